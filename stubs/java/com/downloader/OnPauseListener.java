@@ -1,0 +1,6 @@
+// Stand-in for the PRDownloader library (com.downloader): downloads with OkHttp, reports on the main thread.
+package com.downloader;
+
+public interface OnPauseListener {
+    void onPause();
+}
