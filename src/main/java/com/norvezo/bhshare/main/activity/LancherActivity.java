@@ -48,6 +48,7 @@ import com.google.gson.Gson;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -128,6 +129,7 @@ public class LancherActivity extends BaseActivity implements View.OnClickListene
         initView();
         checkVersion();
         initMessage();
+        EventBus.getDefault().register(this);
     }
 
     private void initMessage(){
@@ -423,6 +425,7 @@ public class LancherActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
         Log.d(TAG, "Test onDestroy: ");
         // Two different MQTTClient classes, from the mqtt and cloudLessonMqtt packages. Both are
         // disconnected.

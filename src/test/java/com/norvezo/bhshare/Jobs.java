@@ -1,0 +1,66 @@
+package com.norvezo.bhshare;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.norvezo.bhshare.main.model.bean.UserModel;
+import com.norvezo.bhshare.utils.PreferenceUtils;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared steps of the job tests: a signed-in user, the main looper run until something holds, the teacher's notices. */
+public final class Jobs {
+
+    private Jobs() {
+    }
+
+    public static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Stores the user as LoginActivity does after a successful sign-in (seed user 10001 by default). */
+    public static UserModel signIn(String id, String phone, String name) {
+        UserModel user = new UserModel();
+        user.setNew_user_id(id);
+        user.setNew_user_phone(phone);
+        user.setNew_user_name(name);
+        PreferenceUtils.putString(app(), "NewUserModel", new Gson().toJson(user));
+        return user;
+    }
+
+    /** Runs the main looper (and real time, for the network) until the condition holds; fails after the time. */
+    public static void until(String what, long millis, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+    }
+
+    /** Runs the main looper for this long. */
+    public static void run(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        until("time", millis + 1000, () -> System.currentTimeMillis() >= end);
+    }
+
+    /** The next activity the app started, or null. */
+    public static Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Publishes on the broker as the teacher's app would. */
+    public static void publish(String topic, String payload) throws Exception {
+        Process p = new ProcessBuilder("mosquitto_pub", "-h", "127.0.0.1", "-p", "1883", "-q", "1", "-t", topic, "-m", payload)
+                .inheritIO().start();
+        assertTrue("mosquitto_pub failed", p.waitFor(10, TimeUnit.SECONDS) && p.exitValue() == 0);
+    }
+}
