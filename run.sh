@@ -10,8 +10,10 @@ done
 if [ ${#need[@]} -gt 0 ]; then
   apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq "${need[@]}" >/dev/null
 fi
-bash stubs/standins.sh start
-trap 'bash stubs/standins.sh stop' EXIT
+up=$(bash stubs/standins.sh start) || { echo "$up"; exit 1; }
+echo "$up"
+# stop on exit only what this run started
+if grep -q ': up (' <<< "$up"; then trap 'bash stubs/standins.sh stop' EXIT; fi
 case "${1:-test}" in
   test)
     mvn -B -ntp test ;;

@@ -1,11 +1,7 @@
-// Stand-in for the Tencent LiteAV SDK (com.tencent.rtmp): a plain player stand-in that keeps the url and state and shows the url instead of video.
+// Stand-in for the Tencent LiteAV SDK (com.tencent.rtmp): a plain player stand-in that keeps the url and state and draws nothing.
 package com.tencent.rtmp;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.view.Gravity;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.tencent.rtmp.ui.TXCloudVideoView;
 
@@ -13,16 +9,13 @@ public class TXLivePlayer {
 
     public static final int PLAY_TYPE_LIVE_RTMP = 0;
 
-    private final Context context;
     private TXCloudVideoView playerView;
-    private TextView urlView;
     private String url;
     private int playType;
     private int renderMode = TXLiveConstants.RENDER_MODE_ADJUST_RESOLUTION;
     private boolean playing = false;
 
     public TXLivePlayer(Context context) {
-        this.context = context;
     }
 
     public void setPlayerView(TXCloudVideoView view) {
@@ -36,18 +29,6 @@ public class TXLivePlayer {
         url = playUrl;
         playType = type;
         playing = true;
-        if (playerView != null) {
-            if (urlView == null) {
-                urlView = new TextView(context);
-                urlView.setTextColor(Color.WHITE);
-                urlView.setTextSize(12);
-            }
-            if (urlView.getParent() == null) {
-                playerView.addView(urlView, new FrameLayout.LayoutParams(
-                        FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-            }
-            urlView.setText(url);
-        }
         return 0;
     }
 
@@ -57,9 +38,6 @@ public class TXLivePlayer {
 
     public int stopPlay(boolean clearLastFrame) {
         playing = false;
-        if (clearLastFrame && urlView != null && playerView != null) {
-            playerView.removeView(urlView);
-        }
         return 0;
     }
 }

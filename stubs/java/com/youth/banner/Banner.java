@@ -1,9 +1,7 @@
-// Stand-in for the Banner library (com.youth.banner): a pager of images filled through an ImageLoader, optionally turning pages by itself.
+// Stand-in for the Banner library (com.youth.banner): a pager of images, each page filled through the ImageLoader; pages are turned by hand only.
 package com.youth.banner;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -17,24 +15,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Banner extends FrameLayout {
-    private static final long DELAY_TIME = 2000;
-
     private final ViewPager viewPager;
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private ImageLoader imageLoader;
     private List<?> images = new ArrayList<>();
-    private boolean autoPlay = true;
-
-    private final Runnable nextPage = new Runnable() {
-        @Override
-        public void run() {
-            int count = viewPager.getAdapter() == null ? 0 : viewPager.getAdapter().getCount();
-            if (count > 1) {
-                viewPager.setCurrentItem((viewPager.getCurrentItem() + 1) % count);
-                handler.postDelayed(this, DELAY_TIME);
-            }
-        }
-    };
 
     public Banner(Context context) {
         super(context);
@@ -47,8 +30,8 @@ public class Banner extends FrameLayout {
         return this;
     }
 
+    /** The only caller turns auto-play off, which is what this stand-in always does. */
     public Banner isAutoPlay(boolean autoPlay) {
-        this.autoPlay = autoPlay;
         return this;
     }
 
@@ -57,9 +40,8 @@ public class Banner extends FrameLayout {
         return this;
     }
 
-    /** Builds one page per image, each filled by the image loader, and starts turning pages if asked. */
+    /** Builds one page per image, each filled by the image loader. */
     public Banner start() {
-        handler.removeCallbacks(nextPage);
         final List<ImageView> pages = new ArrayList<>();
         for (Object image : images) {
             ImageView imageView = new ImageView(getContext());
@@ -89,13 +71,6 @@ public class Banner extends FrameLayout {
                 container.removeView((View) object);
             }
         });
-        if (autoPlay && pages.size() > 1) handler.postDelayed(nextPage, DELAY_TIME);
         return this;
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        handler.removeCallbacks(nextPage);
-        super.onDetachedFromWindow();
     }
 }

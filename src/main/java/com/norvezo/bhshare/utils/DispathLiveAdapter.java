@@ -65,6 +65,8 @@ public class DispathLiveAdapter extends RecyclerView.Adapter<DispathLiveAdapter.
             public void onClick(View v) {
                 int position = holder.getAdapterPosition();
                 if (onItemClickCallBack != null && position != RecyclerView.NO_POSITION) {
+                    // The tapped source is the one that plays next, so it is marked here.
+                    setSelectUrl(mList.get(position).getUrl());
                     onItemClickCallBack.onItemClick(position);
                 }
             }

@@ -21,6 +21,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okio.BufferedSource;
+import okio.Okio;
 
 /**
  * One OkHttp client for the whole app. The body is read on OkHttp's thread, then every MyCallBack
@@ -66,16 +68,26 @@ public class OkHttpUtils {
     }
 
     /**
-     * Multipart POST of one file in the part "file".
+     * Multipart POST of one file in the part "file". The file is read first: one that cannot be read
+     * while the body is being sent would leave a half-sent request on a pooled connection, and the
+     * next call on it would get this one's answer.
      */
     public <T> void PostWithFromToUpload(String url, File file, MyCallBack<T> callBack) {
         String type = URLConnection.guessContentTypeFromName(file.getName());
         if (type == null) {
             type = "application/octet-stream";
         }
+        byte[] bytes;
+        try (BufferedSource source = Okio.buffer(Okio.source(file))) {
+            bytes = source.readByteArray();
+        } catch (IOException e) {
+            Request request = new Request.Builder().url(url).build();
+            mHandler.post(() -> callBack.onFailure(request, e));
+            return;
+        }
         RequestBody body = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
-                .addFormDataPart("file", file.getName(), RequestBody.create(MediaType.parse(type), file))
+                .addFormDataPart("file", file.getName(), RequestBody.create(MediaType.parse(type), bytes))
                 .build();
         Request request = new Request.Builder().url(url).post(body).build();
         execute(request, callBack);

@@ -32,8 +32,6 @@ public class TcpConnection {
         this.port = port;
         this.callback = callback;
         Log.d(TAG, "TcpConnection: 初始时的Ip" + ip);
-
-        create();
     }
 
     /**

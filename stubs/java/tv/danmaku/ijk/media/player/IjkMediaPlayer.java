@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -57,7 +58,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
                 if (released) {
                     return;
                 }
-                if (dataSource == null || dataSource.isEmpty()) {
+                if (dataSource == null || dataSource.isEmpty() || !opens(dataSource)) {
                     if (errorListener != null) {
                         errorListener.onError(IjkMediaPlayer.this, -10000, 0);
                     }
@@ -73,6 +74,14 @@ public class IjkMediaPlayer implements IMediaPlayer {
                 }
             }
         });
+    }
+
+    // A local file that is not there cannot be opened (reported as -10000); a stream is taken as it comes.
+    private static boolean opens(String source) {
+        if (source.contains("://") && !source.startsWith("file://")) {
+            return true;
+        }
+        return new File(source.startsWith("file://") ? source.substring(7) : source).exists();
     }
 
     @Override

@@ -21,6 +21,8 @@ import com.norvezo.bhshare.utils.NetWorkUtils;
 import com.norvezo.bhshare.utils.OkHttpUtils;
 import com.norvezo.bhshare.utils.SpacesItemDecoration;
 import com.norvezo.bhshare.utils.ToastUtils;
+import com.norvezo.bhshare.utils.mqtt.MQTTClient;
+import com.norvezo.bhshare.utils.mqtt.MQTTDataCallback;
 import com.bumptech.glide.Glide;
 import com.yatoooon.screenadaptation.ScreenAdapterTools;
 
@@ -316,6 +318,13 @@ public class PPTControlActivity extends BaseActivity {
 
     //region MQTT
     private void connectMQTT() {
+        MQTTClient.me().init(getApplicationContext(), mqttServerIp + ":" + mqttServerPort);
+        MQTTClient.me().subscribe(topic, 1, new MQTTDataCallback() {
+            @Override
+            public void returnData(String topic, String msgContent) {
+                mqttData(topic, msgContent);
+            }
+        });
     }
 
     /**
@@ -364,6 +373,7 @@ public class PPTControlActivity extends BaseActivity {
                 + ",\"pptId\":" + wareId
                 + ",\"currPage\":" + (n + 1) + ",\"sessionId\":\""
                 + macAddress + "\"}";
+        MQTTClient.me().publish(strData, topic, 1, false);
     }
     //endregion
 

@@ -602,7 +602,7 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
                     @Override
                     public void onRemoveItem(int position) {
                         if (!haveAnswer && !isSubmit) {
-                            if (questionsBean.getPhotoAnswerList().size() > 0) {
+                            if (position < picIds.size()) {
                                 picIds.remove(position);
                             }
                         } else {

@@ -156,6 +156,10 @@ public class ClassFragment extends BaseFragment {
 
             @Override
             public void onSuccess(Response response, ClassListDataModel classListDataModel) {
+                if (refreshLayout != null) {
+                    refreshLayout.finishRefresh();
+                    refreshLayout.finishLoadMore();
+                }
                 if (classListDataModel.getStatus() != 0) {
                     // 服务器处理请求失败
                     showMsg(classListDataModel.getMessage());
@@ -164,10 +168,6 @@ public class ClassFragment extends BaseFragment {
                 ClassFragment.this.classListDataModel.addAll(classListDataModel.getData().getList());
                 if (classAdapter != null)
                     classAdapter.notifyDataSetChanged();
-                if (refreshLayout != null) {
-                    refreshLayout.finishRefresh();
-                    refreshLayout.finishLoadMore();
-                }
             }
 
             @Override

@@ -89,7 +89,7 @@ public class CurrentClassFragment extends BaseFragment {
 
         initViews(view);
 
-        // One receiver covers all eleven actions, so the single unregisterReceiver in
+        // One receiver covers all twelve actions, so the single unregisterReceiver in
         // onDestroyView removes every one of them. Register and unregister must stay in this
         // create/destroy pair; unregistering a receiver that is not registered throws
         // IllegalArgumentException.
@@ -103,6 +103,7 @@ public class CurrentClassFragment extends BaseFragment {
         mActivity.registerReceiver(mReceiver, new IntentFilter("RECEIVE_CLASS_MSG_DISCUSS_TIMER"));
         mActivity.registerReceiver(mReceiver, new IntentFilter("RECEIVE_TEACHER_ASK_EVENT"));
         mActivity.registerReceiver(mReceiver, new IntentFilter("RECEIVE_FAST_ANSWER_EVENT_END"));
+        mActivity.registerReceiver(mReceiver, new IntentFilter("RECEIVE_FAST_ANSWER_EVENT"));
         mActivity.registerReceiver(mReceiver, new IntentFilter("RECEIVE_CLASS_GROUP_UPDATE"));
 
         // classNowList is filled before the adapter is created, and the adapter keeps this same
@@ -331,7 +332,7 @@ public class CurrentClassFragment extends BaseFragment {
                 } else if (intent.getAction().equals("RECEIVE_TEACHER_ASK_EVENT")) {
                     getCurrentClassMsg();
                     classAdapter.notifyDataSetChanged();
-                } else if (intent.getAction().equals("RECEIVE_FAST_ANSWER_EVENT_END")) {
+                } else if (intent.getAction().equals("RECEIVE_FAST_ANSWER_EVENT_END") || intent.getAction().equals("RECEIVE_FAST_ANSWER_EVENT")) {
                     getCurrentClassMsg();
                     classAdapter.notifyDataSetChanged();
                 } else if (intent.getAction().equals("RECEIVE_CLASS_MSG_DISCUSS")) {
@@ -630,14 +631,14 @@ public class CurrentClassFragment extends BaseFragment {
                     // This is "" when external storage is not mounted; downLoadFile then shows a
                     // message instead of downloading.
                     final String filePath = getDirPath();
-                    if (classNowDates.getFileDownloadState() == 3) {
-                        holder.classDataStatusImg.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                downLoadFile(classNowDates, holder, filePath, 3);
-                            }
-                        });
-                    }
+                    // Set on every bind, since a download can fail after this bind; a tap
+                    // retries only a row in state 3 (downLoadFile checks it again).
+                    holder.classDataStatusImg.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            downLoadFile(classNowDates, holder, filePath, 3);
+                        }
+                    });
                     // Binding a row in state 0 starts its download, so each file begins when its
                     // row is first shown.
                     if (classNowDates.getFileDownloadState() == 0) {

@@ -137,7 +137,7 @@ public class MineFragment extends BaseFragment {
                                     // re-initialised, so the next launch reads it back into
                                     // mcu_ip.
                                     PreferenceUtils.putString(mContext, "InputMCUIP", text + "");
-                                    MQTTClient.me().init(mContext, text + ":" + HomeFragment.MQTTSERVICEPORT);
+                                    HomeFragment.connectBox(mContext, text + "");
                                     mcu_ip.setText(text + "");
                                     dialog.dismiss();
                                 }

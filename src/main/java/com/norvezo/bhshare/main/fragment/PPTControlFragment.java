@@ -27,6 +27,8 @@ import com.norvezo.bhshare.utils.NetWorkUtils;
 import com.norvezo.bhshare.utils.OkHttpUtils;
 import com.norvezo.bhshare.utils.SpacesItemDecoration;
 import com.norvezo.bhshare.utils.ToastUtils;
+import com.norvezo.bhshare.utils.mqtt.MQTTClient;
+import com.norvezo.bhshare.utils.mqtt.MQTTDataCallback;
 import com.bumptech.glide.Glide;
 import com.tbruyelle.rxpermissions2.Permission;
 import com.tbruyelle.rxpermissions2.RxPermissions;
@@ -197,6 +199,7 @@ public class PPTControlFragment extends BaseFragment {
                 "\"currPage\":" + (currPage + 1) + "," +
                 "\"sessionId\":" + "\"" + macAddress + "\"" +
                 "}";
+        MQTTClient.me().publish(publishData, topic, 1, false);
     }
 
     /**
@@ -323,6 +326,13 @@ public class PPTControlFragment extends BaseFragment {
     }
 
     private void connectMQTT(){
+        MQTTClient.me().init(getActivity().getApplicationContext(), mqttServerIp + ":" + mqttServerPort);
+        MQTTClient.me().subscribe(topic, 1, new MQTTDataCallback(){
+            @Override
+            public void returnData(String receiveTopic, String payload) {
+                mqttData(receiveTopic, payload);
+            }
+        });
     }
 
     /**

@@ -11,7 +11,7 @@ import android.support.annotation.RequiresApi;
 import android.util.Log;
 
 import com.norvezo.bhshare.R;
-import com.norvezo.bhshare.base.BaseActivity;
+import com.norvezo.bhshare.main.activity.LancherActivity;
 
 /*
     app存活通知
@@ -36,7 +36,7 @@ public class AliveService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Notification.Builder builder = new Notification.Builder(this.getApplicationContext()); //获取一个Notification构造器
-        Intent nfIntent = new Intent(this, BaseActivity.class); //点击后跳转的界面，可以设置跳转数据
+        Intent nfIntent = new Intent(this, LancherActivity.class); //点击后跳转的界面，可以设置跳转数据
 
         builder.setContentIntent(PendingIntent.getActivity(this, 0, nfIntent, 0)) // 设置PendingIntent
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher_background)) // 设置下拉列表中的图标(大图标)

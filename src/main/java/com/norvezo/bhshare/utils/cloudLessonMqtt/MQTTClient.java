@@ -132,7 +132,8 @@ public class MQTTClient {
         @Override
         public void connectionLost(Throwable arg0) {
             Log.i(TAG, "连接已断开");
-            if (isConnectCount < 9) {
+            // disConnect is reported here too, with a null cause; only a lost link is retried.
+            if (arg0 != null && isConnectCount < 9) {
                 isConnectCount++;
                 connect();
             }

@@ -86,7 +86,8 @@ public class MQTTClient {
         @Override
         public void connectionLost(Throwable cause) {
             Log.i(TAG, "连接已断开");
-            if (isConnectCount < 9) {
+            // disConnect is reported here too, with a null cause; only a lost link is retried.
+            if (cause != null && isConnectCount < 9) {
                 isConnectCount++;
                 connect();
             }
