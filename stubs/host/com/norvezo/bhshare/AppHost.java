@@ -32,6 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
  * -Dapp.activity=class name (default: the manifest's launcher, LancherActivity)
  * -Dapp.extras=key=value;key=value (string extras; true/false become booleans)
  * -Dapp.service=class name of a service to start first; -Dapp.seconds=how long the main looper runs
+ * -Dapp.user=the signed-in user's JSON, as an earlier sign-in left it in the app's storage
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -109,6 +110,10 @@ public class AppHost {
                     intent.putExtra(k, val);
                 }
             }
+        }
+        String user = System.getProperty("app.user");
+        if (user != null) {
+            com.norvezo.bhshare.utils.PreferenceUtils.putString(RuntimeEnvironment.getApplication(), "NewUserModel", user);
         }
         String service = System.getProperty("app.service");
         if (service != null) {
