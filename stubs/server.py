@@ -51,7 +51,7 @@ def load_seed():
           ("users", "classes", "lessons", "groups", "subjects", "exams", "shares", "wares", "courseRecords")}
     st["bullets"] = seed["bullets"]
     st["codes"] = {}        # phone -> SMS code
-    st["wx"] = {}           # WeChat code -> user id
+    st["wx"] = dict(seed["wx"])  # WeChat code -> user id
     st["uploads"] = {}      # file id -> {url, name}
     st["answers"] = {}      # (examId, userId) -> questList
     st["races"] = {}        # race id -> {lessonId, winner, open}, learnt from the teacher's start notice
@@ -560,23 +560,6 @@ def png(rgb, w=160, h=90):
             + chunk(b"IDAT", zlib.compress(row * h)) + chunk(b"IEND", b""))
 
 
-def jpeg(gray):
-    """An 8x8 baseline grayscale JPEG of one level: DC only, quantiser 8, one code per table."""
-    dc = gray - 128
-    cat = abs(dc).bit_length()
-    bits = "0" + (format(dc if dc >= 0 else dc + (1 << cat) - 1, "0%db" % cat) if cat else "") + "0"
-    bits += "1" * (-len(bits) % 8)
-    data = bytes(int(bits[i:i + 8], 2) for i in range(0, len(bits), 8)).replace(b"\xff", b"\xff\x00")
-
-    def seg(marker, body):
-        return b"\xff" + bytes([marker]) + struct.pack(">H", len(body) + 2) + body
-    one = bytes([1] + [0] * 15)
-    return (b"\xff\xd8" + seg(0xDB, b"\x00" + b"\x08" * 64)
-            + seg(0xC0, b"\x08" + struct.pack(">HH", 8, 8) + b"\x01\x01\x11\x00")
-            + seg(0xC4, b"\x00" + one + bytes([cat])) + seg(0xC4, b"\x10" + one + b"\x00")
-            + seg(0xDA, b"\x01\x01\x00\x00\x3f\x00") + data + b"\xff\xd9")
-
-
 def pdf(text):
     stream = "BT /F1 18 Tf 20 60 Td (%s) Tj ET" % text
     objs = ["<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
@@ -601,10 +584,8 @@ def make_files():
     for name in names:
         stem, ext = os.path.splitext(name)
         h = zlib.crc32(name.encode())
-        if ext == ".png":
+        if ext in (".png", ".jpg", ".jpeg"):  # PNG bytes for every image: Android decodes by content
             data = png((h & 0xFF, h >> 8 & 0xFF, h >> 16 & 0xFF))
-        elif ext in (".jpg", ".jpeg"):
-            data = jpeg(64 + h % 128)
         elif ext == ".pdf":
             data = pdf("BHShare " + stem)
         else:  # mp4: an ftyp box and a free box, no media

@@ -2,7 +2,11 @@ package com.norvezo.bhshare;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.OpenableColumns;
+import android.support.v4.content.FileProvider;
 
 import com.google.gson.Gson;
 import com.norvezo.bhshare.main.model.bean.UserModel;
@@ -10,6 +14,8 @@ import com.norvezo.bhshare.utils.PreferenceUtils;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -50,6 +56,21 @@ public final class Jobs {
     public static void run(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         until("time", millis + 1000, () -> System.currentTimeMillis() >= end);
+    }
+
+    /** Robolectric gives each test its own storage folder, but FileProvider keeps the roots it first saw. */
+    public static void forgetFileRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** The name and size of the file a content Uri the app handed on serves, asked of its provider. */
+    public static String served(Uri uri) {
+        try (Cursor c = app().getContentResolver().query(uri, null, null, null, null)) {
+            c.moveToFirst();
+            return c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)) + " " + c.getLong(c.getColumnIndex(OpenableColumns.SIZE));
+        }
     }
 
     /** The next activity the app started, or null. */

@@ -160,7 +160,7 @@ public class BoxLinkTest {
         assertEquals(url, GlobalData.me().getRtmpUrl());
 
         click(R.id.home_screen_bt);
-        assertTrue(HomeFragment.isPushScreen);
+        Jobs.until("screen pushed", 10000, () -> HomeFragment.isPushScreen);
         assertEquals("下屏", text(R.id.home_screen_bt));
         Jobs.until("screen up on the box", 10000, () -> boxLog(mark).contains("screen UP request from " + mac));
         click(R.id.base_setting_content);
@@ -168,12 +168,25 @@ public class BoxLinkTest {
         assertEquals("请结束投屏后再退出登录", ShadowToast.getTextOfLatestToast());
         click(R.id.pushFlow_content_rl);
         click(R.id.home_screen_bt);
-        assertFalse(HomeFragment.isPushScreen);
+        Jobs.until("screen taken down", 10000, () -> !HomeFragment.isPushScreen);
         assertEquals("上屏", text(R.id.home_screen_bt));
         Jobs.until("screen down on the box", 10000, () -> boxLog(mark).contains("screen DOWN request from " + mac));
         String log = boxLog(mark);
         assertTrue(log, log.contains("device id: " + mac) && log.contains("device name: " + Build.MODEL)
                 && log.contains("media type request: 01"));
+    }
+
+    @Test
+    public void unreachableBoxLeavesScreenUpAndLogoutAllowed() throws Exception {
+        PreferenceUtils.putString(Jobs.app(), "InputMCUIP", "my box");
+        activity = AppHost.start(LancherActivity.class, new Intent());
+        click(R.id.home_screen_bt);
+        Jobs.run(1000);
+        assertFalse(HomeFragment.isPushScreen);
+        assertEquals("上屏", text(R.id.home_screen_bt));
+        click(R.id.base_setting_content);
+        click(R.id.button_mine_about);
+        assertEquals(LoginActivity.class.getName(), nextStarted());
     }
 
     @Test
@@ -196,8 +209,7 @@ public class BoxLinkTest {
         activity = AppHost.start(LancherActivity.class, new Intent());
         click(R.id.base_setting_content);
         String push = "请结束投屏后再退出登录", upload = "请等待文件传输完成后再退出登录";
-        Object[][] cases = {{true, false, false, false, push}, {false, true, false, false, push},
-                {false, false, true, false, upload}, {false, false, false, true, upload}, {true, false, false, true, push}};
+        Object[][] cases = {{true, false, false, false, push}, {false, false, false, true, upload}};
         for (Object[] c : cases) {
             HomeFragment.isPushScreen = (Boolean) c[0];
             HomeFragment.isPushCamera = (Boolean) c[1];

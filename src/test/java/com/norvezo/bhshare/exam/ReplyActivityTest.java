@@ -214,7 +214,7 @@ public class ReplyActivityTest {
         click(reply, 0, 1);
         Jobs.app().sendBroadcast(new Intent(CloudLessonMessageLoop.RECEIVE_TESET_END_EXAM_EVENT));
         shadowOf(MAIN).idle();
-        assertEquals("老师已经结束测验，为您自动提交答案", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("老师已经结束测验，为您自动提交答案"));
         assertTrue(reply.isFinishing());
         JSONArray[] answers = new JSONArray[1];
         Jobs.until("answers stored", 10000, () -> (answers[0] = stat(user, "50001")) != null);

@@ -304,9 +304,11 @@ public class CurrentLessonTest {
         tap(a, "视频.mp4");
         Intent video = Jobs.started();
         assertEquals(VideoPlayerActivity.class.getName() + dir + n + "视频.mp4", video.getComponent().getClassName() + video.getStringExtra("filePath"));
+        Jobs.forgetFileRoots();
         tap(a, "讲义.pdf");
         Intent pdf = Jobs.started();
-        assertEquals(Intent.ACTION_VIEW + " application/pdf " + dir + n + "讲义.pdf", pdf.getAction() + " " + pdf.getType() + " " + pdf.getData().getPath());
+        assertEquals(Intent.ACTION_VIEW + " application/pdf content", pdf.getAction() + " " + pdf.getType() + " " + pdf.getData().getScheme());
+        assertEquals(n + "讲义.pdf " + new File(dir + n + "讲义.pdf").length(), Jobs.served(pdf.getData()));
         tap(a, "/../../越界.jpg");
         assertNull(Jobs.started());
 

@@ -131,12 +131,15 @@ public class LessonReportTest {
         Intent video = nextStarted();
         assertEquals(VideoPlayerActivity.class.getName(), video.getComponent().getClassName());
         assertEquals("演示实验 http://lessons.example/files/video.mp4", video.getStringExtra("videoName") + " " + video.getStringExtra("filePath"));
-        File doc = new File(Environment.getExternalStorageDirectory(), "EasyShow/61007学案.pdf");
+        // saved by the lesson under its report time and title (CurrentClassFragment.downLoadFile)
+        File doc = new File(Environment.getExternalStorageDirectory(), "EasyShow/1717319220000学案.pdf");
         doc.getParentFile().mkdirs();
-        Files.write(doc.toPath(), "%PDF-1.4".getBytes());
+        Files.write(doc.toPath(), ("%PDF-1.4 " + me).getBytes());
+        Jobs.forgetFileRoots();
         shares.getChildAt(2).performClick();
         Intent open = nextStarted();
-        assertEquals(Intent.ACTION_VIEW + " " + doc.getAbsolutePath(), open.getAction() + " " + open.getData().getPath());
+        assertEquals(Intent.ACTION_VIEW + " application/pdf content", open.getAction() + " " + open.getType() + " " + open.getData().getScheme());
+        assertEquals(doc.getName() + " " + doc.length(), Jobs.served(open.getData()));
     }
 
     @Test

@@ -131,6 +131,18 @@ public class SignInTest {
     }
 
     @Test
+    public void weChatSignInOfAStudentWithAPhoneStoresThemAndCloses() throws Exception {
+        LoginActivity login = openLogin();
+        login.findViewById(R.id.wx_login_img).performClick();
+        wxResponse(0, "wx-10002");
+        Jobs.until("signed in", 15000, login::isFinishing);
+        UserModel stored = new Gson().fromJson(PreferenceUtils.getString(login, "NewUserModel", ""), UserModel.class);
+        assertEquals("10002 13800000002 王芳", stored.getNew_user_id() + " " + stored.getNew_user_phone() + " " + stored.getNew_user_name());
+        assertEquals("10002", CloudLessonMessageLoop.getInstance().getUserModel().getNew_user_id());
+        assertNull(Jobs.started());
+    }
+
+    @Test
     public void weChatCancelDenyAndNoResponseSignNobodyIn() throws Exception {
         LoginActivity login = openLogin();
         login.findViewById(R.id.wx_login_img).performClick();

@@ -74,9 +74,17 @@ public class HomeFragment extends BaseFragment {
                     request.setBodyUpAction();
                 }
                 connection.send(request, new TcpConnection.SenCallBack() {
+                    @Override
+                    public void success() {
+                        screenBt.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                isPushScreen = !isPushScreen;
+                                showScreenState();
+                            }
+                        });
+                    }
                 });
-                isPushScreen = !isPushScreen;
-                showScreenState();
             }
         });
     }

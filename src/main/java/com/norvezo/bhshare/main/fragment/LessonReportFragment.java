@@ -379,7 +379,7 @@ public class LessonReportFragment extends BaseFragment {
                                             fileListBean.getHttpUrl().contains(".xls")||fileListBean.getHttpUrl().contains(".xlsx")||
                                             fileListBean.getHttpUrl().contains(".pdf")){
                                         File baseDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/EasyShow/");
-                                        String fileUrl = Environment.getExternalStorageDirectory().getAbsolutePath()+"/EasyShow/"+fileListBean.getId()+fileListBean.getFilename()+"."+urlType[1];
+                                        String fileUrl = Environment.getExternalStorageDirectory().getAbsolutePath()+"/EasyShow/"+fileListBean.getFileReportTime()+fileListBean.getFilename()+"."+urlType[1];
                                         if (isInsideFolder(baseDir, new File(fileUrl))) {
                                             FileUtils.openFile(getActivity(), fileUrl);
                                         }

@@ -40,6 +40,7 @@ public class ShareFileListModel {
                 private String id;
                 private String filename;
                 private String httpUrl;
+                private String fileReportTime;
 
                 public String getId() {
                     return id;
@@ -51,6 +52,10 @@ public class ShareFileListModel {
 
                 public String getHttpUrl() {
                     return httpUrl;
+                }
+
+                public String getFileReportTime() {
+                    return fileReportTime;
                 }
             }
         }
