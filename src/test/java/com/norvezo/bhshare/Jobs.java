@@ -78,6 +78,12 @@ public final class Jobs {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** Forgets the activities the app started so far. */
+    public static void drainStarted() {
+        while (started() != null) {
+        }
+    }
+
     /** Publishes on the broker as the teacher's app would. */
     public static void publish(String topic, String payload) throws Exception {
         Process p = new ProcessBuilder("mosquitto_pub", "-h", "127.0.0.1", "-p", "1883", "-q", "1", "-t", topic, "-m", payload)

@@ -62,7 +62,7 @@ public class CurrentLessonTest {
         Jobs.signIn("10001", "13800000001", "李明");
         AppHost.start(LancherActivity.class, new Intent());
         Jobs.until("cloud MQTT connected", 20000, () -> MQTTClient.me().isConnected());
-        drainStarted();
+        Jobs.drainStarted();
         ClassNowActivity a = lesson(lessonId, current);
         // A classmate's bullet, published until it shows: the subscriptions may not be on the broker yet.
         String sync = "同学 " + nonce();
@@ -127,11 +127,6 @@ public class CurrentLessonTest {
 
     static Fragment fragment(ClassNowActivity a, Class<?> cls) {
         return a.getSupportFragmentManager().getFragments().stream().filter(cls::isInstance).findFirst().orElse(null);
-    }
-
-    static void drainStarted() {
-        while (Jobs.started() != null) {
-        }
     }
 
     static String nonce() {
@@ -234,7 +229,7 @@ public class CurrentLessonTest {
         expect(a, "examNotice", String.format(exam, 1), "发起课堂测试，点击进入");
         expect(a, "examNotice", String.format(exam, 2), "课堂测试已结束");
         expect(a, "examNotice", String.format(exam, 3), "课堂测试答案发布，点击进入");
-        drainStarted();
+        Jobs.drainStarted();
         tap(a, "发起课堂测试，点击进入");
         Intent reply = Jobs.started();
         assertEquals(ReplyActivity.class.getName(), reply.getComponent().getClassName());
@@ -298,7 +293,7 @@ public class CurrentLessonTest {
         assertEquals(R.drawable.download_file_error, statusIcon(row(a, "/../../越界.jpg")));
         assertTrue(new File(dir + n + "讲义.pdf").length() > 100);
 
-        drainStarted();
+        Jobs.drainStarted();
         tap(a, "照片.jpg");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         tap(a, "视频.mp4");

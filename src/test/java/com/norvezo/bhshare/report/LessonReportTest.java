@@ -89,13 +89,6 @@ public class LessonReportTest {
         return new SimpleDateFormat("HH:mm").format(new Date(Long.parseLong(millis)));
     }
 
-    private static void clearStarted() {
-        Intent i;
-        do {
-            i = Jobs.started();
-        } while (i != null);
-    }
-
     private static Intent nextStarted() {
         Intent i = Jobs.started();
         assertTrue("nothing started", i != null);
@@ -124,7 +117,7 @@ public class LessonReportTest {
         assertTrue(row(bullets, 0), row(bullets, 0).matches("\\d\\d:\\d\\d 原来如此"));
         assertEquals("实验现象.jpg|演示实验.mp4|学案.pdf", row(shares, 0) + "|" + row(shares, 1) + "|" + row(shares, 2));
 
-        clearStarted();
+        Jobs.drainStarted();
         shares.getChildAt(0).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         shares.getChildAt(1).performClick();
@@ -163,7 +156,7 @@ public class LessonReportTest {
         assertEquals("课堂测验：物质的分类 测验时间：" + hm("1717319400000") + " - " + hm("1717320000000"), row(exams, 0));
         assertEquals("随堂练习：分散系 测验时间：" + hm("1717321200000") + " - 正在测验", row(exams, 1));
 
-        clearStarted();
+        Jobs.drainStarted();
         exams.getChildAt(0).performClick();
         Intent ended = nextStarted();
         assertEquals(ReplyActivity.class.getName(), ended.getComponent().getClassName());
