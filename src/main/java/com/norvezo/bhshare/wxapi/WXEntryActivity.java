@@ -2,6 +2,7 @@ package com.norvezo.bhshare.wxapi;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.norvezo.bhshare.R;
 import com.norvezo.bhshare.base.BaseActivity;
@@ -56,13 +57,13 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
             case BaseResp.ErrCode.ERR_OK:
                 Intent intent = new Intent();
                 intent.setAction("WX_LOGIN");
-                // Limited to this app's receivers; the action "WX_LOGIN" and extra "wxCode" must
+                // Sent only inside this app; the action "WX_LOGIN" and extra "wxCode" must
                 // match the receiver.
                 intent.setPackage(getPackageName());
                 // Assumes every successful response comes from a SendAuth request.
                 String code = ((SendAuth.Resp) baseResp).code;
                 intent.putExtra("wxCode", code);
-                WXEntryActivity.this.sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(WXEntryActivity.this).sendBroadcast(intent);
                 finish();
                 break;
             case BaseResp.ErrCode.ERR_USER_CANCEL:

@@ -146,14 +146,19 @@ public class ReplyActivityTest {
         assertEquals("34", stat(user, "50001").getJSONObject(1).getString("answerItems"));
     }
 
-    /** Once submitted the answers show and nothing changes; an ended exam's answer view shows the right answers and refuses too. */
+    /** Once submitted the answers show and nothing changes, and a second screen's submission is refused and stays; an ended exam's answer view shows the right answers and refuses too. */
     @Test
     public void submittedAndAnswerViewsRefuseChanges() throws Exception {
         String user = newUser();
         ReplyActivity reply = open(exam(user, "40001", "50001", false));
+        ReplyActivity twice = open(exam(user, "40001", "50001", false));
         click(reply, 0, 4);
         reply.findViewById(R.id.bt_submit).performClick();
         Jobs.until("submitted", 10000, reply::isFinishing);
+        twice.findViewById(R.id.bt_submit).performClick();
+        Jobs.until("refused", 10000, () -> twice.findViewById(R.id.bt_submit).isEnabled());
+        assertEquals("您已提交过答案", ShadowToast.getTextOfLatestToast());
+        assertFalse(twice.isFinishing());
 
         ReplyActivity again = open(exam(user, "40001", "50001", false));
         Jobs.until("my answers", 10000, () -> again.findViewById(R.id.bt_submit).getVisibility() == View.INVISIBLE);

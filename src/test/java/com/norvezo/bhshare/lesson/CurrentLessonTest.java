@@ -354,7 +354,7 @@ public class CurrentLessonTest {
     }
 
     @Test
-    public void timeOutCountsThreeTwoOneIntoTheRace() {
+    public void timeOutCountsThreeTwoOneIntoTheRaceOrStopsWhenClosed() {
         TimeOutActivity t = Robolectric.buildActivity(TimeOutActivity.class).setup().get();
         for (String s : new String[]{"3", "2", "1"}) {
             assertEquals(s, text(t, R.id.text_to_one));
@@ -363,5 +363,14 @@ public class CurrentLessonTest {
         }
         assertTrue(t.isFinishing());
         assertEquals(FastAnswerActivity.class.getName(), Jobs.started().getComponent().getClassName());
+
+        // The race notice closes the count-down, which then starts nothing.
+        ActivityController<TimeOutActivity> closed = Robolectric.buildActivity(TimeOutActivity.class).setup();
+        Jobs.app().sendBroadcast(new Intent("RECEIVE_FAST_ANSWER_EVENT"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(closed.get().isFinishing());
+        closed.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(4, TimeUnit.SECONDS);
+        assertNull(Jobs.started());
     }
 }

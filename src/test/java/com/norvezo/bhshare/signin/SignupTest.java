@@ -3,6 +3,7 @@ package com.norvezo.bhshare.signin;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.util.Base64;
 import android.widget.EditText;
 
 import com.norvezo.bhshare.AppHost;
@@ -16,17 +17,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: sign-up saves the new account locally and goes back to login; its field checks. */
+/** Job 4: sign-up saves the new account locally (the password as a salted hash) and goes back to login; its field checks. */
 @RunWith(RobolectricTestRunner.class)
 public class SignupTest {
 
     @Test
-    public void signupSavesAndOpensLogin() {
+    public void signupSavesAndOpensLogin() throws Exception {
         SignupActivity s = (SignupActivity) AppHost.start(SignupActivity.class, new Intent());
         fill(s, "小张", "13612345678", "pw123", "pw123");
         s.findViewById(R.id.btn_signup).performClick();
@@ -34,7 +38,10 @@ public class SignupTest {
         SharedPreferences p = s.getSharedPreferences("SignDates", Context.MODE_PRIVATE);
         assertEquals("小张", p.getString("mLoginNameString", null));
         assertEquals("13612345678", p.getString("mPhoneNumString", null));
-        assertEquals("pw123", p.getString("mPassWordString", null));
+        byte[] salt = Base64.decode(p.getString("mPassWordSalt", ""), Base64.NO_WRAP);
+        byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(new PBEKeySpec("pw123".toCharArray(), salt, 10000, 256)).getEncoded();
+        assertEquals(16, salt.length);
+        assertEquals(Base64.encodeToString(hash, Base64.NO_WRAP), p.getString("mPassWordString", null));
         assertEquals(LoginActivity.class.getName(), Jobs.started().getComponent().getClassName());
         assertTrue(s.isFinishing());
     }

@@ -163,6 +163,7 @@ public class FastAnswerActivity extends BaseActivity {
 
                     @Override
                     public void onFailure(Request request, Exception e) {
+                        showMsg("抢答失败，请检查您的网络状态！");
                     }
 
                     @Override
@@ -171,6 +172,7 @@ public class FastAnswerActivity extends BaseActivity {
 
                     @Override
                     public void onError(Response response) {
+                        showMsg("抢答失败，请检查您的网络状态！");
                     }
 
                 });

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -47,6 +48,7 @@ public class LoginActivity extends BaseActivity{
     private Button loginButton;
     private EditText phoneNumberEditText;
     private EditText captchaEditText;
+    private TimeCount timeCount;
     private ImageView wxLoginImg;
     private IWXAPI wxapi;
     private UserModel wxUserModel;
@@ -69,7 +71,7 @@ public class LoginActivity extends BaseActivity{
         initView();
         myOnClick();
         //注册广播接收者，用以接收微信登录code
-        registerReceiver(receiver, new IntentFilter("WX_LOGIN"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("WX_LOGIN"));
     }
 
     private void initView() {
@@ -135,7 +137,10 @@ public class LoginActivity extends BaseActivity{
                     inputManager.showSoftInput(captchaEditText, 0);
                 }
                 getCaptchaRequest(phoneNumber, 1);
-                TimeCount timeCount = new TimeCount(1000 * 60, 1000);//初始化计时器
+                if (timeCount != null) {
+                    timeCount.cancel();
+                }
+                timeCount = new TimeCount(1000 * 60, 1000);//初始化计时器
                 timeCount.start();//开始计时
             }
         });
@@ -290,12 +295,12 @@ public class LoginActivity extends BaseActivity{
 
             @Override
             public void onFailure(Request request, Exception e) {
-
+                ToastUtils.showToast(LoginActivity.this, "登录失败!");
             }
 
             @Override
             public void onError(Response response) {
-
+                ToastUtils.showToast(LoginActivity.this, "登录失败!");
             }
 
             @Override
@@ -378,7 +383,7 @@ public class LoginActivity extends BaseActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     //广播获取微信code,通过code获取用户信息

@@ -256,6 +256,18 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
         OkHttpUtils.getInstance().PostWithFormData(url, mPostParams, new MyCallBack<String>() {
             @Override
             public void onSuccess(Response response, String examBean) {
+                try {
+                    JSONObject jsonObject = new JSONObject(examBean);
+                    if (jsonObject.getInt("status") != 0) {
+                        showMsg(jsonObject.getString("message"));
+                        submitBt.setEnabled(true);
+                        submitBt.setBackgroundResource(R.drawable.login_button);
+                        return;
+                    }
+                } catch (JSONException e) {
+                    onError(response);
+                    return;
+                }
                 showMsg("提交答案成功，已为您跳转");
                 mHandler.removeMessages(0);
                 finish();
@@ -263,12 +275,14 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
 
             @Override
             public void onFailure(Request request, Exception e) {
-
+                onError(null);
             }
 
             @Override
             public void onError(Response response) {
-
+                showMsg("提交答案失败，请重新提交");
+                submitBt.setEnabled(true);
+                submitBt.setBackgroundResource(R.drawable.login_button);
             }
 
             @Override
@@ -602,8 +616,8 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
                     @Override
                     public void onRemoveItem(int position) {
                         if (!haveAnswer && !isSubmit) {
-                            if (position < picIds.size()) {
-                                picIds.remove(position);
+                            if (position < questionsBean.getPicIds().size()) {
+                                questionsBean.getPicIds().remove(position);
                             }
                         } else {
                             showMsg("您已提交，不能修改答案");
@@ -1055,6 +1069,7 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         mActivity.unregisterReceiver(mReceiver);
     }
 

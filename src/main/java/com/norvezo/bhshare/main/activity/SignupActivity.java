@@ -3,6 +3,7 @@ package com.norvezo.bhshare.main.activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -10,6 +11,12 @@ import android.widget.TextView;
 
 import com.norvezo.bhshare.R;
 import com.norvezo.bhshare.base.BaseActivity;
+
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class SignupActivity extends BaseActivity {
 
@@ -70,10 +77,21 @@ public class SignupActivity extends BaseActivity {
                     } else if (!passWordString.equals(reEnterPassWordString)) {
                         showMsg("请保证两次密码一致");
                     } else {
+                        // Only a salted PBKDF2 hash of the password is kept.
+                        byte[] salt = new byte[16];
+                        new SecureRandom().nextBytes(salt);
+                        String passWordHash;
+                        try {
+                            passWordHash = Base64.encodeToString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                                    .generateSecret(new PBEKeySpec(passWordString.toCharArray(), salt, 10000, 256)).getEncoded(), Base64.NO_WRAP);
+                        } catch (GeneralSecurityException e) {
+                            throw new IllegalStateException(e);
+                        }
                         SharedPreferences.Editor editor = getSharedPreferences("SignDates",MODE_PRIVATE).edit();
                         editor.putString("mLoginNameString", loginNameString);
                         editor.putString("mPhoneNumString", phoneNumString);
-                        editor.putString("mPassWordString", passWordString);
+                        editor.putString("mPassWordSalt", Base64.encodeToString(salt, Base64.NO_WRAP));
+                        editor.putString("mPassWordString", passWordHash);
                         editor.apply();
                         showMsg("创建用户成功，自动跳转至登录界面");
                         Intent intent=new Intent(appContext,LoginActivity.class);

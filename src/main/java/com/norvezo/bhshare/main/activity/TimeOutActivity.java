@@ -61,6 +61,13 @@ public class TimeOutActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        mActivity.unregisterReceiver(mReceiver);
+    }
+
+    @Override
     public boolean onKeyDown(
             int keyCode, KeyEvent event) {
 
