@@ -257,10 +257,10 @@ public class CloudLessonMessageLoop {
     private void lessonShare(String jsondata) {
         ClassSendDataFile sendDataFile = new Gson().fromJson(jsondata, ClassSendDataFile.class);
         for (int i = 0; i < sendDataFile.getFileList().size(); i++) {
-            // The first URL containing ".txt" ends the loop. That file and every file after it are
-            // skipped, but the broadcast below is still sent, even when nothing was added.
+            // A file whose URL contains ".txt" is skipped; the files after it are still added. The
+            // broadcast below is sent even when nothing was added.
             if (sendDataFile.getFileList().get(i).getUrl().contains(".txt")) {
-                break;
+                continue;
             }
             ClassNowDates classNowDates = new ClassNowDates();
             classNowDates.setClassId(lessonModel.getData().getId());
@@ -421,8 +421,7 @@ public class CloudLessonMessageLoop {
     }
 
     /**
-     * Only five of the eight topics subscribed in setLessonData are removed here. The groupUpdate,
-     * startDiscuss and classLessonUpdate subscriptions remain.
+     * Removes the eight topics subscribed in setLessonData.
      */
     public void lessonUnsubscribe() {
         if (lessonModel != null) {
@@ -431,6 +430,9 @@ public class CloudLessonMessageLoop {
             MQTTClient.me().unsubscribe("info/lesson/addScreenBullet/" + lessonModel.getData().getId());
             MQTTClient.me().unsubscribe("info/lesson/examNotice/" + lessonModel.getData().getId());
             MQTTClient.me().unsubscribe("info/lesson/share/" + lessonModel.getData().getId());
+            MQTTClient.me().unsubscribe("info/lesson/groupUpdate/" + lessonModel.getData().getId());
+            MQTTClient.me().unsubscribe("info/lesson/startDiscuss/" + lessonModel.getData().getId());
+            MQTTClient.me().unsubscribe("info/class/classLessonUpdate/" + lessonModel.getData().getClassId());
 
         }
     }

@@ -141,6 +141,8 @@ public class TcpConnection {
                     } catch (IOException e) {
                         e.printStackTrace();
                         Log.i(TAG, "发送协议失败:" + e.getMessage());
+                        senCallBack.error(e);
+                        return;
                     } finally {
                         try {
                             out.flush();
@@ -149,6 +151,7 @@ public class TcpConnection {
                             e.printStackTrace();
                             senCallBack.error(e);
                             Log.d(TAG, "走了回调2");
+                            return;
                         }
                     }
                     Log.d(TAG, "走了回调1");
@@ -168,8 +171,12 @@ public class TcpConnection {
         if (socket != null) {
             try {
                 if (!socket.isClosed()) {
-                    socket.shutdownOutput();
-                    socket.shutdownInput();
+                    try {
+                        socket.shutdownOutput();
+                        socket.shutdownInput();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     input.close();
                     out.close();
                     socket.close();

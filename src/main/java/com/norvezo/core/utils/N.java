@@ -2,6 +2,7 @@ package com.norvezo.core.utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
@@ -88,16 +89,18 @@ public class N {
             mToast.show();
         }else {//非UI主线程    //解决Can't create handler inside thread that has not called Looper.prepare()
 
-            // Toast needs a Looper on the calling thread, and this gives the thread one before the
-            // toast is built.
-            Looper.prepare();
-            if (mToast == null) {
-                mToast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
-            } else {
-                mToast.setText(msg);
-            }
-            mToast.show();
-            Looper.loop();
+            // Toast needs a Looper, so the toast is built and shown on the main thread's.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mToast == null) {
+                        mToast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
+                    } else {
+                        mToast.setText(msg);
+                    }
+                    mToast.show();
+                }
+            });
         }
     }
 

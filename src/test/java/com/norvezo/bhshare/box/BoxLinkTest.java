@@ -264,6 +264,43 @@ public class BoxLinkTest {
         }
     }
 
+    /** A request written on a link the box has dropped is reported as an error, not as sent. */
+    @Test
+    public void requestOnADroppedLinkReportsTheError() throws Exception {
+        List<String> seen = new CopyOnWriteArrayList<>();
+        try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            int port = server.getLocalPort();
+            TcpClient.getInstance().createConnection(HOST, port, new TcpCallback<byte[]>() {
+                @Override
+                public void error(Exception e) {
+                    seen.add("link lost");
+                }
+            });
+            server.setSoTimeout(5000);
+            Socket s = server.accept();
+            s.setSoLinger(true, 0);
+            s.close();
+            Jobs.until("the link lost", 5000, () -> seen.contains("link lost"));
+            RequestSetMediaType media = new RequestSetMediaType();
+            media.setHeader();
+            media.setBodyName();
+            TcpClient.getInstance().getConnection(HOST, port).send(media, new TcpConnection.SenCallBack() {
+                @Override
+                public void success() {
+                    seen.add("sent");
+                }
+
+                @Override
+                public void error(Exception e) {
+                    seen.add("not sent");
+                }
+            });
+            Jobs.until("the request's result", 5000, () -> seen.size() > 1);
+            Jobs.run(300);
+            assertEquals("[link lost, not sent]", seen.toString());
+        }
+    }
+
     private static byte[] frame(int lead, int hi, int lo, int marker, String url) {
         byte[] u = url.getBytes(StandardCharsets.UTF_8);
         byte[] f = new byte[4 + u.length];

@@ -31,6 +31,7 @@ import com.norvezo.bhshare.main.model.bean.ClassNowDates;
 import com.norvezo.bhshare.main.model.bean.ClassStatus;
 import com.norvezo.bhshare.utils.PreferenceUtils;
 import com.norvezo.bhshare.utils.mqtt.MQTTClient;
+import com.norvezo.bhshare.utils.mqtt.MQTTDataCallback;
 import com.norvezo.bhshare.utils.mqtt.MQTTMessageLoop;
 import com.tencent.rtmp.ui.TXCloudVideoView;
 
@@ -46,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -172,6 +174,42 @@ public class BoxMessagesTest {
         assertEquals("receiveClassStatusEvent TEACHER_QUSTION TEACHER_ANSWER TESET_END_EXAM TESET_END_EXAM TESET_END_EXAM FAST_ANSWER"
                 + " DOWN_FILE TEACHER_GET_BARRAGE STUDENT_GET_BARRAGE_STATUS SHARE_SOURCE CHANGE_GROUP DISCUSS SHARE_SOURCE TEACHER_ASK"
                 + " TEACHER_ASK UPLOAD_CLASS_STUDENT_PIC UPLOAD_CLASS_STUDENT_PIC", String.join(" ", events));
+    }
+
+    /** A status with no body in the middle of a class does not stop the file shared after it. */
+    @Test
+    public void fileAfterAnEmptyStatusStillComesThrough() throws Exception {
+        connectBox();
+        classState("N" + account, 1);
+        send(loop.CLASSSTATUSTOPIC, "");
+        box("sendDataFile", "{'id':'F2','fileList':[{'fileName':'讲义','url':'http://f/a.pdf','type':'.pdf'}]}");
+        assertEquals("N" + account + " 讲义", loop.currentClassId + " " + loop.classMsgList.get(loop.classMsgList.size() - 1).getMsgTitle());
+    }
+
+    /** Topics match as MQTT filters: a subscription gets no message of a longer topic, a '+' one gets each level's. */
+    @Test
+    public void messagesReachOnlyTheSubscriptionsTheyMatch() throws Exception {
+        connectBox();
+        String t = "info/test/" + account;
+        List<String> got = new CopyOnWriteArrayList<>();
+        for (String filter : new String[]{t, t + "/+"}) {
+            MQTTClient.me().subscribe(filter, 1, new MQTTDataCallback() {
+                @Override
+                public void returnData(String topic, String msgContent) {
+                    got.add(filter + " " + topic);
+                }
+            });
+        }
+        long[] next = {0};
+        Jobs.until("a message on " + t + "/1", 15000, () -> {
+            if (System.currentTimeMillis() > next[0]) {
+                next[0] = System.currentTimeMillis() + 1000;
+                Jobs.publish(t + "/1", "{}");
+            }
+            return !got.isEmpty();
+        });
+        Jobs.run(500);
+        assertEquals("[" + t + "/+ " + t + "/1]", got.stream().distinct().collect(Collectors.toList()).toString());
     }
 
     @Test

@@ -57,11 +57,16 @@ public class CurrentLessonTest {
 
     static final String L = "info/lesson/";
 
-    /** Signs in, starts the launcher (it connects the cloud client), opens the lesson as LessonListActivity does. */
-    static ClassNowActivity open(String lessonId, boolean current) throws Exception {
+    /** Signs in and starts the launcher: it connects the cloud client. */
+    static void connect() throws Exception {
         Jobs.signIn("10001", "13800000001", "李明");
         AppHost.start(LancherActivity.class, new Intent());
         Jobs.until("cloud MQTT connected", 20000, () -> MQTTClient.me().isConnected());
+    }
+
+    /** Signs in, starts the launcher (it connects the cloud client), opens the lesson as LessonListActivity does. */
+    static ClassNowActivity open(String lessonId, boolean current) throws Exception {
+        connect();
         Jobs.drainStarted();
         ClassNowActivity a = lesson(lessonId, current);
         // A classmate's bullet, published until it shows: the subscriptions may not be on the broker yet.
@@ -239,8 +244,8 @@ public class CurrentLessonTest {
         assertTrue(Jobs.started().getBooleanExtra("ANSWER", false));
 
         notice(L + "share/30101", files(n, "图" + n, "photo.jpg", ".jpg", "记录", "log.txt", ".txt", "讲义" + n, "notes.pdf", ".pdf"),
-                shows(a, "图" + n + ".jpg"));
-        assertNull(row(a, "讲义" + n + ".pdf"));
+                shows(a, "讲义" + n + ".pdf"));
+        assertTrue(row(a, "图" + n + ".jpg") != null && row(a, "记录.txt") == null);
 
         notice(L + "groupUpdate/30101", "{\"lessonGroups\":[{\"id\":\"O" + n + "\",\"name\":\"别组\",\"code\":\"X\",\"userList\":[{\"id\":\"10002\"}]},"
                 + "{\"id\":\"G" + n + "\",\"name\":\"新组" + n + "\",\"code\":\"N" + n + "\",\"userList\":[{\"id\":\"10001\"}]}]}", shows(a, "小组变化通知:你已被分到 新组" + n));
@@ -256,6 +261,43 @@ public class CurrentLessonTest {
         notice("info/class/classLessonUpdate/1002", "{}", a::isFinishing);
         assertEquals("已下课!", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf((Application) Jobs.app()).getBroadcastIntents().stream().anyMatch(i -> "RECEIVE_UPDATE_LESSON_LIST".equals(i.getAction())));
+    }
+
+    /** A lesson left (back to the list) is unsubscribed whole: its discussion and its class's end do not reach the lesson opened next. */
+    @Test
+    public void noticesOfTheLessonLeftDoNotReachTheNextOne() throws Exception {
+        connect();
+        ActivityController<ClassNowActivity> left = Robolectric.buildActivity(ClassNowActivity.class,
+                new Intent(Jobs.app(), ClassNowActivity.class).putExtra("classId", "30101")).setup();
+        Jobs.until("lesson 30101", 10000, () -> text(left.get(), R.id.class_name_now).length() > 0);
+        Jobs.run(1000);
+        left.pause().stop().destroy();
+        ClassNowActivity next = lesson("30001", true);
+        String n = nonce(), sync = "同学 " + n;
+        Jobs.publish(L + "startDiscuss/30101", "{\"name\":\"旧课" + n + "\",\"duration\":\"9\",\"userIds\":[\"10001\"]}");
+        Jobs.publish("info/class/classLessonUpdate/1002", "{}");
+        for (int i = 0; row(next, sync) == null; i++) {
+            assertTrue("bullet in the next lesson", i < 10);
+            Jobs.publish(L + "addScreenBullet/30001", bullet(sync));
+            Jobs.run(1000);
+        }
+        assertNull(row(next, "讨论主题：旧课" + n));
+        assertFalse(next.isFinishing());
+    }
+
+    /** The cloud client matches MQTT filters: a '+' subscription gets the notice of any one class. */
+    @Test
+    public void plusFilterGetsTheNoticeOfEachClass() throws Exception {
+        connect();
+        MQTTClient.me().subscribe("info/class/classLessonUpdate/+", 1);
+        long[] next = {0};
+        Jobs.until("class down", 15000, () -> {
+            if (System.currentTimeMillis() > next[0]) {
+                next[0] = System.currentTimeMillis() + 1000;
+                Jobs.publish("info/class/classLessonUpdate/7", "{}");
+            }
+            return "已下课!".equals(ShadowToast.getTextOfLatestToast());
+        });
     }
 
     @Test

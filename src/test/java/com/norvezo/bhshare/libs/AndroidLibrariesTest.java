@@ -49,11 +49,8 @@ public class AndroidLibrariesTest {
         Thread worker = new Thread(() -> N.t(a, "后台"));
         worker.start();
         Jobs.until("worker toast", 5000, () -> "后台".equals(ShadowToast.getTextOfLatestToast()));
-        for (Looper l : ShadowLooper.getAllLoopers()) {
-            if (l.getThread() == worker) {
-                l.quit(); // N leaves the worker looping
-            }
-        }
+        worker.join(2000);
+        assertFalse("N leaves the worker looping", worker.isAlive());
         new Thread(() -> N.tt(a, "排队")).start(); // a new toast on the ui thread
         Jobs.until("tt toast", 5000, () -> "排队".equals(ShadowToast.getTextOfLatestToast()));
         assertNotSame(shared, ShadowToast.getLatestToast());

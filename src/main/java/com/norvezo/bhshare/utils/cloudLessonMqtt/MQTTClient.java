@@ -26,6 +26,7 @@ import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.MqttTopic;
 
 public class MQTTClient {
     private static final String TAG = "MQTTClient";
@@ -300,6 +301,10 @@ public class MQTTClient {
         if (mqttHandler != null) {
             mqttHandler.removeCallbacksAndMessages(null);
         }
+        if (heartBeatTimer != null) {
+            heartBeatTimer.cancel();
+            heartBeatTimer = null;
+        }
         if (client != null && client.isConnected()) {
             try {
                 client.disconnect();
@@ -351,10 +356,9 @@ public class MQTTClient {
                 for (Map.Entry<String, SubInfo> entry : map.entrySet()) {
                     SubInfo info = entry.getValue();
                     String subTopic = info.getTopic();
-                    // Uses contains, not a prefix test. "a/b/#" becomes "a/b/", which also matches
-                    // "x/a/b/c".
-                    subTopic = subTopic.replace("#", "");//去掉通配符#，按前缀匹配主题
-                    if (topic.contains(subTopic)) {
+                    // Matched as an MQTT topic filter: "a/b/#" matches "a/b/c" but not "x/a/b/c",
+                    // and '+' matches one level.
+                    if (MqttTopic.isMatched(subTopic, topic)) {
                         MQTTDataCallback dataCallback = info.getCallback();
                         try {
                             // A failing callback is logged so delivery to the other entries

@@ -25,6 +25,7 @@ import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.MqttTopic;
 
 /**
  * Process-wide MQTT wrapper reached through me(); the client, options and subscription table are
@@ -184,10 +185,10 @@ public class MQTTClient {
                     String msgContent = data.getString("msgContent");
                     for (Map.Entry<String, SubInfo> item : map.entrySet()) {
                         SubInfo subInfo = item.getValue();
-                        // Substring match after dropping '#': "a/b/#" becomes "a/b/" and matches
-                        // both "a/b/c" and "x/a/b/c"; '+' is not expanded. Every matching entry is
-                        // called, and one callback's exception does not stop the rest.
-                        if (topic.contains(subInfo.getTopic().replace("#", ""))) {
+                        // Matched as MQTT topic filters: "a/b/#" matches "a/b/c" but not "x/a/b/c",
+                        // and '+' matches one level. Every matching entry is called, and one
+                        // callback's exception does not stop the rest.
+                        if (MqttTopic.isMatched(subInfo.getTopic(), topic)) {
                             MQTTDataCallback mqCall = subInfo.getCallback();
                             try {
                                 mqCall.returnData(topic, msgContent);
@@ -325,6 +326,10 @@ public class MQTTClient {
         if (mqttHandler != null) {
             // Clears pending publish/subscribe retries before disconnecting.
             mqttHandler.removeCallbacksAndMessages(null);
+        }
+        if (heartBeatTimer != null) {
+            heartBeatTimer.cancel();
+            heartBeatTimer = null;
         }
         // When not connected, subscriptions and the singleton are kept.
         if (client != null && client.isConnected()) {

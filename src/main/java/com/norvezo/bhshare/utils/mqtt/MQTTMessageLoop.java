@@ -707,7 +707,7 @@ public class MQTTMessageLoop {
         if (msgType.equals(MSG_TYPE_DOWN_FILE)) {
             // classStatus is the last status message, so files are recorded only while the last
             // status received was "started".
-            if (classDataFileHashMap.size() != 0 && classStatus.getState() == 1) {
+            if (classDataFileHashMap.size() != 0 && classStatus != null && classStatus.getState() == 1) {
                 if (isAddClass) {
                     currentClass.getFileList().clear();
                     isAddClass = false;
@@ -716,7 +716,7 @@ public class MQTTMessageLoop {
                 Log.d(TAG, "updateClassData  classMapGetSize:  " + classSendDataFile.getFileList().size() + "\tcurrentClass.getFile: " + currentClass.getFileList().size());
             }
         } else if (msgType.equals(MSG_TYPE_TEST_START)) {
-            if (examQusHashMap.size() != 0 && classStatus.getState() == 1) {
+            if (examQusHashMap.size() != 0 && classStatus != null && classStatus.getState() == 1) {
                 if (isAddClass) {
                     currentClass.getExamList().clear();
                     isAddClass = false;
@@ -725,7 +725,7 @@ public class MQTTMessageLoop {
                 Log.d(TAG, "updateClassData Size: " + examQusHashMap.size() + "\texamSize " + currentClass.getExamList().size());
             }
         } else if (msgType.equals(MSG_TYPE_BARRAGE_STATUS_FROM_TEACHER)) {
-            if (barrageMapFromMyself.get(currentClass.getClassID()) != null && classStatus.getState() == 1) {
+            if (barrageMapFromMyself.get(currentClass.getClassID()) != null && classStatus != null && classStatus.getState() == 1) {
                 if (isAddClass) {
                     currentClass.getBarrageList().clear();
                     isAddClass = false;
@@ -734,7 +734,7 @@ public class MQTTMessageLoop {
                 currentClass.getBarrageList().add(barrageMapFromMyself.get(currentClass.getClassID()).get(barrageMapFromMyself.get(currentClass.getClassID()).size() - 1));
             }
         } else if (msgType.equals(MSG_TYPE_HEART_STATUS_STUDENT)) {
-            if (heartMapFromMyself.get(currentClass.getClassID()) != null && classStatus.getState() == 1) {
+            if (heartMapFromMyself.get(currentClass.getClassID()) != null && classStatus != null && classStatus.getState() == 1) {
                 if (isAddClass) {
                     currentClass.getHeartList().clear();
                     isAddClass = false;
