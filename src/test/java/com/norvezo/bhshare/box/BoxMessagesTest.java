@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
+import android.os.PowerManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -39,6 +40,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -52,6 +55,7 @@ import java.util.stream.Collectors;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 13: the classroom box's notices, published on the broker, through HomeFragment's subscription to MQTTMessageLoop and its screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -251,6 +255,15 @@ public class BoxMessagesTest {
         assertTrue(a.isFinishing());
     }
 
+    @Test
+    public void teacherScreenReleasesItsWakeLockWhenDestroyed() {
+        ActivityController<ClassNowTeacherActivity> c = Robolectric.buildActivity(ClassNowTeacherActivity.class).create();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue("MyTag".equals(shadowOf(lock).getTag()) && lock.isHeld());
+        c.start().resume().pause().stop().destroy();
+        assertFalse(lock.isHeld());
+    }
+
     private static String text(View in, int id) {
         return ((TextView) in.findViewById(id)).getText().toString();
     }
@@ -302,6 +315,18 @@ public class BoxMessagesTest {
         assertFalse(b.isFinishing());
         classState("L" + account, 0);
         assertTrue(b.isFinishing());
+    }
+
+    @Test
+    public void shareUpdateWithASourceWithoutUrlKeepsPlaying() throws Exception {
+        connectBox();
+        share(1, src(1, "a"));
+        Activity a = Robolectric.buildActivity(DispatchLiveActivity.class, new Intent().putExtra("shareId", "share")).setup().get();
+        share(1, "{'type':1}," + src(1, "a"));
+        RecyclerView strip = (RecyclerView) a.findViewById(R.id.recyclerDispachLive);
+        Jobs.until("strip", 5000, () -> strip.findViewHolderForAdapterPosition(1) != null);
+        assertEquals(0xFFFF9800, rowColor(strip, 1));
+        assertTrue(((ViewGroup) a.findViewById(R.id.previewDispachLive)).getChildAt(0) instanceof TXCloudVideoView);
     }
 
     @Test

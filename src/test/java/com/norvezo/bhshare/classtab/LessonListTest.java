@@ -138,6 +138,27 @@ public class LessonListTest {
     }
 
     @Test
+    public void scrollWhileRefreshingDoesNotCrash() throws Exception {
+        Activity a = open("1001", CLASS_1001);
+        RecyclerView rv = a.findViewById(R.id.recyclerView);
+        rows(rv, 8);
+        pull(a.findViewById(R.id.smartRefreshLayout), rv, true);
+        rv.scrollBy(0, 2000); // the request is still out
+        rows(rv, 8);
+    }
+
+    @Test
+    public void pullsWithoutAUserEndTheirSpinner() throws Exception {
+        CloudLessonMessageLoop.getInstance().setUserModel(null);
+        Activity a = open("1001", CLASS_1001);
+        RecyclerView rv = a.findViewById(R.id.recyclerView);
+        pull(a.findViewById(R.id.smartRefreshLayout), rv, true);
+        rows(rv, 0);
+        pull(a.findViewById(R.id.smartRefreshLayout), rv, false);
+        rows(rv, 0);
+    }
+
+    @Test
     public void refusalShowsServerMessage() throws Exception {
         CloudLessonMessageLoop.getInstance().setUserModel(Jobs.signIn("10002", "13800000002", "王芳"));
         RecyclerView rv = open("1003", "高一(3)班").findViewById(R.id.recyclerView);

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -25,6 +26,7 @@ import com.norvezo.bhshare.main.activity.TimeOutActivity;
 import com.norvezo.bhshare.main.activity.VideoPlayerActivity;
 import com.norvezo.bhshare.main.fragment.CurrentClassFragment;
 import com.norvezo.bhshare.main.fragment.LessonReportFragment;
+import com.norvezo.bhshare.main.model.bean.ClassNowDates;
 import com.norvezo.bhshare.utils.CloudLessonMessageLoop;
 import com.norvezo.bhshare.utils.cloudLessonMqtt.MQTTClient;
 
@@ -36,13 +38,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -363,5 +368,33 @@ public class CurrentLessonTest {
         }
         assertTrue(t.isFinishing());
         assertEquals(FastAnswerActivity.class.getName(), Jobs.started().getComponent().getClassName());
+    }
+
+    @Test
+    public void lessonScreenReleasesItsWakeLockWhenDestroyed() {
+        Intent intent = new Intent(Jobs.app(), ClassNowActivity.class).putExtra("classId", "30002").putExtra("isCurrLesson", false);
+        ActivityController<ClassNowActivity> c = Robolectric.buildActivity(ClassNowActivity.class, intent).create();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue("MyTag".equals(shadowOf(lock).getTag()) && lock.isHeld());
+        c.start().resume().pause().stop().destroy();
+        assertFalse(lock.isHeld());
+    }
+
+    /** A classmate's bullet already listed when the group answer first arrives stays, after the group notice. */
+    @Test
+    public void groupNoticeKeepsAMessageListedBeforeIt() throws Exception {
+        CloudLessonMessageLoop.getInstance().setUserModel(Jobs.signIn("10001", "13800000001", "李明"));
+        CloudLessonMessageLoop.getInstance().clearLesson();
+        ClassNowDates bullet = new ClassNowDates();
+        bullet.setName("王芳");
+        bullet.setTime(ClassNowDates.timeMinute(String.valueOf(System.currentTimeMillis())));
+        bullet.setClassId("30001");
+        bullet.setMsgTitle("早到的弹幕");
+        bullet.setMsgType(CloudLessonMessageLoop.MSG_TYPE_BARRAGE_STATUS_FROM_TEACHER);
+        CloudLessonMessageLoop.getInstance().getClassMsgList().add(bullet);
+        Robolectric.buildActivity(ClassNowActivity.class, new Intent(Jobs.app(), ClassNowActivity.class).putExtra("classId", "30001")).setup();
+        Jobs.until("group notice", 10000, () -> !CloudLessonMessageLoop.getInstance().groupId.isEmpty());
+        assertEquals(Arrays.asList("当前所在小组: 第一组", "早到的弹幕"),
+                CloudLessonMessageLoop.getInstance().getClassMsgList().stream().map(ClassNowDates::getMsgTitle).collect(Collectors.toList()));
     }
 }

@@ -1,6 +1,7 @@
 package com.norvezo.bhshare.media;
 
 import android.app.*;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.Environment;
@@ -77,6 +78,16 @@ public class MediaScreensTest {
         c.destroy();
         assertEquals(AliveService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+
+    /** The platform rejects a foreground notification with no small icon or, from API 26, no existing channel. */
+    @Test
+    public void aliveServiceNotificationIsValidForForeground() {
+        AliveService s = Robolectric.buildService(AliveService.class).create().get();
+        s.onStartCommand(new Intent(), 0, 1);
+        Notification n = shadowOf(s).getLastForegroundNotification();
+        assertNotNull(n.getSmallIcon());
+        assertNotNull(((NotificationManager) s.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(n.getChannelId()));
     }
 
     /** Error -10000 drops the view; when its surface is gone the player is rebuilt and retried 2 s later, six errors at most. */

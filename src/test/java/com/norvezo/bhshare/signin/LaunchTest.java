@@ -1,9 +1,12 @@
 package com.norvezo.bhshare.signin;
 
 import android.app.ActivityManager;
+import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,12 +26,16 @@ import com.norvezo.bhshare.main.fragment.MineFragment;
 import com.norvezo.bhshare.utils.CloudLessonMessageLoop;
 import com.norvezo.bhshare.utils.cloudLessonMqtt.MQTTClient;
 
+import org.eclipse.paho.android.service.MqttService;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -106,6 +113,21 @@ public class LaunchTest {
         a.sendBroadcast(new Intent(CloudLessonMessageLoop.RECEIVE_FAST_ANSWER_EVENT));
         Jobs.run(200);
         assertNull(Jobs.started());
+    }
+
+    @Test
+    public void launcherReleasesItsWakeLockWhenDestroyed() throws Exception {
+        Jobs.signIn("10001", "13800000001", "李明");
+        Application app = RuntimeEnvironment.getApplication(); // the host's binding, as AppHost.start makes it
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
+                Robolectric.setupService(MqttService.class).onBind(new Intent()));
+        Object before = cloudClient();
+        ActivityController<LancherActivity> c = Robolectric.buildActivity(LancherActivity.class).setup();
+        Jobs.until("cloud MQTT connected", 30000, () -> cloudClient() != before && MQTTClient.me().isConnected());
+        PowerManager.WakeLock lock = ReflectionHelpers.getField(c.get(), "mwl");
+        assertTrue(lock.isHeld());
+        c.pause().stop().destroy();
+        assertFalse(lock.isHeld());
     }
 
     @Test

@@ -55,6 +55,7 @@ public class ClassNowActivity extends BaseActivity implements View.OnClickListen
 
     public String classId = "";
     private boolean isCurrLesson;
+    private PowerManager.WakeLock wakeLock;
 
     @Override
     protected int getLayout() {
@@ -144,7 +145,7 @@ public class ClassNowActivity extends BaseActivity implements View.OnClickListen
     private void initService() {
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         if (powerManager != null) {
-            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyTag");
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyTag");
             wakeLock.acquire();
         }
     }
@@ -224,20 +225,18 @@ public class ClassNowActivity extends BaseActivity implements View.OnClickListen
 
                     CloudLessonMessageLoop.getInstance().groupId = data.getString("id");
 
-                    // This test looks at the raw response text, not only at data. If data has no
-                    // "code", getString throws, which jumps to the catch and skips the group
-                    // notice below.
-                    if (groupModel.contains("\"code\"")) {
+                    if (data.has("code")) {
                         CloudLessonMessageLoop.getInstance().groupCode = data.getString("code");
                     }
 
 
                     ClassNowDates nowDates;
 
-                    // Assumes the list holds ClassNowDates. The head entry is taken out, rewritten
-                    // and put back at index 0, so repeated calls replace the head instead of
-                    // adding another notice.
-                    if (CloudLessonMessageLoop.getInstance().getClassMsgList().size() > 0) {
+                    // Assumes the list holds ClassNowDates. A group notice at the head is taken out,
+                    // rewritten and put back at index 0, so repeated calls replace it instead of
+                    // adding another notice; any other head message stays behind the new notice.
+                    if (CloudLessonMessageLoop.getInstance().getClassMsgList().size() > 0
+                            && String.valueOf(CloudLessonMessageLoop.getInstance().getClassMsgList().get(0).getMsgTitle()).startsWith("当前所在小组: ")) {
                         nowDates = (ClassNowDates) CloudLessonMessageLoop.getInstance().getClassMsgList().get(0);
                         CloudLessonMessageLoop.getInstance().getClassMsgList().remove(0);
                     } else {
@@ -363,6 +362,9 @@ public class ClassNowActivity extends BaseActivity implements View.OnClickListen
     protected void onDestroy() {
         super.onDestroy();
         this.unregisterReceiver(receiver);
+        if (wakeLock != null) {
+            wakeLock.release();
+        }
     }
 
     @Override

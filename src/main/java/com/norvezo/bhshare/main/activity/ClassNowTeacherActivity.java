@@ -41,6 +41,7 @@ public class ClassNowTeacherActivity extends BaseActivity implements View.OnClic
     private FrameLayout frameLayout;
     private PPTControlFragment pptControlFragment;
     private StudentBarrageFragment studentBarrageFragment;
+    private PowerManager.WakeLock wakeLock;
 
 
     @Override
@@ -64,13 +65,13 @@ public class ClassNowTeacherActivity extends BaseActivity implements View.OnClic
     }
 
     /**
-     * Takes a partial wake lock so the CPU keeps running while the screen is off. The lock object
-     * is not kept in a field.
+     * Takes a partial wake lock so the CPU keeps running while the screen is off. It is released
+     * in onDestroy.
      */
     @SuppressLint("InvalidWakeLockTag")
     private void initService() {
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyTag");
+        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyTag");
         wakeLock.acquire();
     }
 
@@ -200,5 +201,11 @@ public class ClassNowTeacherActivity extends BaseActivity implements View.OnClic
                 selectFragment(2);
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        wakeLock.release();
     }
 }

@@ -239,14 +239,15 @@ public class DispatchLiveActivity extends BaseActivity {
         boolean isChangeUrl = true;
 
         for (int j = 0; j < shareSourceData.getDevList().size(); j++) {
-            if (shareSourceData.getDevList().get(j).getUrl().equals(currPlayUrl)) {
+            if (shareSourceData.getDevList().get(j).getUrl() != null && shareSourceData.getDevList().get(j).getUrl().equals(currPlayUrl)) {
                 isChangeUrl = false;
                 break;
             }
         }
 
 
-        // An empty source list stops playback but keeps the screen open.
+        // An empty source list stops playback but keeps the screen open. The current url is
+        // forgotten, so a later offer of the same source plays it again.
         if (shareSourceData.getDevList().size() > 0) {
             if (isChangeUrl && dispathLiveAdapter != null && list.size() != 0) {
 
@@ -256,6 +257,7 @@ public class DispatchLiveActivity extends BaseActivity {
 
         } else {
             deletePreview();
+            currPlayUrl = "";
         }
 
     }

@@ -433,6 +433,9 @@ public class LancherActivity extends BaseActivity implements View.OnClickListene
         MQTTClient.me().disConnect();
 
         mActivity.unregisterReceiver(mReceiver);
+        if (mwl != null) {
+            mwl.release();
+        }
     }
 
     /**

@@ -90,6 +90,9 @@ public class LessonListActivity extends BaseActivity implements View.OnClickList
     public void getLessonListByClassId(String userId,String classId, int pageSize, int pageNum) {
         if (pageNum == 1) {
             lessonList.clear();
+            if (lessonAdapter != null) {
+                lessonAdapter.notifyDataSetChanged();
+            }
             currPage = 1;
         }
         HashMap<String, String> map = new HashMap<>();
@@ -104,6 +107,7 @@ public class LessonListActivity extends BaseActivity implements View.OnClickList
                 if (lessonListDataModel.getStatus() != 0 ) {
                     showMsg(lessonListDataModel.getMessage());
                 }else{
+                    currPage = pageNum;
                     lessonList.addAll(lessonListDataModel.getData().getList());
                     //剔除状态为0和3的课程
                     Iterator<LessonListDataModel.DataBean.ListBean> iterator = lessonList.iterator();
@@ -159,7 +163,11 @@ public class LessonListActivity extends BaseActivity implements View.OnClickList
      */
     @Override
     public void onRefresh(@NonNull RefreshLayout refreshLayout) {
-        getLessonListByClassId(CloudLessonMessageLoop.getInstance().getUserModel().getNew_user_id(),classId,10,1);
+        if (CloudLessonMessageLoop.getInstance().getUserModel() != null) {
+            getLessonListByClassId(CloudLessonMessageLoop.getInstance().getUserModel().getNew_user_id(),classId,10,1);
+        } else {
+            refreshLayout.finishRefresh();
+        }
     }
 
     /**
@@ -167,8 +175,11 @@ public class LessonListActivity extends BaseActivity implements View.OnClickList
      */
     @Override
     public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
-        currPage++;
-        getLessonListByClassId(CloudLessonMessageLoop.getInstance().getUserModel().getNew_user_id(),classId,10,currPage);
+        if (CloudLessonMessageLoop.getInstance().getUserModel() != null) {
+            getLessonListByClassId(CloudLessonMessageLoop.getInstance().getUserModel().getNew_user_id(),classId,10,currPage + 1);
+        } else {
+            refreshLayout.finishLoadMore();
+        }
     }
 
     /**

@@ -150,9 +150,10 @@ public class PPTControlActivity extends BaseActivity {
         }
 
         String[] data = url.split("\\?");
-        String head = data[0].replace("http://", "");
+        String scheme = data[0].startsWith("https://") ? "https://" : "http://";
+        String head = data[0].replace(scheme, "");
         String[] hostParts = head.split("/");
-        host = "http://" + hostParts[0];
+        host = scheme + hostParts[0];
 
         if (data.length < 2 || data[1] == null || data[1].equals("")) {
             ToastUtils.showToast(PPTControlActivity.this, "扫描失败,请重新尝试");
@@ -170,9 +171,9 @@ public class PPTControlActivity extends BaseActivity {
                 continue;
             }
 
-            // The tests run on the whole "key=value" text, in this order, and the first hit wins.
-            // Case matters, so "courseBarId=5" and "wareId=5" pass over the "id" test.
-            if (strData[i].contains("id")) {
+            // The "id" test compares the key; the others run on the whole "key=value" text, in
+            // this order, and the first hit wins.
+            if (pair[0].equals("id")) {
                 classId = pair[1];
             } else if (strData[i].contains("teacherName")) {
                 teacherName = pair[1];

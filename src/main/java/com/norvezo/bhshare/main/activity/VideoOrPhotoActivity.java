@@ -110,6 +110,7 @@ public class VideoOrPhotoActivity extends BaseActivity {
             fosdestPath.close();
         } catch (Exception e) {
             e.printStackTrace();
+            destPath = null;
         }
         return destPath;
     }

@@ -1,6 +1,8 @@
 package com.norvezo.bhshare.main.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
@@ -37,8 +39,16 @@ public class AliveService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Notification.Builder builder = new Notification.Builder(this.getApplicationContext()); //获取一个Notification构造器
         Intent nfIntent = new Intent(this, LancherActivity.class); //点击后跳转的界面，可以设置跳转数据
+        // From API 26 a foreground notification needs an existing channel; this is the one
+        // LancherActivity also creates.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel("subscribe", "订阅消息", NotificationManager.IMPORTANCE_DEFAULT));
+            builder.setChannelId("subscribe");
+        }
 
         builder.setContentIntent(PendingIntent.getActivity(this, 0, nfIntent, 0)) // 设置PendingIntent
+                .setSmallIcon(R.drawable.ic_launcher_background) // 设置状态栏图标(小图标)，前台通知必须有
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher_background)) // 设置下拉列表中的图标(大图标)
                 .setContentTitle("程序运行中") // 设置下拉列表里的标题
                 .setContentText("程序运行中") // 设置上下文内容
