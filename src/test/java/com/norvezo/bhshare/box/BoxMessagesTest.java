@@ -332,6 +332,61 @@ public class BoxMessagesTest {
         assertTrue(heart.getString("reportTime").matches("\\d{13}"));
     }
 
+    @Test
+    public void barrageRowsGoWhenTheClassHasNone() throws Exception {
+        connectBox();
+        classState("M" + account, 1);
+        Activity a = Robolectric.buildActivity(ClassNowTeacherActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.studentBarrageRecyclerView);
+        box("sendBulletScreen", "{'studentName':'小红','message':'M" + account + "'}");
+        Jobs.until("barrage row", 5000, () -> list.getChildCount() == 1);
+        classState("N" + account, 1); // another class: no barrage stored for it
+        Jobs.app().sendBroadcast(new Intent(loop.RECEIVE_TEACHER_GET_BARRAGE_EVENT));
+        Jobs.until("no barrage rows", 5000, () -> list.getChildCount() == 0);
+    }
+
+    /** A running class with a test, a quick answer and a file; its report shown beside it. */
+    private ClassReportFragment report() throws Exception {
+        connectBox();
+        classState("R" + account, 1);
+        box("exam", "{'id':'R1" + account + "','name':'小测','questionList':[{'type':1}]}");
+        box("quickQuestion", "{'state':1}");
+        box("sendDataFile", "{'id':'F" + account + "','fileList':[{'fileName':'notes','url':'http://f/notes.pdf','type':'.pdf'}]}");
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ClassReportFragment report = new ClassReportFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, report).commitNow();
+        return report;
+    }
+
+    private static String counts(View v) {
+        return text(v, R.id.qus_and_fast_num_tv) + " " + text(v, R.id.fast_qus_num_tv) + " " + text(v, R.id.test_name_num) + " "
+                + text(v, R.id.data_name_num) + " " + text(v, R.id.barrage_name_num);
+    }
+
+    @Test
+    public void classReportCountsTheRunningClass() throws Exception {
+        assertEquals("1/1 1 1次 1个 0条", counts(report().getView()));
+    }
+
+    @Test
+    public void classReportListsItsTestsAndFiles() throws Exception {
+        View v = report().getView();
+        RecyclerView tests = v.findViewById(R.id.class_test_rv), files = v.findViewById(R.id.class_data_rv);
+        Jobs.until("rows", 5000, () -> tests.findViewHolderForAdapterPosition(0) != null && files.findViewHolderForAdapterPosition(0) != null);
+        assertEquals("小测", text(tests.findViewHolderForAdapterPosition(0).itemView, R.id.test_title_name));
+        View file = files.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("notes PDF", text(file, R.id.data_item_title_tv) + " " + text(file, R.id.data_item_type_tv));
+    }
+
+    @Test
+    public void classReportCountsAgainWhenShown() throws Exception {
+        ClassReportFragment report = report();
+        report.getFragmentManager().beginTransaction().hide(report).commitNow();
+        box("exam", "{'id':'R2" + account + "','name':'再测','questionList':[{'type':1}]}");
+        report.getFragmentManager().beginTransaction().show(report).commitNow();
+        assertEquals("2/1 1 2次 1个 0条", counts(report.getView()));
+    }
+
     /** The teacher's side: a persistent session, so the note published between two runs is kept for the second. */
     private String mosquittoSub(String topic, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(Arrays.asList("mosquitto_sub", "-h", "127.0.0.1", "-p", "1883", "-c", "-i", "teacher-" + account, "-q", "1", "-t", topic));

@@ -18,6 +18,8 @@ import com.norvezo.bhshare.main.activity.LancherActivity;
 import com.norvezo.bhshare.main.activity.LessonListActivity;
 import com.norvezo.bhshare.main.activity.PPTControlActivity;
 import com.norvezo.bhshare.main.activity.ScanQrActivity;
+import com.norvezo.bhshare.utils.CloudLessonMessageLoop;
+import com.norvezo.bhshare.utils.PreferenceUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -171,5 +174,33 @@ public class ClassTabTest {
         scan = shadowOf(a).getNextStartedActivityForResult().intent;
         shadowOf(a).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result_type", 2));
         assertEquals("扫描失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pullsWithNoUserLoadedEndTheSpinner() throws Exception {
+        // nobody signed in yet, in a new process: the launcher sends to sign-in and the class tab stays reachable
+        PreferenceUtils.putString(Jobs.app(), "NewUserModel", "");
+        CloudLessonMessageLoop.getInstance().setUserModel(null);
+        Activity a = AppHost.start(LancherActivity.class, new Intent());
+        a.findViewById(R.id.message_content_rl).performClick();
+        Jobs.run(200);
+        RecyclerView rv = list(a);
+        View layout = a.findViewById(R.id.smartRefreshLayout);
+        pull(layout, rv, true);
+        assertEquals(0f, rv.getTranslationY(), 0);
+        pull(layout, rv, false);
+        assertEquals(0f, rv.getTranslationY(), 0);
+    }
+
+    @Test
+    public void rowTappedBeforeTheRefreshAnswersOpensNothing() throws Exception {
+        Activity a = classTab("10001");
+        RecyclerView rv = list(a);
+        rows(rv, 10);
+        pull(a.findViewById(R.id.smartRefreshLayout), rv, true);
+        Jobs.drainStarted();
+        rv.getChildAt(1).performClick(); // the answer has not been handled yet
+        assertNull(Jobs.started());
+        rows(rv, 10);
     }
 }

@@ -27,6 +27,7 @@ import com.norvezo.bhshare.main.fragment.CurrentClassFragment;
 import com.norvezo.bhshare.main.fragment.LessonReportFragment;
 import com.norvezo.bhshare.utils.CloudLessonMessageLoop;
 import com.norvezo.bhshare.utils.cloudLessonMqtt.MQTTClient;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,9 +40,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -313,6 +318,40 @@ public class CurrentLessonTest {
         row(a, "缺失.pdf").findViewById(R.id.data_status).performClick();
         Jobs.until("retried", 10000, () -> tries.call() > before);
         Jobs.until("fails again", 10000, () -> statusIcon(row(a, "缺失.pdf")) == R.drawable.download_file_error);
+    }
+
+    /** More rows than the recycled holders kept, so a redraw puts the file row's holder on another row mid-download. */
+    @Test
+    public void downloadEndsOnItsOwnRowWhenTheListIsRedrawnMeanwhile() throws Exception {
+        ClassNowActivity a = open("30101", true);
+        String n = nonce(), name = "慢" + n + ".pdf";
+        for (int i = 0; i < 5; i++) {
+            notice(L + "addScreenBullet/30101", bullet(i + n), shows(a, i + n));
+        }
+        CountDownLatch sent = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/", x -> {
+            try {
+                sent.await(15, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] body = "%PDF-1.4 slow".getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        slow.start();
+        try {
+            notice(L + "share/30101", files(n, "慢" + n, "slow.pdf", ".pdf").replace("http://lessons.example/files/",
+                    "http://127.0.0.1:" + slow.getAddress().getPort() + "/"), shows(a, name));
+            Jobs.until("downloading", 10000, () -> row(a, name).findViewById(R.id.data_progress_tv).getVisibility() == View.VISIBLE);
+            notice(L + "addScreenBullet/30101", bullet("后" + n), shows(a, "后" + n));
+            sent.countDown();
+            Jobs.until("done on its row", 10000, () -> statusIcon(row(a, name)) == R.drawable.download_file_complete);
+        } finally {
+            slow.stop(0);
+        }
     }
 
     @Test

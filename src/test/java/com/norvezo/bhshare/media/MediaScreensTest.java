@@ -110,6 +110,38 @@ public class MediaScreensTest {
         assertNull(q.mMediaPlayer);
     }
 
+    /** Its caller releases a playing preview: the surface going away releases the player and builds no new one. */
+    @Test
+    public void releasedPreviewIsNotRebuilt() throws Exception {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        PreviewView p = new PreviewView(a);
+        a.setContentView(p);
+        p.setVideoPathAndStart("rtmp://r/live", true);
+        TextureView v = (TextureView) p.getChildAt(0);
+        surfaceUp(p);
+        Jobs.until("playing", 5000, p::isPlaying);
+        p.releasePreviewView();
+        v.getSurfaceTextureListener().onSurfaceTextureDestroyed(new SurfaceTexture(0));
+        Jobs.run(1000);
+        assertEquals(0, p.getChildCount());
+        assertNull(p.mMediaPlayer);
+    }
+
+    /** Asked after an error took the surface and the player is released, before the next one is built. */
+    @Test
+    public void notPlayingWhileThePlayerIsReleased() throws Exception {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        PreviewView p = new PreviewView(a);
+        a.setContentView(p);
+        p.setVideoPathAndStart("file:///nowhere.mp4", true);
+        failOnce(p, false);
+        for (int i = 0; p.mMediaPlayer != null; i++) { // released off the main thread; the rebuild waits for the main looper
+            assertTrue(i < 500);
+            Thread.sleep(10);
+        }
+        assertFalse(p.isPlaying());
+    }
+
     /** Surface up, error drops the view, the platform destroys its surface, a new view comes or not. */
     private static void failOnce(PreviewView p, boolean rebuilt) throws Exception {
         TextureView v = (TextureView) p.getChildAt(0);

@@ -220,6 +220,19 @@ public class PptControlTest {
     }
 
     @Test
+    public void teacherNameWithTheLettersIdKeepsTheCourseRecord() throws Exception {
+        teacherAt(3);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Activity a = AppHost.start(ClassNowTeacherActivity.class, new Intent());
+        a.findViewById(R.id.pptControlTv).performClick();
+        a.findViewById(R.id.controlPPTView).performClick();
+        Intent scan = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result_type", 1)
+                .putExtra("result_string", QR.replace("张老师", "David")));
+        showsPages(a, 2);
+    }
+
+    @Test
     public void badQrAndMissingSlidesAreRefused() throws Exception {
         for (String url : new String[]{null, "http://classroom.example/cast/qr", "http://classroom.example/cast/qr?"}) {
             ShadowToast.reset();

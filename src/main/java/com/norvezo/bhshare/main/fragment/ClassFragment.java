@@ -90,7 +90,8 @@ public class ClassFragment extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction() != null && "RECEIVE_UPDATE_LESSON_LIST".equals(intent.getAction())) {
-                getClassList(CloudLessonMessageLoop.getInstance().getUserModel().getNew_user_id(), 10, 1);
+                if (CloudLessonMessageLoop.getInstance().getUserModel() != null)
+                    getClassList(CloudLessonMessageLoop.getInstance().getUserModel().getNew_user_id(), 10, 1);
             }
         }
     };
@@ -110,14 +111,20 @@ public class ClassFragment extends BaseFragment {
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshLayout) {
-                getClassList(CloudLessonMessageLoop.getInstance().getUserModel().getNew_user_id(), 10, 1);
+                if (CloudLessonMessageLoop.getInstance().getUserModel() != null)
+                    getClassList(CloudLessonMessageLoop.getInstance().getUserModel().getNew_user_id(), 10, 1);
+                else
+                    refreshLayout.finishRefresh();
             }
         });
         refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(RefreshLayout refreshLayout) {
-                currPage = currPage + 1;
-                getClassList(CloudLessonMessageLoop.getInstance().getUserModel().getNew_user_id(), 10, currPage);
+                if (CloudLessonMessageLoop.getInstance().getUserModel() != null) {
+                    currPage = currPage + 1;
+                    getClassList(CloudLessonMessageLoop.getInstance().getUserModel().getNew_user_id(), 10, currPage);
+                } else
+                    refreshLayout.finishLoadMore();
             }
         });
 
@@ -142,6 +149,8 @@ public class ClassFragment extends BaseFragment {
     public void getClassList(String userId, int pageSize, int pageNum) {
         if (pageNum == 1) {
             classListDataModel.clear();
+            if (classAdapter != null)
+                classAdapter.notifyDataSetChanged();
             currPage = 1;
         }
         HashMap<String, String> stringStringHashMap = new HashMap<>();
@@ -176,6 +185,8 @@ public class ClassFragment extends BaseFragment {
                     refreshLayout.finishRefresh();
                     refreshLayout.finishLoadMore();
                 }
+                if (pageNum > 1)
+                    currPage = pageNum - 1;
             }
 
             @Override
@@ -184,6 +195,8 @@ public class ClassFragment extends BaseFragment {
                     refreshLayout.finishRefresh();
                     refreshLayout.finishLoadMore();
                 }
+                if (pageNum > 1)
+                    currPage = pageNum - 1;
             }
         });
     }
@@ -313,6 +326,8 @@ public class ClassFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     int position = holder.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION)
+                        return;
                     Intent intent = new Intent(mActivity, LessonListActivity.class);
                     intent.putExtra("classId", mClassList.get(position).getId());
                     intent.putExtra("className", mClassList.get(position).getName());

@@ -29,6 +29,7 @@ import com.norvezo.bhshare.main.activity.VideoPlayerActivity;
 import com.norvezo.bhshare.main.model.bean.ClassBarrageItem;
 import com.norvezo.bhshare.main.model.bean.ClassDataItem;
 import com.norvezo.bhshare.main.model.bean.ClassSendDataFile;
+import com.norvezo.bhshare.main.model.bean.ClassStatus;
 import com.norvezo.bhshare.main.model.bean.ClassTestItem;
 import com.norvezo.bhshare.main.model.bean.ExamQus;
 import com.norvezo.bhshare.main.model.bean.SendBarrage;
@@ -75,6 +76,8 @@ public class ClassReportFragment extends BaseFragment {
     private ClassDataAdapter classDataAdapter;
     private ClassBarrageAdapter classBarrageAdapter;
 
+    private ClassStatus currentClass; // 当前课程, 没有时为空课程
+
     private TextView textTestView;
     private TextView textDataView;
     private TextView textBarrageView;
@@ -85,18 +88,38 @@ public class ClassReportFragment extends BaseFragment {
     }
 
     /**
-     * This runs on both show and hide, so the labels are rewritten each time the fragment is
-     * toggled.
+     * This runs on both show and hide, so the current class is looked up again and the lists and
+     * labels are rewritten each time the fragment is toggled.
      */
     @Override
     public void onHiddenChanged(boolean hidden) {
         // fragment显示/隐藏时回调此方法
         super.onHiddenChanged(hidden);
-        fastAndQusAllNum.setText("currentClass.getFastMyAnswerCount() + / + currentClass.getFastAnswerCount()");
-        fastQusNum.setText("currentClass.getFastMyAnswerCount() + / + currentClass.getFastAnswerCount()");
-        textBarrageView.setText("currentClass.getBarrageList().size() + 条");
-        textDataView.setText("currentClass.getFileList().size() + 个");
-        textTestView.setText("currentClass.getExamList().size() + 次");
+        initCurrentClass();
+        recyclerViewText.setAdapter(classTextAdapter);
+        recyclerViewData.setAdapter(classDataAdapter);
+        recyclerViewBarrage.setAdapter(classBarrageAdapter);
+        fastAndQusAllNum.setText(currentClass.getExamList().size() + "/" + currentClass.getFastAnswerCount());
+        fastQusNum.setText(currentClass.getFastAnswerCount() + "");
+        textBarrageView.setText(currentClass.getBarrageList().size() + "条");
+        textDataView.setText(currentClass.getFileList().size() + "个");
+        textTestView.setText(currentClass.getExamList().size() + "次");
+    }
+
+    /**
+     * Finds the running class (MQTTMessageLoop's currentClassId) in the stored class list, or an
+     * empty class when none runs, and builds the three adapters on its lists.
+     */
+    private void initCurrentClass() {
+        currentClass = new ClassStatus();
+        for (ClassStatus classStatus : MQTTMessageLoop.me().classList) {
+            if (classStatus.getClassID().equals(MQTTMessageLoop.me().currentClassId)) {
+                currentClass = classStatus;
+            }
+        }
+        classTextAdapter = new ClassTestAdapter((ArrayList<ExamQus>) currentClass.getExamList());
+        classDataAdapter = new ClassDataAdapter(currentClass.getFileList());
+        classBarrageAdapter = new ClassBarrageAdapter(currentClass.getBarrageList());
     }
 
     @Nullable
@@ -113,6 +136,7 @@ public class ClassReportFragment extends BaseFragment {
     }
 
     private void initView(View view) {
+        initCurrentClass();
         fastAndQusAllNum = view.findViewById(R.id.qus_and_fast_num_tv);
         fastQusNum = view.findViewById(R.id.fast_qus_num_tv);
 
@@ -176,11 +200,11 @@ public class ClassReportFragment extends BaseFragment {
             }
         });
 
-        fastAndQusAllNum.setText("currentClass.getFastMyAnswerCount() + / + currentClass.getFastAnswerCount()");
-        fastQusNum.setText("currentClass.getFastMyAnswerCount() + / + currentClass.getFastAnswerCount()");
-        textBarrageView.setText("currentClass.getBarrageList().size() + 条");
-        textDataView.setText("currentClass.getFileList().size() + 个");
-        textTestView.setText("currentClass.getExamList().size() + 次");
+        fastAndQusAllNum.setText(currentClass.getExamList().size() + "/" + currentClass.getFastAnswerCount());
+        fastQusNum.setText(currentClass.getFastAnswerCount() + "");
+        textBarrageView.setText(currentClass.getBarrageList().size() + "条");
+        textDataView.setText(currentClass.getFileList().size() + "个");
+        textTestView.setText(currentClass.getExamList().size() + "次");
     }
 
     private void keyBoardListener() {
@@ -313,6 +337,7 @@ public class ClassReportFragment extends BaseFragment {
                             DialogUtils.showCompleteDialog(mContext, filePath, classSendDataFile.getFileName());
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            ToastUtils.showToast(mContext, "文件不存在");
                         }
                     } else if (classSendDataFile.getType() == 1) {
                         Intent intent = new Intent(mApplication, VideoPlayerActivity.class);

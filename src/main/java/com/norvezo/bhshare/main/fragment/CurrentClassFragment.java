@@ -255,6 +255,7 @@ public class CurrentClassFragment extends BaseFragment {
         OkHttpUtils.getInstance().PostWithFormData("http://api.example/api/lesson/addScreenBullet", map, new MyCallBack<String>() {
             @Override
             public void onFailure(Request request, Exception e) {
+                showMsg("弹幕发送失败");
             }
 
             @Override
@@ -274,6 +275,7 @@ public class CurrentClassFragment extends BaseFragment {
 
             @Override
             public void onError(Response response) {
+                showMsg("弹幕发送失败");
             }
         });
     }
@@ -521,6 +523,7 @@ public class CurrentClassFragment extends BaseFragment {
                                 DialogUtils.showCompleteDialog(mContext, savePath, classNowDates.getMsgTitle());
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                showMsg("文件不存在");
                             }
                         } else if (classNowDates.getMsgDataFileType() == 1) {
                             Intent intent = new Intent(mApplication, VideoPlayerActivity.class);
@@ -565,6 +568,7 @@ public class CurrentClassFragment extends BaseFragment {
             holder.classMessageRL.setVisibility(View.GONE);
             holder.disCussTime.setVisibility(View.GONE);
             holder.disCussTimeAll.setVisibility(View.GONE);
+            holder.titleRelative.setEnabled(classNowDates.getFileDownloadState() != 1);
             Log.d(TAG, "onBindViewHolder: " + classNowDates.getMsgType());
             // Barrage sent by this user appears in its own bubble; every other type uses the
             // incoming message layout.
@@ -621,6 +625,7 @@ public class CurrentClassFragment extends BaseFragment {
                         holder.classDataStatusImg.setVisibility(View.VISIBLE);
                     } else if (classNowDates.getFileDownloadState() == 1) {
                         holder.classDataStatusImg.setVisibility(View.GONE);
+                        holder.dataProgressTv.setVisibility(View.VISIBLE);
                     } else if (classNowDates.getFileDownloadState() == 2) {
                         holder.classDataStatusImg.setVisibility(View.VISIBLE);
                         holder.classDataStatusImg.setImageResource(R.drawable.download_file_complete);
@@ -728,6 +733,15 @@ public class CurrentClassFragment extends BaseFragment {
         }
 
 
+        /**
+         * The holder now showing this entry, or null while its row is off screen or not laid out
+         * again yet; its next bind draws the entry's download state.
+         */
+        private ViewHolder holderOf(ClassNowDates classNowDates) {
+            int position = mClassNowList.indexOf(classNowDates);
+            return position < 0 ? null : (ViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
+        }
+
         private void downLoadFile(final ClassNowDates classNowDates, final ViewHolder holder, final String filePath, final int downStatus) {
             if (!filePath.equals("")) {
                 // The saved name is the report time followed by the title, so two sends with the
@@ -748,23 +762,34 @@ public class CurrentClassFragment extends BaseFragment {
                     holder.dataProgressTv.setVisibility(View.GONE);
                     holder.classDataStatusImg.setImageResource(R.drawable.download_file_complete);
                     holder.classDataStatusImg.setVisibility(View.VISIBLE);
-                } else {
+                } else if (classNowDates.getFileDownloadState() == downStatus) {
+                    // Only a row still in the state the caller expected starts a download: 0
+                    // for the first start, 3 for a retry. It is marked 1 at once, on the main
+                    // thread as every bind, so a rebind before the start is reported does not
+                    // start the same file again.
+                    classNowDates.setFileDownloadState(1);
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             // The state is checked again on the worker thread. Only a row still in
-                            // the state the caller expected starts a download: 0 for the first
-                            // start, 3 for a retry. A row already moved to 1 or 2 is left alone.
-                            if (classNowDates.getFileDownloadState() == downStatus) {
+                            // the state marked here starts a download; one cancelled in the
+                            // meantime is left alone.
+                            if (classNowDates.getFileDownloadState() == 1) {
                                 PRDownloader.download(classNowDates.getMsgDataFileUrl(), filePath, classNowDates.getFileReportTime() + classNowDates.getMsgTitle())
                                         .build().setOnStartOrResumeListener(new OnStartOrResumeListener() {
                                             @Override
                                             public void onStartOrResume() {
+                                                classNowDates.setFileDownloadState(1);
+                                                // Holders are reused for other rows, so each report
+                                                // goes to the holder now showing this entry, if any.
+                                                ViewHolder holder = holderOf(classNowDates);
+                                                if (holder == null) {
+                                                    return;
+                                                }
                                                 // The row stays disabled while bytes arrive, so a
                                                 // tap cannot open a partial file. onDownloadComplete
                                                 // enables it again.
                                                 holder.titleRelative.setEnabled(false);
-                                                classNowDates.setFileDownloadState(1);
                                                 holder.classDataStatusImg.setVisibility(View.GONE);
                                                 holder.dataProgressTv.setVisibility(View.VISIBLE);
                                             }
@@ -788,7 +813,10 @@ public class CurrentClassFragment extends BaseFragment {
                                                 // 512000 of 2048000 bytes gives 51200000 / 2048000 =
                                                 // 25, shown as "25%".
                                                 long progressTemp = progress.currentBytes * 100 / progress.totalBytes;
-                                                holder.dataProgressTv.setText(progressTemp + "%");
+                                                ViewHolder holder = holderOf(classNowDates);
+                                                if (holder != null) {
+                                                    holder.dataProgressTv.setText(progressTemp + "%");
+                                                }
                                                 Log.d(TAG, "onProgress: " + progressTemp);
                                             }
                                         })
@@ -796,6 +824,10 @@ public class CurrentClassFragment extends BaseFragment {
                                             @Override
                                             public void onDownloadComplete() {
                                                 classNowDates.setFileDownloadState(2);
+                                                ViewHolder holder = holderOf(classNowDates);
+                                                if (holder == null) {
+                                                    return;
+                                                }
                                                 holder.titleRelative.setEnabled(true);
                                                 holder.dataProgressTv.setVisibility(View.GONE);
                                                 holder.classDataStatusImg.setImageResource(R.drawable.download_file_complete);
@@ -805,6 +837,10 @@ public class CurrentClassFragment extends BaseFragment {
                                             @Override
                                             public void onError(com.downloader.Error error) {
                                                 classNowDates.setFileDownloadState(3);
+                                                ViewHolder holder = holderOf(classNowDates);
+                                                if (holder == null) {
+                                                    return;
+                                                }
                                                 holder.dataProgressTv.setVisibility(View.GONE);
                                                 holder.classDataStatusImg.setImageResource(R.drawable.download_file_error);
                                                 holder.classDataStatusImg.setVisibility(View.VISIBLE);

@@ -341,8 +341,9 @@ public class LessonReportFragment extends BaseFragment {
                             }
                             titleTV.setTextColor(Color.parseColor("#000000"));
                             String[] urlName = fileListBean.getHttpUrl().split("/");
-                            String[] urlType = urlName[urlName.length - 1].split("\\.");
-                            titleTV.setText(fileListBean.getFilename()+"."+urlType[1]);
+                            String urlLast = urlName[urlName.length - 1];
+                            String urlType = urlLast.contains(".") ? urlLast.substring(urlLast.lastIndexOf(".")) : "";
+                            titleTV.setText(fileListBean.getFilename()+urlType);
                             if (fileListBean.getHttpUrl().contains(".jpeg")||fileListBean.getHttpUrl().contains(".jpg")||fileListBean.getHttpUrl().contains(".png")){
                                 showShareImageView.setImageResource(R.drawable.pic__data);
                             }else if (fileListBean.getHttpUrl().contains(".mp4")||fileListBean.getHttpUrl().contains(".rmvb")||fileListBean.getHttpUrl().contains(".ts")){
@@ -368,6 +369,7 @@ public class LessonReportFragment extends BaseFragment {
                                             DialogUtils.showCompleteDialog(mContext, fileListBean.getHttpUrl(), fileListBean.getFilename());
                                         } catch (FileNotFoundException e) {
                                             e.printStackTrace();
+                                            showMsg("文件不存在");
                                         }
                                     }else if (fileListBean.getHttpUrl().contains(".mp4")||fileListBean.getHttpUrl().contains(".rmvb")||fileListBean.getHttpUrl().contains(".ts")){
                                         Intent intent = new Intent(mApplication, VideoPlayerActivity.class);
@@ -379,7 +381,7 @@ public class LessonReportFragment extends BaseFragment {
                                             fileListBean.getHttpUrl().contains(".xls")||fileListBean.getHttpUrl().contains(".xlsx")||
                                             fileListBean.getHttpUrl().contains(".pdf")){
                                         File baseDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/EasyShow/");
-                                        String fileUrl = Environment.getExternalStorageDirectory().getAbsolutePath()+"/EasyShow/"+fileListBean.getFileReportTime()+fileListBean.getFilename()+"."+urlType[1];
+                                        String fileUrl = Environment.getExternalStorageDirectory().getAbsolutePath()+"/EasyShow/"+fileListBean.getFileReportTime()+fileListBean.getFilename()+urlType;
                                         if (isInsideFolder(baseDir, new File(fileUrl))) {
                                             FileUtils.openFile(getActivity(), fileUrl);
                                         }

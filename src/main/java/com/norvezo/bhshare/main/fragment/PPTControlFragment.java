@@ -287,21 +287,21 @@ public class PPTControlFragment extends BaseFragment {
                     // Parameters without a value are logged and skipped. Splitting on "=" keeps
                     // only the text up to the next "=".
                     if (contentArr != null && contentArr.length >= 2 && contentArr[1] != null && !contentArr[1].equals("")){
-                        if (arrays[i].contains("id")){
+                        if (contentArr[0].equals("id")){
                             classId = contentArr[1];
-                        }else if (arrays[i].contains("teacherName")){
+                        }else if (contentArr[0].equals("teacherName")){
                             teacherName = contentArr[1];
-                        }else if (arrays[i].contains("courseName")){
+                        }else if (contentArr[0].equals("courseName")){
                             courseName = contentArr[1];
-                        }else if (arrays[i].contains("castRoomName")){
+                        }else if (contentArr[0].equals("castRoomName")){
                             castRoomName = contentArr[1];
-                        }else if (arrays[i].contains("courseBarId")){
+                        }else if (contentArr[0].equals("courseBarId")){
                             courseBarId = contentArr[1];
-                        }else if (arrays[i].contains("wareId")){
+                        }else if (contentArr[0].equals("wareId")){
                             wareId = contentArr[1];
-                        }else if (arrays[i].contains("mqttServerIp")){
+                        }else if (contentArr[0].equals("mqttServerIp")){
                             mqttServerIp = contentArr[1];
-                        }else if (arrays[i].contains("mqttServerPort")){
+                        }else if (contentArr[0].equals("mqttServerPort")){
                             mqttServerPort = contentArr[1];
                         }else {
                             // Unrecognised parameters are kept here and cleared by

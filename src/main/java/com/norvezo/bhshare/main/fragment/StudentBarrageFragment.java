@@ -71,16 +71,16 @@ public class StudentBarrageFragment extends BaseFragment {
     }
 
     /**
-     * Replaces barrageList with the entries stored under currentClassId; the adapter is notified
-     * only when that list is non-empty.
+     * Replaces barrageList with the entries stored under currentClassId, or none, and notifies the
+     * adapter.
      */
     private void notifyAdapter(){
         barrageList.clear();
         ArrayList<TeacherBarrageData> beans = MQTTMessageLoop.me().barrageTeacherHashMap.get(MQTTMessageLoop.me().currentClassId);
         if (beans != null && beans.size() > 0){
             barrageList.addAll(beans);
-            barrageAdapter.notifyDataSetChanged();
         }
+        barrageAdapter.notifyDataSetChanged();
 
     }
 

@@ -35,11 +35,13 @@ public class BHTipDialog extends RelativeLayout {
     }
 
     /**
-     * Only the one-argument constructor builds the children and stores the context. show() needs
-     * that context, and it must be an Activity.
+     * Used when inflated from a layout; it stores the context and builds the children as the
+     * one-argument constructor does. show() needs that context, and it must be an Activity.
      */
     public BHTipDialog(Context context,@Nullable AttributeSet attrs) {
         super(context, attrs);
+        this.context=context;
+        initView(context);
     }
 
     public void initView(Context context){

@@ -284,10 +284,14 @@ public class PreviewView extends FrameLayout {
         }
     }
 
+    /**
+     * Returns false while no player exists.
+     */
     public boolean isPlaying(){
-        // This method has no null check, unlike the other accessors. Call it only while a player
-        // exists.
-        return this.mMediaPlayer.isPlaying();
+        if(mMediaPlayer != null){
+            return mMediaPlayer.isPlaying();
+        }
+        return false;
     }
 
     public boolean getIsLive(){
@@ -295,9 +299,11 @@ public class PreviewView extends FrameLayout {
     }
 
     /**
-     * Only removes the render view from the layout. It does not release mMediaPlayer itself.
+     * Removes the render view from the layout and marks the preview released, so that when its
+     * surface is destroyed the player is released and not rebuilt.
      */
     public void releasePreviewView(){
+        isResease = true;
         if(playView != null){
             this.removeView(playView.getView());
         }
