@@ -684,8 +684,7 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
                     public void onClick(View v) {
                         int position = holder.getAdapterPosition();
                         SubjectModel.DataBean.QuestionsBean questionsBean = mReplyList.get(position);
-                        SubjectModel.DataBean.QuestionsBean questionsBean1 = mReplyList.get(position);
-                        if (questionsBean1.getType() == 1) {
+                        if (questionsBean.getType() == 1) {
                             //单选题目
                             holder.mReplyButton1.setBackgroundResource(mPen_1);
                             holder.mReplyButton2.setBackgroundResource(mPen_4);
@@ -695,26 +694,26 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
                             holder.mReplyButton6.setBackgroundResource(mPen_1);
                             holder.mReplyButton7.setBackgroundResource(mPen_1);
                             holder.mReplyButton8.setBackgroundResource(mPen_1);
-                            questionsBean1.setMyAnswer("2");
-                        } else if (questionsBean1.getType() == 2) {
+                            questionsBean.setMyAnswer("2");
+                        } else if (questionsBean.getType() == 2) {
                             //多选题目
-                            int quId = questionsBean1.getTitleCount();
+                            int quId = questionsBean.getTitleCount();
                             if (isClickDuoXuanMap2.get(quId) == null) {
                                 isClickDuoXuanMap2.put(quId, false);
                             }
                             if (!isClickDuoXuanMap2.get(quId)) {
                                 holder.mReplyButton2.setBackgroundResource(mPen_5);
-                                questionsBean1.setMyAnswer(questionsBean1.getMyAnswer(false) + "2");
+                                questionsBean.setMyAnswer(questionsBean.getMyAnswer(false) + "2");
                                 isClickDuoXuanMap2.put(quId, true);
                             } else if (isClickDuoXuanMap2.get(quId)) {
                                 holder.mReplyButton2.setBackgroundResource(mPen_2);
-                                questionsBean1.setMyAnswer(questionsBean1.getMyAnswer(false).replace("2", ""));
+                                questionsBean.setMyAnswer(questionsBean.getMyAnswer(false).replace("2", ""));
                                 isClickDuoXuanMap2.remove(quId);
                             }
-                        } else if (questionsBean1.getType() == 3) {
+                        } else if (questionsBean.getType() == 3) {
                             holder.mReplyButton1.setBackgroundResource(mPen_3);
                             holder.mReplyButton2.setBackgroundResource(mPen_8);
-                            questionsBean1.setMyAnswer("2");
+                            questionsBean.setMyAnswer("2");
                         }
                     }
                 });
@@ -948,8 +947,7 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
 
         @Override
         public int getItemViewType(int position) {
-            int viewType = position;
-            return viewType;
+            return position;
         }
     }
 
