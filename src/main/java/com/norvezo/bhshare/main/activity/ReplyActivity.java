@@ -221,20 +221,20 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
         Glide.with(this).load(CloudLessonMessageLoop.getInstance().getSubjectModel().getData().getHttpUrl()).into(imageViewQus);
 
         for (int i = 0; i < replyDatesList.size(); i++) {
-            SubjectModel.DataBean.QuestionsBean job = replyDatesList.get(i);
-            int a = job.getType();
+            SubjectModel.DataBean.QuestionsBean question = replyDatesList.get(i);
+            int type = question.getType();
             String title = "";
-            if (1 == a) {
+            if (1 == type) {
                 title = (i+1) + "、单选题";
-            } else if (2 == a) {
+            } else if (2 == type) {
                 title = (i+1) + "、多选题";
-            } else if (3 == a) {
+            } else if (3 == type) {
                 title =  (i+1) + "、判断题";
-            } else if (4 == a) {
+            } else if (4 == type) {
                 title = (i+1) + "、简答题";
             }
-            job.setTitleCount(i);
-            job.setTitle(title);
+            question.setTitleCount(i);
+            question.setTitle(title);
         }
     }
 
@@ -296,19 +296,19 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
         //提交题目
         ArrayList<ExamAnswerModel> pushAnswerList = new ArrayList<>();
         for (int i = 0; i < replyDatesList.size(); i++) {
-            SubjectModel.DataBean.QuestionsBean job = replyDatesList.get(i);
+            SubjectModel.DataBean.QuestionsBean question = replyDatesList.get(i);
             ExamAnswerModel newQusModel = new ExamAnswerModel();
-            newQusModel.setType(job.getType());
-            switch (job.getType()){
+            newQusModel.setType(question.getType());
+            switch (question.getType()){
                 case 1:
-                    newQusModel.setAnswerItems(job.getMyAnswer(false));
+                    newQusModel.setAnswerItems(question.getMyAnswer(false));
                     break;
                 case 2:
                     //多选题
-                    newQusModel.setAnswerItems(job.getMyAnswer(true));
+                    newQusModel.setAnswerItems(question.getMyAnswer(true));
                     break;
                 case 3:
-                    if (job.getMyAnswer(false).equals("1")) {
+                    if (question.getMyAnswer(false).equals("1")) {
                         newQusModel.setAnswerItems("1");
                     } else {
                         newQusModel.setAnswerItems("2");
@@ -316,17 +316,17 @@ public class ReplyActivity extends BaseActivity implements View.OnClickListener{
                     break;
                 case 4:
                     String pichIds = "";
-                    for (int j = 0; j < job.getPicIds().size(); j++) {
-                        if (j == job.getPicIds().size() - 1) {
-                            pichIds = pichIds + job.getPicIds().get(j);
+                    for (int j = 0; j < question.getPicIds().size(); j++) {
+                        if (j == question.getPicIds().size() - 1) {
+                            pichIds = pichIds + question.getPicIds().get(j);
                         } else {
-                            pichIds = pichIds + job.getPicIds().get(j) + ",";
+                            pichIds = pichIds + question.getPicIds().get(j) + ",";
                         }
                     }
                     newQusModel.setFileId(pichIds);
                     break;
             }
-            newQusModel.setQuestionNum(job.getQuestionNum());
+            newQusModel.setQuestionNum(question.getQuestionNum());
             pushAnswerList.add(newQusModel);
         }
         return pushAnswerList;
