@@ -124,7 +124,7 @@ public class LaunchTest {
         Object before = cloudClient();
         ActivityController<LancherActivity> c = Robolectric.buildActivity(LancherActivity.class).setup();
         Jobs.until("cloud MQTT connected", 30000, () -> cloudClient() != before && MQTTClient.me().isConnected());
-        PowerManager.WakeLock lock = ReflectionHelpers.getField(c.get(), "mwl");
+        PowerManager.WakeLock lock = ReflectionHelpers.getField(c.get(), "wakeLock");
         assertTrue(lock.isHeld());
         c.pause().stop().destroy();
         assertFalse(lock.isHeld());

@@ -63,7 +63,7 @@ public class LancherActivity extends BaseActivity implements View.OnClickListene
 
     private ImageView pushoFlow_tab_img, my_tab_img, class_tab_img;
 
-    private PowerManager.WakeLock mwl;
+    private PowerManager.WakeLock wakeLock;
 
     boolean isExit;
 
@@ -230,8 +230,8 @@ public class LancherActivity extends BaseActivity implements View.OnClickListene
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         if (powerManager != null) {
             // A partial wake lock keeps the CPU running while the screen is off.
-            mwl = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyTag");
-            mwl.acquire();
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyTag");
+            wakeLock.acquire();
         }
     }
 
@@ -433,8 +433,8 @@ public class LancherActivity extends BaseActivity implements View.OnClickListene
         MQTTClient.me().disConnect();
 
         mActivity.unregisterReceiver(mReceiver);
-        if (mwl != null) {
-            mwl.release();
+        if (wakeLock != null) {
+            wakeLock.release();
         }
     }
 
