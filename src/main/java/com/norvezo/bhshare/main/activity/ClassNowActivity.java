@@ -237,7 +237,7 @@ public class ClassNowActivity extends BaseActivity implements View.OnClickListen
                     // adding another notice; any other head message stays behind the new notice.
                     if (CloudLessonMessageLoop.getInstance().getClassMsgList().size() > 0
                             && String.valueOf(CloudLessonMessageLoop.getInstance().getClassMsgList().get(0).getMsgTitle()).startsWith("当前所在小组: ")) {
-                        nowDates = (ClassNowDates) CloudLessonMessageLoop.getInstance().getClassMsgList().get(0);
+                        nowDates = CloudLessonMessageLoop.getInstance().getClassMsgList().get(0);
                         CloudLessonMessageLoop.getInstance().getClassMsgList().remove(0);
                     } else {
                         nowDates = new ClassNowDates();

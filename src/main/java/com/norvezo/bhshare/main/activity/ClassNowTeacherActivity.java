@@ -102,8 +102,8 @@ public class ClassNowTeacherActivity extends BaseActivity implements View.OnClic
         pptControlTv = (TextView) findViewById(R.id.pptControlTv);
         studentBarrageTv = (TextView) findViewById(R.id.studentBarrageTv);
         // 标签页下划线
-        pptControlBottom = (View) findViewById(R.id.pptControlBottom);
-        studentBarrageBottom = (View) findViewById(R.id.studentBarrageBottom);
+        pptControlBottom = findViewById(R.id.pptControlBottom);
+        studentBarrageBottom = findViewById(R.id.studentBarrageBottom);
 
         // 帧布局，该布局在activity_class_now_teacher.xml中布局
         pptControlFragment = new PPTControlFragment();

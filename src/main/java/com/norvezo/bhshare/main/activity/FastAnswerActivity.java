@@ -246,8 +246,8 @@ public class FastAnswerActivity extends BaseActivity {
         int hour = second / 3600;
         int min = (second % 3600) / 60;
         int sec = second % 60;
-        String f_hour = this.decimalFormat.format((long) hour);
-        String f_min = this.decimalFormat.format((long) min);
-        return f_hour + ":" + f_min + ":" + this.decimalFormat.format((long) sec);
+        String f_hour = this.decimalFormat.format(hour);
+        String f_min = this.decimalFormat.format(min);
+        return f_hour + ":" + f_min + ":" + this.decimalFormat.format(sec);
     }
 }

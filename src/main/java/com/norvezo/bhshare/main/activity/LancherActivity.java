@@ -185,7 +185,7 @@ public class LancherActivity extends BaseActivity implements View.OnClickListene
      */
     private void checkFragment(Bundle savedInstanceState){
         if(null != savedInstanceState) {
-            homeFgm = (Fragment) getSupportFragmentManager().getFragment(savedInstanceState, "home");
+            homeFgm = getSupportFragmentManager().getFragment(savedInstanceState, "home");
             mineFgm = getSupportFragmentManager().getFragment(savedInstanceState, "mine");
             classFgm = (ClassFragment)getSupportFragmentManager().getFragment(savedInstanceState, "class");
         } else {
