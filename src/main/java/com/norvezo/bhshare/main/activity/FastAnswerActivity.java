@@ -246,8 +246,6 @@ public class FastAnswerActivity extends BaseActivity {
         int hour = second / 3600;
         int min = (second % 3600) / 60;
         int sec = second % 60;
-        String f_hour = this.decimalFormat.format(hour);
-        String f_min = this.decimalFormat.format(min);
-        return f_hour + ":" + f_min + ":" + this.decimalFormat.format(sec);
+        return this.decimalFormat.format(hour) + ":" + this.decimalFormat.format(min) + ":" + this.decimalFormat.format(sec);
     }
 }

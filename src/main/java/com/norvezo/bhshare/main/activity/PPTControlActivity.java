@@ -347,8 +347,7 @@ public class PPTControlActivity extends BaseActivity {
                     if (messageCourseBarId.equals(courseBarId)) {
                         String s = jsonObject.getString("currPage");
                         // The message carries a 1-based page, so "4" moves the pager to index 3.
-                        int page = Integer.parseInt(s) - 1;
-                        currPage = page;
+                        currPage = Integer.parseInt(s) - 1;
                         // Setting the pager also fires onPageSelected, which repeats the scroll
                         // and highlight and calls sendCurrPage.
                         pptViewPager.setCurrentItem(currPage, false);
