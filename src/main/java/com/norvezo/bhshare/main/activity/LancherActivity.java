@@ -196,7 +196,7 @@ public class LancherActivity extends BaseActivity implements View.OnClickListene
     private void checkVersion(){
         // Notification channels exist only from API 26. Creating an existing channel id again does
         // not change its importance.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel("chat", "聊天消息",
                     NotificationManager.IMPORTANCE_HIGH);
             createNotificationChannel("subscribe", "订阅消息",

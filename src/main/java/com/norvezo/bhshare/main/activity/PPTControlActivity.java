@@ -333,7 +333,7 @@ public class PPTControlActivity extends BaseActivity {
      * match this session. Missing keys or a non-numeric page end in the catch below.
      */
     private void mqttData(String topic, String strMessage) {
-        if ("/lec/quiz/CLASS_PPT_CHANGED".equals(topic)) {
+        if (this.topic.equals(topic)) {
             try {
                 JSONObject jsonObject = new JSONObject(strMessage);
                 String classSessionId = jsonObject.getString("sessionId");
