@@ -174,7 +174,7 @@ public class ClassReportFragment extends BaseFragment {
                     String getText = sendHeartEt.getText().toString().trim();
                     SendHeart sendHeart = new SendHeart();
                     // stuOrTeaId
-                    sendHeart.setTopic("info/note/BHIP101/" + stuOrTeaIdString);
+                    sendHeart.setTopic(SEND_HEART_TOTEACHER_TOPIC + stuOrTeaIdString);
                     sendHeart.setStudentID(stuOrTeaIdString);
                     sendHeart.setMessage(getText);
                     sendHeart.setStudentName(countString);

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -482,7 +483,7 @@ public class CurrentClassFragment extends BaseFragment {
             ScreenAdapterTools.getInstance().loadView(view);
             final ViewHolder holder = new ViewHolder(view);
             holder.titleRelative.setOnClickListener(new View.OnClickListener() {
-                @RequiresApi(api = 16)
+                @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
                 @Override
                 public void onClick(View v) {
                     // NO_POSITION (-1) is returned while the holder is detached or the data is
