@@ -40,8 +40,8 @@ public class MineFragment extends BaseFragment {
 
     private static final String TAG = "MineFragment";
     private Button mLogOut;
-    private TextView mStuOrTeaIdEt;
-    private TextView mInputNameEt;
+    private TextView mUserNameTv;
+    private TextView mUserPhoneTv;
     private TextView mPlayerName;
     private TextView mVersonName;
     private TextView mcu_ip;
@@ -87,8 +87,8 @@ public class MineFragment extends BaseFragment {
             userModel = model;
             // The phone number goes into the input_stuortea_id_mine view and the user name into
             // name_txt; a null model leaves both texts as they were.
-            mInputNameEt.setText(userModel.getNew_user_phone());
-            mStuOrTeaIdEt.setText(userModel.getNew_user_name());
+            mUserPhoneTv.setText(userModel.getNew_user_phone());
+            mUserNameTv.setText(userModel.getNew_user_name());
         }
         // Always shows the student label, whatever the model holds.
         mPlayerName.setText("学生");
@@ -97,8 +97,8 @@ public class MineFragment extends BaseFragment {
     private void initView(View view) {
 
         mLogOut = (Button) view.findViewById(R.id.button_mine_about);
-        mStuOrTeaIdEt = (TextView) view.findViewById(R.id.name_txt);
-        mInputNameEt = (TextView) view.findViewById(R.id.input_stuortea_id_mine);
+        mUserNameTv = (TextView) view.findViewById(R.id.name_txt);
+        mUserPhoneTv = (TextView) view.findViewById(R.id.input_stuortea_id_mine);
         mPlayerName = (TextView) view.findViewById(R.id.player_text_set);
         mVersonName = (TextView) view.findViewById(R.id.verson_name_tv);
         mcu_ip = (TextView) view.findViewById(R.id.mcu_ip);
@@ -146,7 +146,7 @@ public class MineFragment extends BaseFragment {
                         .show();
             }
         });
-        mVersonName.setText("版本号：V" + packageName(mContext));
+        mVersonName.setText("版本号：V" + getVersionName(mContext));
         view.findViewById(R.id.clean_history_tv).setOnClickListener(new View.OnClickListener() {
             @SuppressLint("WrongConstant")
             @Override
@@ -241,7 +241,7 @@ public class MineFragment extends BaseFragment {
      * Returns the app's versionName, or null if the package lookup fails; string concatenation
      * then shows "null" after the V.
      */
-    private String packageName(Context context) {
+    private String getVersionName(Context context) {
         PackageManager manager = context.getPackageManager();
         String name = null;
         try {
