@@ -63,7 +63,7 @@ public class ClassFragment extends BaseFragment {
     /* 二维码扫描请求码 */
     private final int REQUEST_CODE_SCAN = 0;
 
-    private ArrayList<ClassListDataModel.DataBean.ListBean> classListDataModel = new ArrayList<>();
+    private ArrayList<ClassListDataModel.DataBean.ListBean> classList = new ArrayList<>();
 
     private ClassAdapter classAdapter;
     private int currPage = 1;
@@ -131,7 +131,7 @@ public class ClassFragment extends BaseFragment {
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mActivity);
         recyclerView.setLayoutManager(linearLayoutManager);
-        classAdapter = new ClassAdapter(classListDataModel);
+        classAdapter = new ClassAdapter(classList);
         recyclerView.setAdapter(classAdapter);
     }
 
@@ -148,7 +148,7 @@ public class ClassFragment extends BaseFragment {
 
     public void getClassList(String userId, int pageSize, int pageNum) {
         if (pageNum == 1) {
-            classListDataModel.clear();
+            classList.clear();
             if (classAdapter != null)
                 classAdapter.notifyDataSetChanged();
             currPage = 1;
@@ -174,7 +174,7 @@ public class ClassFragment extends BaseFragment {
                     showMsg(classListDataModel.getMessage());
                     return;
                 }
-                ClassFragment.this.classListDataModel.addAll(classListDataModel.getData().getList());
+                classList.addAll(classListDataModel.getData().getList());
                 if (classAdapter != null)
                     classAdapter.notifyDataSetChanged();
             }
@@ -344,12 +344,12 @@ public class ClassFragment extends BaseFragment {
             holder.classTime.setText("");
             holder.classItemsNewName.setText("");
             holder.classItemMask.setVisibility(View.INVISIBLE);
-            ClassListDataModel.DataBean.ListBean mClassList = this.mClassList.get(position);
-            holder.className.setText(mClassList.getUserName());
-            holder.classTop.setText(mClassList.getCourseName());
-            holder.classItemsNewName.setText(mClassList.getName());
+            ClassListDataModel.DataBean.ListBean classBean = mClassList.get(position);
+            holder.className.setText(classBean.getUserName());
+            holder.classTop.setText(classBean.getCourseName());
+            holder.classItemsNewName.setText(classBean.getName());
             String format = new SimpleDateFormat("yyyy-MM-dd HH:mm")
-                    .format(mClassList.getCreateTime());
+                    .format(classBean.getCreateTime());
 
             holder.classTime.setText(format);
             switch (position % 4) {
@@ -377,7 +377,7 @@ public class ClassFragment extends BaseFragment {
                     break;
             }
 
-            if (mClassList.getStatus() == 1) {
+            if (classBean.getStatus() == 1) {
                 holder.classItemMask.setVisibility(View.VISIBLE);
             } else {
                 holder.classItemMask.setVisibility(View.INVISIBLE);
