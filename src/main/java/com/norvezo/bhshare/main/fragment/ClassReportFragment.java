@@ -169,15 +169,15 @@ public class ClassReportFragment extends BaseFragment {
                     SharedPreferences sharedPreferences = mApplication.getSharedPreferences("Player", Context.MODE_PRIVATE);
                     // If no id was stored, "1001" is used. The name falls back to an empty string.
                     String stuOrTeaIdString = sharedPreferences.getString("getStuOrTeaIdString", "1001");
-                    String countString = sharedPreferences.getString("countString", "");
+                    String studentName = sharedPreferences.getString("countString", "");
                     // Whitespace at both ends is removed before sending.
-                    String getText = sendHeartEt.getText().toString().trim();
+                    String heartText = sendHeartEt.getText().toString().trim();
                     SendHeart sendHeart = new SendHeart();
                     // stuOrTeaId
                     sendHeart.setTopic(SEND_HEART_TOTEACHER_TOPIC + stuOrTeaIdString);
                     sendHeart.setStudentID(stuOrTeaIdString);
-                    sendHeart.setMessage(getText);
-                    sendHeart.setStudentName(countString);
+                    sendHeart.setMessage(heartText);
+                    sendHeart.setStudentName(studentName);
                     // The send time is written as epoch milliseconds in string form.
                     sendHeart.setReportTime(System.currentTimeMillis() + "");
 

@@ -447,7 +447,7 @@ public class CurrentClassFragment extends BaseFragment {
             ImageView myAvatarIV;
             TextView myQuestionTV;
             // 消息类型
-            String getMsg;
+            String msgType;
 
             public ViewHolder(View view) {
                 super(view);
@@ -654,7 +654,7 @@ public class CurrentClassFragment extends BaseFragment {
                     holder.classNowImg.setBackgroundResource(R.drawable.send_data);
                 }
                 holder.classMessage.setText(classNowDates.getMsgTitle());
-                holder.getMsg = classNowDates.getMsgType();
+                holder.msgType = classNowDates.getMsgType();
 
             } else {// 来自自己
                 holder.myQuestionRL.setVisibility(View.VISIBLE);
