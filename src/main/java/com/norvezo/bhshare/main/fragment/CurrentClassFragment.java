@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -446,7 +447,7 @@ public class CurrentClassFragment extends BaseFragment {
             ImageView myAvatarIV;
             TextView myQuestionTV;
             // 消息类型
-            String getMsg;
+            String msgType;
 
             public ViewHolder(View view) {
                 super(view);
@@ -482,7 +483,7 @@ public class CurrentClassFragment extends BaseFragment {
             ScreenAdapterTools.getInstance().loadView(view);
             final ViewHolder holder = new ViewHolder(view);
             holder.titleRelative.setOnClickListener(new View.OnClickListener() {
-                @RequiresApi(api = 16)
+                @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
                 @Override
                 public void onClick(View v) {
                     // NO_POSITION (-1) is returned while the holder is detached or the data is
@@ -653,7 +654,7 @@ public class CurrentClassFragment extends BaseFragment {
                     holder.classNowImg.setBackgroundResource(R.drawable.send_data);
                 }
                 holder.classMessage.setText(classNowDates.getMsgTitle());
-                holder.getMsg = classNowDates.getMsgType();
+                holder.msgType = classNowDates.getMsgType();
 
             } else {// 来自自己
                 holder.myQuestionRL.setVisibility(View.VISIBLE);
