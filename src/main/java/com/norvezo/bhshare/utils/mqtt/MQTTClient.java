@@ -239,7 +239,7 @@ public class MQTTClient {
 
     private static void reSubscribeAll() {
         for (Map.Entry<String, SubInfo> item : map.entrySet()) {
-            SubInfo subInfo = (SubInfo) item.getValue();
+            SubInfo subInfo = item.getValue();
             try {
                 client.subscribe(subInfo.getTopic(), subInfo.getQos());
             } catch (MqttException e) {
