@@ -187,8 +187,7 @@ public class MQTTClient {
             conOpt.setCleanSession(false); // 保留会话
             conOpt.setConnectionTimeout(10); // 设置超时时间，单位：秒
             conOpt.setKeepAliveInterval(60); // 心跳包发送间隔，单位：秒
-            // Version 4 selects MQTT 3.1.1.
-            conOpt.setMqttVersion(4);
+            conOpt.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1_1);
             conOpt.setAutomaticReconnect(true);
             connect();
         }
