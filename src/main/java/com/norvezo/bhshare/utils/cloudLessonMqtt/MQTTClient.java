@@ -97,7 +97,7 @@ public class MQTTClient {
 
     private static IMqttActionListener iMqttActionListener = new IMqttActionListener() {
         @Override
-        public void onSuccess(IMqttToken arg0) {
+        public void onSuccess(IMqttToken asyncActionToken) {
             Log.i(TAG, "mqtt connect success ");
             // A nonzero count means this success followed a failure or a lost link, so stored
             // subscriptions are replayed. The first connect skips this.
@@ -108,7 +108,7 @@ public class MQTTClient {
         }
 
         @Override
-        public void onFailure(IMqttToken arg0, Throwable arg1) {
+        public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
             Log.i(TAG, "mqtt connect failure ");
             // Allows up to 9 retries in a row, shared with connectionLost. Only a successful
             // connect through this listener resets the count.
@@ -131,10 +131,10 @@ public class MQTTClient {
 
 
         @Override
-        public void connectionLost(Throwable arg0) {
+        public void connectionLost(Throwable cause) {
             Log.i(TAG, "连接已断开");
             // disConnect is reported here too, with a null cause; only a lost link is retried.
-            if (arg0 != null && isConnectCount < 9) {
+            if (cause != null && isConnectCount < 9) {
                 isConnectCount++;
                 connect();
             }
@@ -149,19 +149,19 @@ public class MQTTClient {
 
             // Hands the message to mqttHandler so subscriber callbacks run on the looper of the
             // thread that called init().
-            Message mqtt = new Message();
-            mqtt.what = 0;
+            Message msg = new Message();
+            msg.what = 0;
             Bundle bundle = new Bundle();
             bundle.putString("topic", topic);
             bundle.putString("msgContent", msgContent);
-            mqtt.setData(bundle);
+            msg.setData(bundle);
 
-            mqttHandler.sendMessage(mqtt);
+            mqttHandler.sendMessage(msg);
         }
 
         @Override
-        public void deliveryComplete(IMqttDeliveryToken arg0) {
-            Log.i(TAG, "deliveryComplete," + arg0.isComplete());
+        public void deliveryComplete(IMqttDeliveryToken token) {
+            Log.i(TAG, "deliveryComplete," + token.isComplete());
 
         }
     };
