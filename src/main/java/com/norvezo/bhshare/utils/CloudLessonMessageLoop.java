@@ -86,37 +86,37 @@ public class CloudLessonMessageLoop {
         /**
          * The weak reference lets queued ticks do nothing if the instance has been collected.
          */
-        private final WeakReference<CloudLessonMessageLoop> mActivity;
+        private final WeakReference<CloudLessonMessageLoop> mLoop;
 
-        private MyHandler(CloudLessonMessageLoop activity) {
-            mActivity = new WeakReference<>(activity);
+        private MyHandler(CloudLessonMessageLoop messageLoop) {
+            mLoop = new WeakReference<>(messageLoop);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            CloudLessonMessageLoop theActivity = mActivity.get();
-            if (theActivity != null) {
+            CloudLessonMessageLoop theLoop = mLoop.get();
+            if (theLoop != null) {
                 // 讨论倒计时：每秒减一并通知界面刷新
                 if (msg.what == 9) {
                     int position = msg.getData().getInt("position");
                     // The position was captured when the entry was added. clearLesson can empty
                     // the list while ticks are still queued, so an index that is out of range is
                     // dropped instead of read.
-                    if (position < theActivity.classMsgList.size() && position >= 0){
-                        ClassNowDates nowDates = theActivity.classMsgList.get(position);
+                    if (position < theLoop.classMsgList.size() && position >= 0){
+                        ClassNowDates nowDates = theLoop.classMsgList.get(position);
                         // The duration comes from the server as a string. A value that is not
                         // numeric throws here on the handler thread.
                         int time = Integer.parseInt(nowDates.getDisCussTime());
                         if (time>0){
                             time--;
                             nowDates.setDisCussTime(String.valueOf(time));
-                            theActivity.mContext.sendBroadcast(new Intent(RECEIVE_CLASS_MSG_DISCUSS_TIMER));
+                            theLoop.mContext.sendBroadcast(new Intent(RECEIVE_CLASS_MSG_DISCUSS_TIMER));
                             // A fresh Message is built because the one being handled belongs to
                             // the Looper and is recycled once this method returns.
                             Message message = new Message();
                             message.what = 9;
                             message.getData().putInt("position", position);
-                            theActivity.mHandler.sendMessageDelayed(message, 1000);
+                            theLoop.mHandler.sendMessageDelayed(message, 1000);
                         }
                     }
                 }

@@ -172,8 +172,8 @@ public class MQTTClient {
     private static class MyHandler extends Handler {
         WeakReference<MQTTClient> weakReference;
 
-        public MyHandler(MQTTClient activity) {
-            weakReference = new WeakReference<MQTTClient>(activity);
+        public MyHandler(MQTTClient mqttClient) {
+            weakReference = new WeakReference<MQTTClient>(mqttClient);
         }
 
         @Override
