@@ -337,7 +337,7 @@ public class CloudLessonMessageLoop {
         // getInstance() returns this same object, so this reads lessonModel.
         classNowDates.setClassId(CloudLessonMessageLoop.getInstance().getLessonData().getData().getId());
         classNowDates.setMsgTitle(listBean.getContent());
-        classNowDates.setMsgType(CloudLessonMessageLoop.getInstance().MSG_TYPE_BARRAGE_STATUS_FROM_TEACHER);
+        classNowDates.setMsgType(CloudLessonMessageLoop.MSG_TYPE_BARRAGE_STATUS_FROM_TEACHER);
         classMsgList.add(classNowDates);
         mContext.sendBroadcast(new Intent(RECEIVE_CLASS_MSG_BARRAGE));
     }
