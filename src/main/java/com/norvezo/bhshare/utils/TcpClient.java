@@ -35,7 +35,6 @@ public class TcpClient {
      * EventRtmpUrl.
      */
     public void createConnection(String ip, int port, TcpCallback callback) {
-        String key = ip + ":" + port;
         // Only one connection is kept, so the previous one is closed before it is replaced.
         if (connection != null) {
             connection.disconnect();
