@@ -1,5 +1,5 @@
 # Stand-in for the app's REST server (lessons/server/api/lecmini/classroom.example and the QR's cast host), the SMS service and the server's MQTT publishing.
-"""Answers the form posts of GAPS.md E.1 with state loaded from seed.json and changed by requests.
+"""Answers the app's REST form posts with state loaded from seed.json and changed by requests.
 
 Usage: python3 server.py [port]   (port also from STANDINS_HTTP_PORT, default 80; binds 127.0.0.1)
 Env: STANDINS_SEED (seed file), STANDINS_FILES (file dir, default a new temp dir),

@@ -59,7 +59,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Jobs 11 and 12: the Mine tab and the classroom-box link (box stand-in on the control port, broker on 1883). */
+/** The Mine tab and the classroom-box link (box stand-in on the control port, broker on 1883). */
 @RunWith(RobolectricTestRunner.class)
 public class BoxLinkTest {
 

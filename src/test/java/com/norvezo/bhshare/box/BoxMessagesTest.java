@@ -59,7 +59,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the classroom box's notices, published on the broker, through HomeFragment's subscription to MQTTMessageLoop and its screens. */
+/** The classroom box's notices, published on the broker, through HomeFragment's subscription to MQTTMessageLoop and its screens. */
 @RunWith(RobolectricTestRunner.class)
 public class BoxMessagesTest {
 

@@ -66,7 +66,7 @@ public class ReplyActivityTest {
     private static final String REFUSED = "您已提交，不能修改答案";
     private static final int[] OPTION = {0, R.id.reply_button_1, R.id.reply_button_2, R.id.reply_button_3, R.id.reply_button_4};
 
-    /** Job 9 from the lesson: answer each type (a photo I made), submit, reopen from the answer notice, see it marked. */
+    /** In the current lesson: answer each type (a photo I made), submit, reopen from the answer notice, see it marked. */
     @Test
     public void answerEveryTypeSubmitAndSeeItMarkedFromTheLesson() throws Exception {
         Jobs.signIn(newUser(), "", "学生");

@@ -60,7 +60,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 and 8: the current lesson, its cloud MQTT notices (real broker), bullets, shared files and the quick-answer race. */
+/** The current lesson, its cloud MQTT notices (real broker), bullets, shared files and the quick-answer race. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h4000dp")
 public class CurrentLessonTest {

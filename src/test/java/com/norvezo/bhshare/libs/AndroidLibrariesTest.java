@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16, libraries that need Android: N, threads, toasts, view holder, grids, tip overlay. */
+/** Libraries that need Android: N, threads, toasts, view holder, grids, tip overlay. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidLibrariesTest {
 

@@ -17,7 +17,7 @@ import java.util.*;
 
 import static org.junit.Assert.*;
 
-/** Job 16, plain-Java libraries: list choice, time, colour, h:m:s, the box frames, the group map. */
+/** Plain-Java libraries: list choice, time, colour, h:m:s, the box frames, the group map. */
 public class LibrariesTest {
 
     @Test

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: video player, camera screen, keep-alive service, PreviewView on the ijk stand-in. */
+/** Video player, camera screen, keep-alive service, PreviewView on the ijk stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaScreensTest {
 

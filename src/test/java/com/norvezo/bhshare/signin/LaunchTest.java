@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the launcher with and without a stored user, its tabs, the cloud MQTT link, back and fast-answer rules. */
+/** The launcher with and without a stored user, its tabs, the cloud MQTT link, back and fast-answer rules. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 and 3: phone sign-in and WeChat sign-in from the login screen the launcher opens, and their rules. */
+/** Phone sign-in and WeChat sign-in from the login screen the launcher opens, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

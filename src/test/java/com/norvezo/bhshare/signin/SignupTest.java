@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: sign-up saves the new account locally (the password as a salted hash) and goes back to login; its field checks. */
+/** Sign-up saves the new account locally (the password as a salted hash) and goes back to login; its field checks. */
 @RunWith(RobolectricTestRunner.class)
 public class SignupTest {
 
