@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.norvezo.bhshare.AppHost;
-import com.norvezo.bhshare.Jobs;
+import com.norvezo.bhshare.TestSteps;
 import com.norvezo.bhshare.R;
 import com.norvezo.bhshare.main.activity.LancherActivity;
 import com.norvezo.bhshare.main.activity.LoginActivity;
@@ -77,7 +77,7 @@ public class BoxLinkTest {
         HomeFragment.LASTIP = null;
         HomeFragment.isPushScreen = HomeFragment.isPushCamera = HomeFragment.isUploadVideo = HomeFragment.isUploadFile = false;
         GlobalData.me().setRtmpUrl(null);
-        Jobs.signIn("10001", "13800000001", "张三");
+        TestSteps.signIn("10001", "13800000001", "张三");
     }
 
     @After
@@ -111,20 +111,20 @@ public class BoxLinkTest {
 
         Dialog dialog = addressDialog(HOST);
         assertFalse(dialog.isShowing());
-        assertEquals(HOST, PreferenceUtils.getString(Jobs.app(), "InputMCUIP", ""));
+        assertEquals(HOST, PreferenceUtils.getString(TestSteps.app(), "InputMCUIP", ""));
         assertEquals(HOST, text(R.id.mcu_ip));
         assertEquals(HOST, HomeFragment.LASTIP);
         // The box MQTT client is re-initialised and subscribed: a box notice reaches MQTTMessageLoop.
         String mark = "mine-" + System.nanoTime();
         long[] last = {0};
-        Jobs.until("box notice through the box MQTT client", 30000, () -> {
+        TestSteps.until("box notice through the box MQTT client", 30000, () -> {
             if (MQTTClient.me().isConnected() && System.currentTimeMillis() - last[0] > 1000) {
                 last[0] = System.currentTimeMillis();
-                Jobs.publish(MQTTMessageLoop.me().CLASS_CHANGE_GROUP_TOPIC, "{\"mcuServerIP\":\"" + mark + "\"}");
+                TestSteps.publish(MQTTMessageLoop.me().CLASS_CHANGE_GROUP_TOPIC, "{\"mcuServerIP\":\"" + mark + "\"}");
             }
             return mark.equals(MQTTMessageLoop.me().groupIpModel.getMcuServerIP());
         });
-        Jobs.until("box TCP link", 10000, () -> HomeFragment.connection != null && !PreferenceUtils.getString(Jobs.app(), "pushUrl", "").isEmpty());
+        TestSteps.until("box TCP link", 10000, () -> HomeFragment.connection != null && !PreferenceUtils.getString(TestSteps.app(), "pushUrl", "").isEmpty());
 
         CloudLessonMessageLoop.getInstance().fastAnsStatus = true;
         click(R.id.clean_history_tv);
@@ -140,37 +140,37 @@ public class BoxLinkTest {
         assertFalse(test.isShowing());
 
         click(R.id.button_mine_about);
-        assertEquals("", PreferenceUtils.getString(Jobs.app(), "NewUserModel", null));
+        assertEquals("", PreferenceUtils.getString(TestSteps.app(), "NewUserModel", null));
         assertNull(HomeFragment.connection);
         assertEquals("", MQTTMessageLoop.me().lastMsg);
         assertEquals(LoginActivity.class.getName(), nextStarted());
-        Jobs.run(3000);
+        TestSteps.run(3000);
         assertFalse("box MQTT left disconnected", MQTTClient.me().isConnected());
     }
 
     @Test
     public void homeTabLinksSavedBoxStoresPushUrlAndPushesScreenUpAndDown() throws Exception {
         long mark = new File(BOX_LOG).length();
-        PreferenceUtils.putString(Jobs.app(), "InputMCUIP", HOST);
+        PreferenceUtils.putString(TestSteps.app(), "InputMCUIP", HOST);
         activity = AppHost.start(LancherActivity.class, new Intent());
         assertEquals("盒子地址：" + HOST, text(R.id.home_box_tv));
         String mac = NetWorkUtils.getMacAddress();
         String url = "rtmp://127.0.0.1/live/" + mac;
-        Jobs.until("pushUrl from the box", 15000, () -> url.equals(PreferenceUtils.getString(Jobs.app(), "pushUrl", "")));
+        TestSteps.until("pushUrl from the box", 15000, () -> url.equals(PreferenceUtils.getString(TestSteps.app(), "pushUrl", "")));
         assertEquals(url, GlobalData.me().getRtmpUrl());
 
         click(R.id.home_screen_bt);
-        Jobs.until("screen pushed", 10000, () -> HomeFragment.isPushScreen);
+        TestSteps.until("screen pushed", 10000, () -> HomeFragment.isPushScreen);
         assertEquals("下屏", text(R.id.home_screen_bt));
-        Jobs.until("screen up on the box", 10000, () -> boxLog(mark).contains("screen UP request from " + mac));
+        TestSteps.until("screen up on the box", 10000, () -> boxLog(mark).contains("screen UP request from " + mac));
         click(R.id.base_setting_content);
         click(R.id.button_mine_about);
         assertEquals("请结束投屏后再退出登录", ShadowToast.getTextOfLatestToast());
         click(R.id.pushFlow_content_rl);
         click(R.id.home_screen_bt);
-        Jobs.until("screen taken down", 10000, () -> !HomeFragment.isPushScreen);
+        TestSteps.until("screen taken down", 10000, () -> !HomeFragment.isPushScreen);
         assertEquals("上屏", text(R.id.home_screen_bt));
-        Jobs.until("screen down on the box", 10000, () -> boxLog(mark).contains("screen DOWN request from " + mac));
+        TestSteps.until("screen down on the box", 10000, () -> boxLog(mark).contains("screen DOWN request from " + mac));
         String log = boxLog(mark);
         assertTrue(log, log.contains("device id: " + mac) && log.contains("device name: " + Build.MODEL)
                 && log.contains("media type request: 01"));
@@ -178,10 +178,10 @@ public class BoxLinkTest {
 
     @Test
     public void unreachableBoxLeavesScreenUpAndLogoutAllowed() throws Exception {
-        PreferenceUtils.putString(Jobs.app(), "InputMCUIP", "my box");
+        PreferenceUtils.putString(TestSteps.app(), "InputMCUIP", "my box");
         activity = AppHost.start(LancherActivity.class, new Intent());
         click(R.id.home_screen_bt);
-        Jobs.run(1000);
+        TestSteps.run(1000);
         assertFalse(HomeFragment.isPushScreen);
         assertEquals("上屏", text(R.id.home_screen_bt));
         click(R.id.base_setting_content);
@@ -197,7 +197,7 @@ public class BoxLinkTest {
             Dialog dialog = addressDialog(refused);
             assertEquals("输入的MCU地址不合理", ShadowToast.getTextOfLatestToast());
             assertTrue(dialog.isShowing());
-            assertEquals("", PreferenceUtils.getString(Jobs.app(), "InputMCUIP", null));
+            assertEquals("", PreferenceUtils.getString(TestSteps.app(), "InputMCUIP", null));
             assertEquals("", text(R.id.mcu_ip));
             assertNull(HomeFragment.LASTIP);
             click(dialog, "取消");
@@ -218,7 +218,7 @@ public class BoxLinkTest {
             click(R.id.button_mine_about);
             assertEquals(c[4], ShadowToast.getTextOfLatestToast());
         }
-        assertFalse(PreferenceUtils.getString(Jobs.app(), "NewUserModel", "").isEmpty());
+        assertFalse(PreferenceUtils.getString(TestSteps.app(), "NewUserModel", "").isEmpty());
         assertNull(nextStarted());
     }
 
@@ -258,8 +258,8 @@ public class BoxLinkTest {
                 out.write(reply);
                 out.flush();
             }
-            Jobs.until("the url frame", 5000, () -> !urls.isEmpty());
-            Jobs.run(500);
+            TestSteps.until("the url frame", 5000, () -> !urls.isEmpty());
+            TestSteps.run(500);
             assertEquals("[rtmp://x/y]", urls.toString());
         }
     }
@@ -280,7 +280,7 @@ public class BoxLinkTest {
             Socket s = server.accept();
             s.setSoLinger(true, 0);
             s.close();
-            Jobs.until("the link lost", 5000, () -> seen.contains("link lost"));
+            TestSteps.until("the link lost", 5000, () -> seen.contains("link lost"));
             RequestSetMediaType media = new RequestSetMediaType();
             media.setHeader();
             media.setBodyName();
@@ -295,8 +295,8 @@ public class BoxLinkTest {
                     seen.add("not sent");
                 }
             });
-            Jobs.until("the request's result", 5000, () -> seen.size() > 1);
-            Jobs.run(300);
+            TestSteps.until("the request's result", 5000, () -> seen.size() > 1);
+            TestSteps.run(300);
             assertEquals("[link lost, not sent]", seen.toString());
         }
     }
@@ -327,7 +327,7 @@ public class BoxLinkTest {
 
     private String nextStarted() {
         Intent i;
-        while ((i = Jobs.started()) != null) {
+        while ((i = TestSteps.started()) != null) {
             if (LoginActivity.class.getName().equals(i.getComponent().getClassName())) {
                 return i.getComponent().getClassName();
             }
@@ -341,12 +341,12 @@ public class BoxLinkTest {
 
     private void click(int id) throws Exception {
         activity.findViewById(id).performClick();
-        Jobs.run(100);
+        TestSteps.run(100);
     }
 
     private static void click(Dialog dialog, String label) throws Exception {
         find(dialog.getWindow().getDecorView(), Button.class, label).performClick();
-        Jobs.run(100);
+        TestSteps.run(100);
     }
 
     private static <T extends View> T find(View v, Class<T> cls, String label) {

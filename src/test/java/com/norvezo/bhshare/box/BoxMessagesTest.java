@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.norvezo.bhshare.AppHost;
-import com.norvezo.bhshare.Jobs;
+import com.norvezo.bhshare.TestSteps;
 import com.norvezo.bhshare.R;
 import com.norvezo.bhshare.main.activity.ClassNowTeacherActivity;
 import com.norvezo.bhshare.main.activity.DispatchLiveActivity;
@@ -69,14 +69,14 @@ public class BoxMessagesTest {
 
     /** The Player prefs as the host writes them (no code of the app does). */
     private void player(String id) {
-        Jobs.app().getSharedPreferences("Player", Context.MODE_PRIVATE).edit().putString("getStuOrTeaIdString", id).putString("countString", "小明").apply();
+        TestSteps.app().getSharedPreferences("Player", Context.MODE_PRIVATE).edit().putString("getStuOrTeaIdString", id).putString("countString", "小明").apply();
     }
 
     /** The home tab links the box at 127.0.0.1; waits until its topics are subscribed. */
     private void connectBox() throws Exception {
-        Context app = Jobs.app();
+        Context app = TestSteps.app();
         player(account);
-        Jobs.signIn("10001", "13800000000", "小明");
+        TestSteps.signIn("10001", "13800000000", "小明");
         PreferenceUtils.putString(app, "InputMCUIP", "127.0.0.1");
         AppHost.start(LancherActivity.class, new Intent());
         IntentFilter filter = new IntentFilter();
@@ -94,13 +94,13 @@ public class BoxMessagesTest {
         // The add-class topic is subscribed next to last: once a probe on it arrives, the subscriptions are in place.
         String probe = "{\"msgId\":\"" + account + "\"}";
         long[] next = {0};
-        Jobs.until("box subscriptions", 30000, () -> {
+        TestSteps.until("box subscriptions", 30000, () -> {
             if (events.contains("ADD_CLASS")) {
                 return true;
             }
             if (MQTTClient.me().isConnected() && System.currentTimeMillis() > next[0]) {
                 next[0] = System.currentTimeMillis() + 1000;
-                Jobs.publish(loop.CLASS_RECEIVE_ADD_CLASS_TOPIC, probe);
+                TestSteps.publish(loop.CLASS_RECEIVE_ADD_CLASS_TOPIC, probe);
             }
             return false;
         });
@@ -111,8 +111,8 @@ public class BoxMessagesTest {
     /** Publishes as the box or teacher would and waits for the loop's broadcast. */
     private void send(String topic, String payload) throws Exception {
         int before = events.size();
-        Jobs.publish(topic, payload.replace('\'', '"'));
-        Jobs.until(topic, 15000, () -> events.size() > before);
+        TestSteps.publish(topic, payload.replace('\'', '"'));
+        TestSteps.until(topic, 15000, () -> events.size() > before);
     }
 
     private void box(String name, String payload) throws Exception {
@@ -135,7 +135,7 @@ public class BoxMessagesTest {
             HomeFragment.connection = null;
         }
         // The client forgets its connection only when the service reports the disconnect.
-        Jobs.run(1000);
+        TestSteps.run(1000);
         assertFalse(MQTTClient.me().isConnected());
     }
 
@@ -168,7 +168,7 @@ public class BoxMessagesTest {
         box("askQuestion", "{'studentID':'" + account + "','studentName':'小明'}");
         box("askQuestion", "{'studentID':'x','studentName':'小刚'}");
         // The same payload right after is dropped; the upload-file topic is taken before that check.
-        Jobs.publish("info/askQuestion/BHIP101/2", "{\"studentID\":\"x\",\"studentName\":\"小刚\"}");
+        TestSteps.publish("info/askQuestion/BHIP101/2", "{\"studentID\":\"x\",\"studentName\":\"小刚\"}");
         send(loop.CLASS_TEST_QUS_UPFILE_TOPIC, "{}");
         send(loop.CLASS_TEST_QUS_UPFILE_TOPIC, "{}");
 
@@ -205,14 +205,14 @@ public class BoxMessagesTest {
             });
         }
         long[] next = {0};
-        Jobs.until("a message on " + t + "/1", 15000, () -> {
+        TestSteps.until("a message on " + t + "/1", 15000, () -> {
             if (System.currentTimeMillis() > next[0]) {
                 next[0] = System.currentTimeMillis() + 1000;
-                Jobs.publish(t + "/1", "{}");
+                TestSteps.publish(t + "/1", "{}");
             }
             return !got.isEmpty();
         });
-        Jobs.run(500);
+        TestSteps.run(500);
         assertEquals("[" + t + "/+ " + t + "/1]", got.stream().distinct().collect(Collectors.toList()).toString());
     }
 
@@ -225,7 +225,7 @@ public class BoxMessagesTest {
         classState(b, 1);
         assertEquals(b, loop.currentClassId);
         assertTrue(loop.barrageTeacherHashMap.isEmpty());
-        List<ClassStatus> saved = JSON.parseArray(PreferenceUtils.getString(Jobs.app(), account, ""), ClassStatus.class);
+        List<ClassStatus> saved = JSON.parseArray(PreferenceUtils.getString(TestSteps.app(), account, ""), ClassStatus.class);
         assertEquals(Arrays.asList(b, a), Arrays.asList(saved.get(0).getClassID(), saved.get(1).getClassID()));
         assertEquals(Arrays.asList(1, 0), Arrays.asList(saved.get(0).getState(), saved.get(1).getState()));
         // Another teacher ending class A leaves B running.
@@ -238,8 +238,8 @@ public class BoxMessagesTest {
         // Another account keeps its own list.
         player(account + "x");
         classState("X" + account, 1);
-        assertEquals(1, JSON.parseArray(PreferenceUtils.getString(Jobs.app(), account + "x", ""), ClassStatus.class).size());
-        assertEquals(2, JSON.parseArray(PreferenceUtils.getString(Jobs.app(), account, ""), ClassStatus.class).size());
+        assertEquals(1, JSON.parseArray(PreferenceUtils.getString(TestSteps.app(), account + "x", ""), ClassStatus.class).size());
+        assertEquals(2, JSON.parseArray(PreferenceUtils.getString(TestSteps.app(), account, ""), ClassStatus.class).size());
     }
 
     @Test
@@ -251,7 +251,7 @@ public class BoxMessagesTest {
         box("examAnswer", "{'examID':'T1','questionList':[{'answer':''},{'answer':''},{'answer':'1'},{'answer':''},{'answer':''}]}");
         assertEquals("75.00%", loop.examQusHashMap.get("T1").getCorrectRate());
         assertEquals("1", loop.examQusHashMap.get("T1").getQuestionList().get(2).getTeacherAnswer());
-        JSONObject stored = JSON.parseArray(PreferenceUtils.getString(Jobs.app(), account, "")).getJSONObject(0);
+        JSONObject stored = JSON.parseArray(PreferenceUtils.getString(TestSteps.app(), account, "")).getJSONObject(0);
         assertEquals("75.00%", stored.getJSONArray("examList").getJSONObject(0).getString("correctRate"));
         // Answers to an exam never received are kept but give no row.
         int rows = loop.classMsgList.size();
@@ -277,17 +277,17 @@ public class BoxMessagesTest {
         RecyclerView list = (RecyclerView) a.findViewById(R.id.studentBarrageRecyclerView);
         box("sendBulletScreen", "{'studentName':'小红','message':'看不清'}");
         box("sendBulletScreen", "{'studentName':'小刚','message':'慢一点'}");
-        Jobs.until("barrage rows", 5000, () -> list.getAdapter().getItemCount() == 2 && list.findViewHolderForAdapterPosition(1) != null);
+        TestSteps.until("barrage rows", 5000, () -> list.getAdapter().getItemCount() == 2 && list.findViewHolderForAdapterPosition(1) != null);
         assertEquals("慢一点", text(list.findViewHolderForAdapterPosition(1).itemView, R.id.student_barrage_message));
 
         a.findViewById(R.id.pptControlTv).performClick();
-        Jobs.run(200);
+        TestSteps.run(200);
         assertTrue(!ppt.isHidden() && barrage.isHidden());
         assertEquals(0xFF000000, ((TextView) v.findViewById(R.id.pptControlTv)).getCurrentTextColor());
         assertEquals(0xFFADADAD, ((TextView) v.findViewById(R.id.studentBarrageTv)).getCurrentTextColor());
         assertEquals(View.VISIBLE, v.findViewById(R.id.pptControlBottom).getVisibility());
         a.findViewById(R.id.studentBarrageTv).performClick();
-        Jobs.run(200);
+        TestSteps.run(200);
         assertTrue(ppt.isHidden() && !barrage.isHidden());
         a.findViewById(R.id.classNowTeacherBack).performClick();
         assertTrue(a.isFinishing());
@@ -327,21 +327,21 @@ public class BoxMessagesTest {
         RecyclerView strip = (RecyclerView) a.findViewById(R.id.recyclerDispachLive);
         ViewGroup preview = (ViewGroup) a.findViewById(R.id.previewDispachLive);
         assertEquals("老师屏幕", text(a.getWindow().getDecorView(), R.id.liveTitleName));
-        Jobs.until("strip", 5000, () -> strip.findViewHolderForAdapterPosition(1) != null);
+        TestSteps.until("strip", 5000, () -> strip.findViewHolderForAdapterPosition(1) != null);
         assertEquals(2, strip.getAdapter().getItemCount());
         assertEquals(0xFFFF9800, rowColor(strip, 0));
         assertTrue(preview.getChildAt(0) instanceof TXCloudVideoView);
         strip.findViewHolderForAdapterPosition(1).itemView.performClick();
-        Jobs.run(200);
+        TestSteps.run(200);
         assertEquals(0xFFFF9800, rowColor(strip, 1));
         assertEquals(1, preview.getChildCount());
         // rtmp://r/c still offered: it keeps playing; then gone: the first source plays.
         share(1, src(1, "d") + "," + src(4, "c"));
-        Jobs.run(200);
+        TestSteps.run(200);
         assertEquals(0xFFFF9800, rowColor(strip, 1));
         assertFalse(0xFFFF9800 == rowColor(strip, 0));
         share(1, src(1, "f"));
-        Jobs.run(200);
+        TestSteps.run(200);
         assertEquals(0xFFFF9800, rowColor(strip, 0));
         share(0, "");
         assertTrue(a.isFinishing());
@@ -362,7 +362,7 @@ public class BoxMessagesTest {
         Activity a = Robolectric.buildActivity(DispatchLiveActivity.class, new Intent().putExtra("shareId", "share")).setup().get();
         share(1, "{'type':1}," + src(1, "a"));
         RecyclerView strip = (RecyclerView) a.findViewById(R.id.recyclerDispachLive);
-        Jobs.until("strip", 5000, () -> strip.findViewHolderForAdapterPosition(1) != null);
+        TestSteps.until("strip", 5000, () -> strip.findViewHolderForAdapterPosition(1) != null);
         assertEquals(0xFFFF9800, rowColor(strip, 1));
         assertTrue(((ViewGroup) a.findViewById(R.id.previewDispachLive)).getChildAt(0) instanceof TXCloudVideoView);
     }
@@ -388,7 +388,7 @@ public class BoxMessagesTest {
         host.findViewById(R.id.heart_send).performClick();
         assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
         assertEquals("", note.getText().toString());
-        Jobs.run(1000);
+        TestSteps.run(1000);
         JSONObject heart = JSON.parseObject(mosquittoSub(topic, "-C", "1", "-W", "15"));
         assertEquals(Arrays.asList(topic, account, "小明", "讲慢一点"), Arrays.asList(heart.getString("topic"),
                 heart.getString("studentID"), heart.getString("studentName"), heart.getString("message")));
@@ -402,10 +402,10 @@ public class BoxMessagesTest {
         Activity a = Robolectric.buildActivity(ClassNowTeacherActivity.class).setup().get();
         RecyclerView list = (RecyclerView) a.findViewById(R.id.studentBarrageRecyclerView);
         box("sendBulletScreen", "{'studentName':'小红','message':'M" + account + "'}");
-        Jobs.until("barrage row", 5000, () -> list.getChildCount() == 1);
+        TestSteps.until("barrage row", 5000, () -> list.getChildCount() == 1);
         classState("N" + account, 1); // another class: no barrage stored for it
-        Jobs.app().sendBroadcast(new Intent(loop.RECEIVE_TEACHER_GET_BARRAGE_EVENT));
-        Jobs.until("no barrage rows", 5000, () -> list.getChildCount() == 0);
+        TestSteps.app().sendBroadcast(new Intent(loop.RECEIVE_TEACHER_GET_BARRAGE_EVENT));
+        TestSteps.until("no barrage rows", 5000, () -> list.getChildCount() == 0);
     }
 
     /** A running class with a test, a quick answer and a file; its report shown beside it. */
@@ -435,7 +435,7 @@ public class BoxMessagesTest {
     public void classReportListsItsTestsAndFiles() throws Exception {
         View v = report().getView();
         RecyclerView tests = v.findViewById(R.id.class_test_rv), files = v.findViewById(R.id.class_data_rv);
-        Jobs.until("rows", 5000, () -> tests.findViewHolderForAdapterPosition(0) != null && files.findViewHolderForAdapterPosition(0) != null);
+        TestSteps.until("rows", 5000, () -> tests.findViewHolderForAdapterPosition(0) != null && files.findViewHolderForAdapterPosition(0) != null);
         assertEquals("小测", text(tests.findViewHolderForAdapterPosition(0).itemView, R.id.test_title_name));
         View file = files.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("notes PDF", text(file, R.id.data_item_title_tv) + " " + text(file, R.id.data_item_type_tv));

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.norvezo.bhshare.AppHost;
-import com.norvezo.bhshare.Jobs;
+import com.norvezo.bhshare.TestSteps;
 import com.norvezo.bhshare.R;
 import com.norvezo.bhshare.main.activity.LancherActivity;
 import com.norvezo.bhshare.main.activity.LessonListActivity;
@@ -39,10 +39,10 @@ public class ClassTabTest {
 
     /** Signs in, launches, and opens the class tab as a person would. */
     private static Activity classTab(String userId) throws Exception {
-        Jobs.signIn(userId, "13800000001", "李明");
+        TestSteps.signIn(userId, "13800000001", "李明");
         Activity a = AppHost.start(LancherActivity.class, new Intent());
         a.findViewById(R.id.message_content_rl).performClick();
-        Jobs.run(200);
+        TestSteps.run(200);
         return a;
     }
 
@@ -51,12 +51,12 @@ public class ClassTabTest {
     }
 
     static void rows(RecyclerView rv, int n) throws Exception {
-        Jobs.until(n + " rows", 10000, () -> rv.getAdapter().getItemCount() == n && rv.getTranslationY() == 0);
+        TestSteps.until(n + " rows", 10000, () -> rv.getAdapter().getItemCount() == n && rv.getTranslationY() == 0);
     }
 
     static View row(RecyclerView rv, int i) throws Exception {
         rv.scrollToPosition(i);
-        Jobs.until("row " + i, 5000, () -> rv.findViewHolderForAdapterPosition(i) != null);
+        TestSteps.until("row " + i, 5000, () -> rv.findViewHolderForAdapterPosition(i) != null);
         return rv.findViewHolderForAdapterPosition(i).itemView;
     }
 
@@ -67,7 +67,7 @@ public class ClassTabTest {
     /** A finger drag on the refresh layout, once the list has reached the edge: down pulls from the top, up from the bottom. */
     static void pull(View layout, RecyclerView rv, boolean down) throws Exception {
         rv.scrollToPosition(down ? 0 : rv.getAdapter().getItemCount() - 1);
-        Jobs.until("list at its edge", 5000, () -> !rv.canScrollVertically(down ? -1 : 1));
+        TestSteps.until("list at its edge", 5000, () -> !rv.canScrollVertically(down ? -1 : 1));
         long t = SystemClock.uptimeMillis();
         float x = layout.getWidth() / 2f, y = layout.getHeight() / 2f;
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -101,7 +101,7 @@ public class ClassTabTest {
         }
 
         row(rv, 1).performClick();
-        Intent next = Jobs.started();
+        Intent next = TestSteps.started();
         assertEquals(LessonListActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("1011", next.getStringExtra("classId"));
         assertEquals("高一(11)班", next.getStringExtra("className"));
@@ -132,11 +132,11 @@ public class ClassTabTest {
     public void refusalShowsServerMessageAndEndsTheSpinner() throws Exception {
         Activity a = classTab("no-such-user");
         RecyclerView rv = list(a);
-        Jobs.until("refusal toast", 10000, () -> "用户不存在".equals(ShadowToast.getTextOfLatestToast()));
+        TestSteps.until("refusal toast", 10000, () -> "用户不存在".equals(ShadowToast.getTextOfLatestToast()));
         ShadowToast.reset();
         pull(a.findViewById(R.id.smartRefreshLayout), rv, true);
         assertEquals(true, rv.getTranslationY() > 0);
-        Jobs.until("refusal toast", 10000, () -> "用户不存在".equals(ShadowToast.getTextOfLatestToast()));
+        TestSteps.until("refusal toast", 10000, () -> "用户不存在".equals(ShadowToast.getTextOfLatestToast()));
         rows(rv, 0);
     }
 
@@ -145,7 +145,7 @@ public class ClassTabTest {
         View student = classTab("10001").findViewById(R.id.control_ppt_img);
         assertEquals(View.GONE, student.getVisibility());
 
-        Jobs.app().getSharedPreferences("Player", Context.MODE_PRIVATE).edit().putBoolean("isChooseStudent", false).commit();
+        TestSteps.app().getSharedPreferences("Player", Context.MODE_PRIVATE).edit().putBoolean("isChooseStudent", false).commit();
         Activity a = classTab("10001");
         View icon = a.findViewById(R.id.control_ppt_img);
         assertEquals(View.VISIBLE, icon.getVisibility());
@@ -156,7 +156,7 @@ public class ClassTabTest {
         shadowOf(a).receiveResult(ask, Activity.RESULT_OK, new Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.CAMERA})
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{-1}));
-        Jobs.run(100);
+        TestSteps.run(100);
         assertEquals(a.getString(R.string.refused_camera_pms), ShadowToast.getTextOfLatestToast());
 
         // granted: the scanner opens; its results open PPT control or toast a failure
@@ -166,7 +166,7 @@ public class ClassTabTest {
         assertEquals(ScanQrActivity.class.getName(), scan.getComponent().getClassName());
         String url = "http://classroom.example/ppt?id=7&courseBarId=9&wareId=5";
         shadowOf(a).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result_type", 1).putExtra("result_string", url));
-        Intent ppt = Jobs.started();
+        Intent ppt = TestSteps.started();
         assertEquals(PPTControlActivity.class.getName(), ppt.getComponent().getClassName());
         assertEquals(url, ppt.getStringExtra("urlData"));
 
@@ -179,11 +179,11 @@ public class ClassTabTest {
     @Test
     public void pullsWithNoUserLoadedEndTheSpinner() throws Exception {
         // nobody signed in yet, in a new process: the launcher sends to sign-in and the class tab stays reachable
-        PreferenceUtils.putString(Jobs.app(), "NewUserModel", "");
+        PreferenceUtils.putString(TestSteps.app(), "NewUserModel", "");
         CloudLessonMessageLoop.getInstance().setUserModel(null);
         Activity a = AppHost.start(LancherActivity.class, new Intent());
         a.findViewById(R.id.message_content_rl).performClick();
-        Jobs.run(200);
+        TestSteps.run(200);
         RecyclerView rv = list(a);
         View layout = a.findViewById(R.id.smartRefreshLayout);
         pull(layout, rv, true);
@@ -198,9 +198,9 @@ public class ClassTabTest {
         RecyclerView rv = list(a);
         rows(rv, 10);
         pull(a.findViewById(R.id.smartRefreshLayout), rv, true);
-        Jobs.drainStarted();
+        TestSteps.drainStarted();
         rv.getChildAt(1).performClick(); // the answer has not been handled yet
-        assertNull(Jobs.started());
+        assertNull(TestSteps.started());
         rows(rv, 10);
     }
 }

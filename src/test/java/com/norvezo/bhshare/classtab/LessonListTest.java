@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.norvezo.bhshare.Jobs;
+import com.norvezo.bhshare.TestSteps;
 import com.norvezo.bhshare.R;
 import com.norvezo.bhshare.main.activity.ClassNowActivity;
 import com.norvezo.bhshare.main.activity.LessonListActivity;
@@ -44,12 +44,12 @@ public class LessonListTest {
     @Before
     public void signedIn() {
         CloudLessonMessageLoop.getInstance().clearLesson();
-        CloudLessonMessageLoop.getInstance().setUserModel(Jobs.signIn("10001", "13800000001", "李明"));
+        CloudLessonMessageLoop.getInstance().setUserModel(TestSteps.signIn("10001", "13800000001", "李明"));
     }
 
     /** The list as ClassFragment opens it for a row. */
     private static Activity open(String classId, String className) {
-        Intent intent = new Intent(Jobs.app(), LessonListActivity.class)
+        Intent intent = new Intent(TestSteps.app(), LessonListActivity.class)
                 .putExtra("classId", classId).putExtra("className", className);
         return Robolectric.buildActivity(LessonListActivity.class, intent).setup().get();
     }
@@ -83,7 +83,7 @@ public class LessonListTest {
         assertEquals(time(1717146000000L) + " 至 " + time(1717149600000L), text(over, R.id.lessonItemTime));
 
         row(rv, 0).findViewById(R.id.itemView).performClick();
-        Intent next = Jobs.started();
+        Intent next = TestSteps.started();
         assertEquals(ClassNowActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("30001", next.getStringExtra("classId"));
         assertTrue(next.getBooleanExtra("isCurrLesson", false));
@@ -127,11 +127,11 @@ public class LessonListTest {
         rows(rv, 8);
 
         row(rv, 0).findViewById(R.id.itemView).performClick();
-        assertEquals("30001", Jobs.started().getStringExtra("classId"));
+        assertEquals("30001", TestSteps.started().getStringExtra("classId"));
         assertSame(held, CloudLessonMessageLoop.getInstance().getLessonData());
 
         row(rv, 1).findViewById(R.id.itemView).performClick();
-        Intent next = Jobs.started();
+        Intent next = TestSteps.started();
         assertEquals("30002", next.getStringExtra("classId"));
         assertFalse(next.getBooleanExtra("isCurrLesson", true));
         assertNull(CloudLessonMessageLoop.getInstance().getLessonData());
@@ -160,9 +160,9 @@ public class LessonListTest {
 
     @Test
     public void refusalShowsServerMessage() throws Exception {
-        CloudLessonMessageLoop.getInstance().setUserModel(Jobs.signIn("10002", "13800000002", "王芳"));
+        CloudLessonMessageLoop.getInstance().setUserModel(TestSteps.signIn("10002", "13800000002", "王芳"));
         RecyclerView rv = open("1003", "高一(3)班").findViewById(R.id.recyclerView);
-        Jobs.until("refusal toast", 10000, () -> "您不在该班级".equals(ShadowToast.getTextOfLatestToast()));
+        TestSteps.until("refusal toast", 10000, () -> "您不在该班级".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, rv.getAdapter().getItemCount());
     }
 }

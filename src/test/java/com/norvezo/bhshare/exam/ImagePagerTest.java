@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
-import com.norvezo.bhshare.Jobs;
+import com.norvezo.bhshare.TestSteps;
 import com.norvezo.bhshare.R;
 import com.norvezo.bhshare.image.ImagePagerActivity;
 
@@ -21,7 +21,7 @@ public class ImagePagerTest {
     /** ReplyActivity.imageBrower's extras: the pictures from the given one, and paging moves the counter. */
     @Test
     public void showsUrlsFromIndex() {
-        Intent intent = new Intent(Jobs.app(), ImagePagerActivity.class)
+        Intent intent = new Intent(TestSteps.app(), ImagePagerActivity.class)
                 .putExtra("image_urls", new String[]{"http://server.example/files/a.png", "http://server.example/files/b.png"})
                 .putExtra("image_index", 1);
         ImagePagerActivity a = Robolectric.buildActivity(ImagePagerActivity.class, intent).setup().get();

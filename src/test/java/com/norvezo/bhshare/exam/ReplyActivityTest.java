@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norvezo.bhshare.AppHost;
-import com.norvezo.bhshare.Jobs;
+import com.norvezo.bhshare.TestSteps;
 import com.norvezo.bhshare.R;
 import com.norvezo.bhshare.main.activity.ClassNowActivity;
 import com.norvezo.bhshare.main.activity.LancherActivity;
@@ -69,17 +69,17 @@ public class ReplyActivityTest {
     /** In the current lesson: answer each type (a photo I made), submit, reopen from the answer notice, see it marked. */
     @Test
     public void answerEveryTypeSubmitAndSeeItMarkedFromTheLesson() throws Exception {
-        Jobs.signIn(newUser(), "", "学生");
+        TestSteps.signIn(newUser(), "", "学生");
         AppHost.start(LancherActivity.class, new Intent());
-        Jobs.until("cloud MQTT connected", 20000, () -> MQTTClient.me().isConnected());
-        Intent lesson = new Intent(Jobs.app(), ClassNowActivity.class).putExtra("classId", "30001").putExtra("isCurrLesson", true);
+        TestSteps.until("cloud MQTT connected", 20000, () -> MQTTClient.me().isConnected());
+        Intent lesson = new Intent(TestSteps.app(), ClassNowActivity.class).putExtra("classId", "30001").putExtra("isCurrLesson", true);
         ClassNowActivity now = Robolectric.buildActivity(ClassNowActivity.class, lesson).setup().get();
-        Jobs.until("lesson shown", 10000, () -> text(now.getWindow().getDecorView(), R.id.class_name_now).length() > 0);
-        Jobs.run(1000); // its notices subscribed
-        Jobs.publish("info/lesson/examNotice/30001", notice(1));
+        TestSteps.until("lesson shown", 10000, () -> text(now.getWindow().getDecorView(), R.id.class_name_now).length() > 0);
+        TestSteps.run(1000); // its notices subscribed
+        TestSteps.publish("info/lesson/examNotice/30001", notice(1));
         ReplyActivity reply = openFromRow(now, "发起课堂测试，点击进入");
         assertFalse(reply.getIntent().getBooleanExtra("ANSWER", false));
-        Jobs.until("questions", 10000, () -> !overlay(reply) && item(reply, 3) != null);
+        TestSteps.until("questions", 10000, () -> !overlay(reply) && item(reply, 3) != null);
         assertEquals("1、单选题", text(item(reply, 0), R.id.reply_title));
         assertEquals("4、简答题", text(item(reply, 3), R.id.reply_title));
 
@@ -89,23 +89,23 @@ public class ReplyActivityTest {
         pick(reply, image("answer.png")).run();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof CustomProgressDialog && progress.isShowing());
-        Jobs.until("photo uploaded", 10000, () -> !progress.isShowing());
+        TestSteps.until("photo uploaded", 10000, () -> !progress.isShowing());
         assertEquals(1, grid(reply).getAdapter().getCount() - 1);
-        Jobs.until("subject image", 10000, () -> ((ImageView) reply.findViewById(R.id.img_qustion)).getDrawable() != null);
+        TestSteps.until("subject image", 10000, () -> ((ImageView) reply.findViewById(R.id.img_qustion)).getDrawable() != null);
         cell(reply, 0).findViewById(R.id.nine_picture_iv).performClick();
         Dialog shown = ShadowDialog.getLatestDialog();
         assertTrue("the photo shows", shown.isShowing() && shown != progress);
         shown.dismiss();
 
         reply.findViewById(R.id.bt_submit).performClick();
-        Jobs.until("submitted", 10000, reply::isFinishing);
+        TestSteps.until("submitted", 10000, reply::isFinishing);
         assertEquals("提交答案成功，已为您跳转", ShadowToast.getTextOfLatestToast());
 
-        Jobs.publish("info/lesson/examNotice/30001", notice(3));
+        TestSteps.publish("info/lesson/examNotice/30001", notice(3));
         ReplyActivity answer = openFromRow(now, "课堂测试答案发布，点击进入");
         assertTrue(answer.getIntent().getBooleanExtra("ANSWER", false));
-        Jobs.until("my answers", 10000, () -> answer.findViewById(R.id.bt_submit).getVisibility() == View.INVISIBLE && item(answer, 3) != null);
-        Jobs.run(300);
+        TestSteps.until("my answers", 10000, () -> answer.findViewById(R.id.bt_submit).getVisibility() == View.INVISIBLE && item(answer, 3) != null);
+        TestSteps.run(300);
         assertEquals(R.drawable.choose10, mark(answer, 0, 3)); // C: wrong
         assertEquals(R.drawable.choose12, mark(answer, 1, 1)); // A+C: right
         assertEquals(R.drawable.choose12, mark(answer, 1, 3));
@@ -128,7 +128,7 @@ public class ReplyActivityTest {
         assertEquals("请检查您的网络状态！", ShadowToast.getTextOfLatestToast());
         assertFalse(overlay(reply));
         c.start().resume().visible();
-        Jobs.until("questions", 10000, () -> item(reply, 3) != null);
+        TestSteps.until("questions", 10000, () -> item(reply, 3) != null);
 
         click(reply, 0, 1, 2);
         assertEquals(R.drawable.choose1, mark(reply, 0, 1));
@@ -141,7 +141,7 @@ public class ReplyActivityTest {
         assertEquals(R.drawable.choose6, mark(reply, 2, 1));
         assertEquals(R.drawable.choose7, mark(reply, 2, 2));
         reply.findViewById(R.id.bt_submit).performClick();
-        Jobs.until("submitted", 10000, reply::isFinishing);
+        TestSteps.until("submitted", 10000, reply::isFinishing);
 
         assertEquals("34", stat(user, "50001").getJSONObject(1).getString("answerItems"));
     }
@@ -154,15 +154,15 @@ public class ReplyActivityTest {
         ReplyActivity twice = open(exam(user, "40001", "50001", false));
         click(reply, 0, 4);
         reply.findViewById(R.id.bt_submit).performClick();
-        Jobs.until("submitted", 10000, reply::isFinishing);
+        TestSteps.until("submitted", 10000, reply::isFinishing);
         twice.findViewById(R.id.bt_submit).performClick();
-        Jobs.until("refused", 10000, () -> twice.findViewById(R.id.bt_submit).isEnabled());
+        TestSteps.until("refused", 10000, () -> twice.findViewById(R.id.bt_submit).isEnabled());
         assertEquals("您已提交过答案", ShadowToast.getTextOfLatestToast());
         assertFalse(twice.isFinishing());
 
         ReplyActivity again = open(exam(user, "40001", "50001", false));
-        Jobs.until("my answers", 10000, () -> again.findViewById(R.id.bt_submit).getVisibility() == View.INVISIBLE);
-        Jobs.run(300);
+        TestSteps.until("my answers", 10000, () -> again.findViewById(R.id.bt_submit).getVisibility() == View.INVISIBLE);
+        TestSteps.run(300);
         assertEquals(R.drawable.choose4, mark(again, 0, 4));
         ShadowToast.reset();
         click(again, 0, 1);
@@ -172,7 +172,7 @@ public class ReplyActivityTest {
         assertEquals("no add cell", 0, grid(again).getAdapter().getCount());
 
         ReplyActivity ended = open(exam(user, "40002", "50002", true));
-        Jobs.run(300);
+        TestSteps.run(300);
         assertEquals(R.drawable.choose9, mark(ended, 0, 3)); // right answer C
         assertEquals(View.VISIBLE, item(ended, 1).findViewById(R.id.replyRightKeyTV).getVisibility());
         assertEquals(R.drawable.choose12, mark(ended, 1, R.id.reply_button_2_copy));
@@ -206,23 +206,23 @@ public class ReplyActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_positive).performClick();
         Dialog again = ShadowDialog.getLatestDialog();
         assertTrue(again instanceof CustomProgressDialog && again.isShowing());
-        Jobs.until("uploaded on retry", 10000, () -> !again.isShowing());
+        TestSteps.until("uploaded on retry", 10000, () -> !again.isShowing());
 
         pick(reply, image("c.png")).run();
         Dialog both = ShadowDialog.getLatestDialog();
-        Jobs.until("both uploaded", 10000, () -> !both.isShowing());
+        TestSteps.until("both uploaded", 10000, () -> !both.isShowing());
         cell(reply, 0).findViewById(R.id.nine_picture_delete).performClick();
         ShadowToast.reset();
         shadowOf(MAIN).idleFor(30, TimeUnit.SECONDS);
         assertNull("no timeout once uploaded", ShadowToast.getTextOfLatestToast());
 
         click(reply, 0, 1);
-        Jobs.app().sendBroadcast(new Intent(CloudLessonMessageLoop.RECEIVE_TESET_END_EXAM_EVENT));
+        TestSteps.app().sendBroadcast(new Intent(CloudLessonMessageLoop.RECEIVE_TESET_END_EXAM_EVENT));
         shadowOf(MAIN).idle();
         assertTrue(ShadowToast.showedToast("老师已经结束测验，为您自动提交答案"));
         assertTrue(reply.isFinishing());
         JSONArray[] answers = new JSONArray[1];
-        Jobs.until("answers stored", 10000, () -> (answers[0] = stat(user, "50001")) != null);
+        TestSteps.until("answers stored", 10000, () -> (answers[0] = stat(user, "50001")) != null);
         assertEquals("1", answers[0].getJSONObject(0).getString("answerItems"));
         assertEquals("the photo left", 1, answers[0].getJSONObject(3).getJSONArray("httpUrls").length());
     }
@@ -253,15 +253,15 @@ public class ReplyActivityTest {
 
     /** The intent LessonReportFragment builds, for a user signed in as LancherActivity leaves it. */
     private static Intent exam(String user, String subjectId, String examId, boolean answer) {
-        CloudLessonMessageLoop.getInstance().setUserModel(Jobs.signIn(user, "", "学生"));
-        Intent i = new Intent(Jobs.app(), ReplyActivity.class).putExtra("TEST_QUESTION_ID", subjectId)
+        CloudLessonMessageLoop.getInstance().setUserModel(TestSteps.signIn(user, "", "学生"));
+        Intent i = new Intent(TestSteps.app(), ReplyActivity.class).putExtra("TEST_QUESTION_ID", subjectId)
                 .putExtra("CLASS_ID", "30001").putExtra("EXAM_ID", examId);
         return answer ? i.putExtra("ANSWER", true) : i;
     }
 
     private static ReplyActivity open(Intent i) throws Exception {
         ReplyActivity a = (ReplyActivity) AppHost.start(ReplyActivity.class, i);
-        Jobs.until("questions", 10000, () -> !overlay(a) && item(a, 3) != null);
+        TestSteps.until("questions", 10000, () -> !overlay(a) && item(a, 3) != null);
         return a;
     }
 
@@ -269,7 +269,7 @@ public class ReplyActivityTest {
     private static ReplyActivity openFromRow(ClassNowActivity now, String title) throws Exception {
         RecyclerView rows = now.findViewById(R.id.recycler_view_class_now);
         View[] row = new View[1];
-        Jobs.until("row " + title, 15000, () -> {
+        TestSteps.until("row " + title, 15000, () -> {
             rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
             for (int i = rows.getChildCount() - 1; i >= 0 && row[0] == null; i--) {
                 row[0] = title.equals(text(rows.getChildAt(i), R.id.class_bt_message)) ? rows.getChildAt(i) : null;
@@ -277,7 +277,7 @@ public class ReplyActivityTest {
             return row[0] != null;
         });
         row[0].findViewById(R.id.title_relative).performClick();
-        Intent started = Jobs.started();
+        Intent started = TestSteps.started();
         assertEquals(ReplyActivity.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(ReplyActivity.class, started).setup().get();
     }
@@ -334,7 +334,7 @@ public class ReplyActivityTest {
     }
 
     private static View cell(ReplyActivity a, int index) throws Exception {
-        Jobs.run(200);
+        TestSteps.run(200);
         return grid(a).getChildAt(index);
     }
 
@@ -344,7 +344,7 @@ public class ReplyActivityTest {
         Runnable picked = pick(a, photo);
         assertTrue(photo.delete());
         picked.run();
-        Jobs.run(500);
+        TestSteps.run(500);
     }
 
     /** Taps the add cell and chooses the photo in the picker; the returned step hands the picker's result back. */
@@ -355,7 +355,7 @@ public class ReplyActivityTest {
         assertNotNull("picker opened", r);
         PhotoPickerActivity picker = Robolectric.buildActivity(PhotoPickerActivity.class, r.intent).setup().get();
         ListView photos = (ListView) first(picker.getWindow().getDecorView(), v -> v instanceof ListView);
-        Jobs.until("photos listed", 10000, () -> photos.getCount() > 0);
+        TestSteps.until("photos listed", 10000, () -> photos.getCount() > 0);
         int at = ((ArrayAdapter<String>) photos.getAdapter()).getPosition(photo.getAbsolutePath());
         assertTrue("photo listed", at >= 0);
         photos.performItemClick(null, at, at);

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.norvezo.bhshare.AppHost;
-import com.norvezo.bhshare.Jobs;
+import com.norvezo.bhshare.TestSteps;
 import com.norvezo.bhshare.R;
 import com.norvezo.bhshare.main.activity.ClassNowActivity;
 import com.norvezo.bhshare.main.activity.FastAnsResultActivity;
@@ -69,22 +69,22 @@ public class CurrentLessonTest {
 
     /** Signs in and starts the launcher: it connects the cloud client. */
     static void connect() throws Exception {
-        Jobs.signIn("10001", "13800000001", "李明");
+        TestSteps.signIn("10001", "13800000001", "李明");
         AppHost.start(LancherActivity.class, new Intent());
-        Jobs.until("cloud MQTT connected", 20000, () -> MQTTClient.me().isConnected());
+        TestSteps.until("cloud MQTT connected", 20000, () -> MQTTClient.me().isConnected());
     }
 
     /** Signs in, starts the launcher (it connects the cloud client), opens the lesson as LessonListActivity does. */
     static ClassNowActivity open(String lessonId, boolean current) throws Exception {
         connect();
-        Jobs.drainStarted();
+        TestSteps.drainStarted();
         ClassNowActivity a = lesson(lessonId, current);
         // A classmate's bullet, published until it shows: the subscriptions may not be on the broker yet.
         String sync = "同学 " + nonce();
         for (int i = 0; ; i++) {
-            Jobs.publish(L + "addScreenBullet/" + lessonId, bullet(sync));
+            TestSteps.publish(L + "addScreenBullet/" + lessonId, bullet(sync));
             try {
-                Jobs.until("bullet", 3000, shows(a, sync));
+                TestSteps.until("bullet", 3000, shows(a, sync));
                 return a;
             } catch (AssertionError e) {
                 if (i == 5) throw e;
@@ -96,16 +96,16 @@ public class CurrentLessonTest {
     static ClassNowActivity lesson(String lessonId, boolean current) throws Exception {
         CloudLessonMessageLoop.getInstance().lessonUnsubscribe();
         CloudLessonMessageLoop.getInstance().clearLesson();
-        Intent intent = new Intent(Jobs.app(), ClassNowActivity.class).putExtra("classId", lessonId).putExtra("isCurrLesson", current);
+        Intent intent = new Intent(TestSteps.app(), ClassNowActivity.class).putExtra("classId", lessonId).putExtra("isCurrLesson", current);
         ClassNowActivity a = Robolectric.buildActivity(ClassNowActivity.class, intent).setup().get();
-        Jobs.until("lesson title and group", 10000, () -> text(a, R.id.class_name_now).length() > 0
+        TestSteps.until("lesson title and group", 10000, () -> text(a, R.id.class_name_now).length() > 0
                 && CloudLessonMessageLoop.getInstance().getClassMsgList().stream().anyMatch(d -> d.getMsgTitle().startsWith("当前所在小组")));
         return a;
     }
 
     static void notice(String topic, String payload, Callable<Boolean> seen) throws Exception {
-        Jobs.publish(topic, payload);
-        Jobs.until(payload, 10000, seen);
+        TestSteps.publish(topic, payload);
+        TestSteps.until(payload, 10000, seen);
     }
 
     static void expect(Activity a, String kind, String payload, String message) throws Exception {
@@ -168,8 +168,8 @@ public class CurrentLessonTest {
 
     static Intent startedOf(Class<?> cls) throws Exception {
         Intent[] next = {null};
-        Jobs.until(cls.getSimpleName() + " started", 10000, () -> {
-            Intent i = Jobs.started();
+        TestSteps.until(cls.getSimpleName() + " started", 10000, () -> {
+            Intent i = TestSteps.started();
             return (next[0] = i != null && cls.getName().equals(i.getComponent().getClassName()) ? i : next[0]) != null;
         });
         return next[0];
@@ -197,18 +197,18 @@ public class CurrentLessonTest {
         ClassNowActivity a = open("30001", true);
         assertEquals("第1课 函数的概念", text(a, R.id.class_name_now));
         RecyclerView list = a.findViewById(R.id.recycler_view_class_now);
-        Jobs.until("group notice first", 10000, () -> list.getChildCount() > 0 && row(a, "当前所在小组: 第一组") == list.getChildAt(0));
+        TestSteps.until("group notice first", 10000, () -> list.getChildCount() > 0 && row(a, "当前所在小组: 第一组") == list.getChildAt(0));
 
         a.findViewById(R.id.class_report_tv).performClick();
-        Jobs.run(300);
+        TestSteps.run(300);
         Fragment now = fragment(a, CurrentClassFragment.class), report = fragment(a, LessonReportFragment.class);
         assertTrue(now.isHidden() && report.isVisible());
         a.findViewById(R.id.current_class_tv).performClick();
-        Jobs.run(300);
+        TestSteps.run(300);
         assertTrue(now.isVisible() && report.isHidden());
 
-        Jobs.app().sendBroadcast(new Intent("RECEIVE_CLASS_DOWN"));
-        Jobs.until("closed", 5000, a::isFinishing);
+        TestSteps.app().sendBroadcast(new Intent("RECEIVE_CLASS_DOWN"));
+        TestSteps.until("closed", 5000, a::isFinishing);
         ClassNowActivity h = lesson("30002", false); // a history lesson opens on the report tab only
         assertEquals("第2课 函数的表示", text(h, R.id.class_name_now));
         assertTrue(!h.findViewById(R.id.current_class_tv).isEnabled() && fragment(h, LessonReportFragment.class).isVisible());
@@ -218,11 +218,11 @@ public class CurrentLessonTest {
     public void noticeIsHandledOnceAfterTheMainScreenWasClosedAndOpenedAgain() throws Exception {
         open("30101", true);
         MQTTClient.me().disConnect(); // as LancherActivity.onDestroy does
-        Jobs.run(2000);
+        TestSteps.run(2000);
         ClassNowActivity a = open("30101", true);
         String once = "一次 " + nonce();
         notice(L + "addScreenBullet/30101", bullet(once), shows(a, once));
-        Jobs.run(1500);
+        TestSteps.run(1500);
         assertEquals(1, CloudLessonMessageLoop.getInstance().getClassMsgList().stream().filter(d -> once.equals(d.getMsgTitle())).count());
     }
 
@@ -244,14 +244,14 @@ public class CurrentLessonTest {
         expect(a, "examNotice", String.format(exam, 1), "发起课堂测试，点击进入");
         expect(a, "examNotice", String.format(exam, 2), "课堂测试已结束");
         expect(a, "examNotice", String.format(exam, 3), "课堂测试答案发布，点击进入");
-        Jobs.drainStarted();
+        TestSteps.drainStarted();
         tap(a, "发起课堂测试，点击进入");
-        Intent reply = Jobs.started();
+        Intent reply = TestSteps.started();
         assertEquals(ReplyActivity.class.getName(), reply.getComponent().getClassName());
         assertEquals("40002 E" + n + " 30101 false", reply.getStringExtra("TEST_QUESTION_ID") + " " + reply.getStringExtra("EXAM_ID")
                 + " " + reply.getStringExtra("CLASS_ID") + " " + reply.getBooleanExtra("ANSWER", false));
         tap(a, "课堂测试答案发布，点击进入");
-        assertTrue(Jobs.started().getBooleanExtra("ANSWER", false));
+        assertTrue(TestSteps.started().getBooleanExtra("ANSWER", false));
 
         notice(L + "share/30101", files(n, "图" + n, "photo.jpg", ".jpg", "记录", "log.txt", ".txt", "讲义" + n, "notes.pdf", ".pdf"),
                 shows(a, "讲义" + n + ".pdf"));
@@ -261,16 +261,16 @@ public class CurrentLessonTest {
                 + "{\"id\":\"G" + n + "\",\"name\":\"新组" + n + "\",\"code\":\"N" + n + "\",\"userList\":[{\"id\":\"10001\"}]}]}", shows(a, "小组变化通知:你已被分到 新组" + n));
         assertEquals("G" + n + " N" + n, CloudLessonMessageLoop.getInstance().groupId + " " + CloudLessonMessageLoop.getInstance().groupCode);
 
-        Jobs.publish(L + "startDiscuss/30101", "{\"name\":\"别人的\",\"duration\":\"9\",\"userIds\":[\"10002\"]}");
+        TestSteps.publish(L + "startDiscuss/30101", "{\"name\":\"别人的\",\"duration\":\"9\",\"userIds\":[\"10002\"]}");
         notice(L + "startDiscuss/30101", "{\"name\":\"函数" + n + "\",\"duration\":\"3\",\"userIds\":[\"10002\",\"10001\"]}", shows(a, "讨论主题：函数" + n));
         assertNull(row(a, "讨论主题：别人的"));
         for (String left : new String[]{"00:00:02", "00:00:01", "已结束"}) {
-            Jobs.until("countdown " + left, 5000, () -> left.equals(text(row(a, "讨论主题：函数" + n), R.id.discuss_time_tv)));
+            TestSteps.until("countdown " + left, 5000, () -> left.equals(text(row(a, "讨论主题：函数" + n), R.id.discuss_time_tv)));
         }
 
         notice("info/class/classLessonUpdate/1002", "{}", a::isFinishing);
         assertEquals("已下课!", ShadowToast.getTextOfLatestToast());
-        assertTrue(shadowOf((Application) Jobs.app()).getBroadcastIntents().stream().anyMatch(i -> "RECEIVE_UPDATE_LESSON_LIST".equals(i.getAction())));
+        assertTrue(shadowOf((Application) TestSteps.app()).getBroadcastIntents().stream().anyMatch(i -> "RECEIVE_UPDATE_LESSON_LIST".equals(i.getAction())));
     }
 
     /** A lesson left (back to the list) is unsubscribed whole: its discussion and its class's end do not reach the lesson opened next. */
@@ -278,18 +278,18 @@ public class CurrentLessonTest {
     public void noticesOfTheLessonLeftDoNotReachTheNextOne() throws Exception {
         connect();
         ActivityController<ClassNowActivity> left = Robolectric.buildActivity(ClassNowActivity.class,
-                new Intent(Jobs.app(), ClassNowActivity.class).putExtra("classId", "30101")).setup();
-        Jobs.until("lesson 30101", 10000, () -> text(left.get(), R.id.class_name_now).length() > 0);
-        Jobs.run(1000);
+                new Intent(TestSteps.app(), ClassNowActivity.class).putExtra("classId", "30101")).setup();
+        TestSteps.until("lesson 30101", 10000, () -> text(left.get(), R.id.class_name_now).length() > 0);
+        TestSteps.run(1000);
         left.pause().stop().destroy();
         ClassNowActivity next = lesson("30001", true);
         String n = nonce(), sync = "同学 " + n;
-        Jobs.publish(L + "startDiscuss/30101", "{\"name\":\"旧课" + n + "\",\"duration\":\"9\",\"userIds\":[\"10001\"]}");
-        Jobs.publish("info/class/classLessonUpdate/1002", "{}");
+        TestSteps.publish(L + "startDiscuss/30101", "{\"name\":\"旧课" + n + "\",\"duration\":\"9\",\"userIds\":[\"10001\"]}");
+        TestSteps.publish("info/class/classLessonUpdate/1002", "{}");
         for (int i = 0; row(next, sync) == null; i++) {
             assertTrue("bullet in the next lesson", i < 10);
-            Jobs.publish(L + "addScreenBullet/30001", bullet(sync));
-            Jobs.run(1000);
+            TestSteps.publish(L + "addScreenBullet/30001", bullet(sync));
+            TestSteps.run(1000);
         }
         assertNull(row(next, "讨论主题：旧课" + n));
         assertFalse(next.isFinishing());
@@ -301,10 +301,10 @@ public class CurrentLessonTest {
         connect();
         MQTTClient.me().subscribe("info/class/classLessonUpdate/+", 1);
         long[] next = {0};
-        Jobs.until("class down", 15000, () -> {
+        TestSteps.until("class down", 15000, () -> {
             if (System.currentTimeMillis() > next[0]) {
                 next[0] = System.currentTimeMillis() + 1000;
-                Jobs.publish("info/class/classLessonUpdate/7", "{}");
+                TestSteps.publish("info/class/classLessonUpdate/7", "{}");
             }
             return "已下课!".equals(ShadowToast.getTextOfLatestToast());
         });
@@ -328,8 +328,8 @@ public class CurrentLessonTest {
         assertEquals("输入的字数不能超过50", ShadowToast.getTextOfLatestToast());
         box.setText(sent);
         send.performClick();
-        Jobs.until("bullet echoed", 10000, shows(a, sent));
-        Jobs.until("box cleared", 5000, () -> box.length() == 0);
+        TestSteps.until("bullet echoed", 10000, shows(a, sent));
+        TestSteps.until("box cleared", 5000, () -> box.length() == 0);
     }
 
     @Test
@@ -339,32 +339,32 @@ public class CurrentLessonTest {
         notice(L + "share/30101", files(n, "照片", "photo.jpg", ".jpg", "视频", "video.mp4", ".mp4", "讲义", "notes.pdf", ".pdf",
                 "/../../越界", "photo.jpg", ".jpg", "缺失", "missing" + n + ".pdf", ".pdf"), shows(a, "缺失.pdf"));
         for (String name : new String[]{"照片.jpg", "视频.mp4", "讲义.pdf"}) {
-            Jobs.until(name + " downloaded", 15000, () -> statusIcon(row(a, name)) == R.drawable.download_file_complete);
+            TestSteps.until(name + " downloaded", 15000, () -> statusIcon(row(a, name)) == R.drawable.download_file_complete);
         }
-        Jobs.until("missing file fails", 15000, () -> statusIcon(row(a, "缺失.pdf")) == R.drawable.download_file_error);
+        TestSteps.until("missing file fails", 15000, () -> statusIcon(row(a, "缺失.pdf")) == R.drawable.download_file_error);
         assertEquals(R.drawable.download_file_error, statusIcon(row(a, "/../../越界.jpg")));
         assertTrue(new File(dir + n + "讲义.pdf").length() > 100);
 
-        Jobs.drainStarted();
+        TestSteps.drainStarted();
         tap(a, "照片.jpg");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         tap(a, "视频.mp4");
-        Intent video = Jobs.started();
+        Intent video = TestSteps.started();
         assertEquals(VideoPlayerActivity.class.getName() + dir + n + "视频.mp4", video.getComponent().getClassName() + video.getStringExtra("filePath"));
-        Jobs.forgetFileRoots();
+        TestSteps.forgetFileRoots();
         tap(a, "讲义.pdf");
-        Intent pdf = Jobs.started();
+        Intent pdf = TestSteps.started();
         assertEquals(Intent.ACTION_VIEW + " application/pdf content", pdf.getAction() + " " + pdf.getType() + " " + pdf.getData().getScheme());
-        assertEquals(n + "讲义.pdf " + new File(dir + n + "讲义.pdf").length(), Jobs.served(pdf.getData()));
+        assertEquals(n + "讲义.pdf " + new File(dir + n + "讲义.pdf").length(), TestSteps.served(pdf.getData()));
         tap(a, "/../../越界.jpg");
-        assertNull(Jobs.started());
+        assertNull(TestSteps.started());
 
         // A tap on the error icon downloads again.
         Callable<Long> tries = () -> Files.readAllLines(Paths.get("/tmp/bhshare-standins/server.log")).stream().filter(s -> s.contains("missing" + n)).count();
         long before = tries.call();
         row(a, "缺失.pdf").findViewById(R.id.data_status).performClick();
-        Jobs.until("retried", 10000, () -> tries.call() > before);
-        Jobs.until("fails again", 10000, () -> statusIcon(row(a, "缺失.pdf")) == R.drawable.download_file_error);
+        TestSteps.until("retried", 10000, () -> tries.call() > before);
+        TestSteps.until("fails again", 10000, () -> statusIcon(row(a, "缺失.pdf")) == R.drawable.download_file_error);
     }
 
     /** More rows than the recycled holders kept, so a redraw puts the file row's holder on another row mid-download. */
@@ -392,10 +392,10 @@ public class CurrentLessonTest {
         try {
             notice(L + "share/30101", files(n, "慢" + n, "slow.pdf", ".pdf").replace("http://lessons.example/files/",
                     "http://127.0.0.1:" + slow.getAddress().getPort() + "/"), shows(a, name));
-            Jobs.until("downloading", 10000, () -> row(a, name).findViewById(R.id.data_progress_tv).getVisibility() == View.VISIBLE);
+            TestSteps.until("downloading", 10000, () -> row(a, name).findViewById(R.id.data_progress_tv).getVisibility() == View.VISIBLE);
             notice(L + "addScreenBullet/30101", bullet("后" + n), shows(a, "后" + n));
             sent.countDown();
-            Jobs.until("done on its row", 10000, () -> statusIcon(row(a, name)) == R.drawable.download_file_complete);
+            TestSteps.until("done on its row", 10000, () -> statusIcon(row(a, name)) == R.drawable.download_file_complete);
         } finally {
             slow.stop(0);
         }
@@ -405,9 +405,9 @@ public class CurrentLessonTest {
     public void raceOpensFromStartNoticeAndEndsWonOrLost() throws Exception {
         open("30101", true);
         String n = nonce();
-        Jobs.publish(L + "quizNotice/30101", quiz("W" + n, 3, 1, null));
+        TestSteps.publish(L + "quizNotice/30101", quiz("W" + n, 3, 1, null));
         ActivityController<FastAnswerActivity> race = Robolectric.buildActivity(FastAnswerActivity.class, startedOf(FastAnswerActivity.class)).setup();
-        Jobs.until("timer ticks", 5000, () -> "00:00:01".equals(text(race.get(), R.id.time_tv)));
+        TestSteps.until("timer ticks", 5000, () -> "00:00:01".equals(text(race.get(), R.id.time_tv)));
         race.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         race.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals("请点击放弃按钮退出此界面", ShadowToast.getTextOfLatestToast());
@@ -424,10 +424,10 @@ public class CurrentLessonTest {
         closed(result);
 
         // Another student was faster.
-        Jobs.publish(L + "quizNotice/30101", quiz("L" + n, 3, 1, null));
+        TestSteps.publish(L + "quizNotice/30101", quiz("L" + n, 3, 1, null));
         Intent start = startedOf(FastAnswerActivity.class);
         ActivityController<FastAnswerActivity> late = Robolectric.buildActivity(FastAnswerActivity.class, start).setup();
-        Jobs.publish(L + "quizNotice/30101", quiz("L" + n, 3, 2, "10002"));
+        TestSteps.publish(L + "quizNotice/30101", quiz("L" + n, 3, 2, "10002"));
         Intent lost = startedOf(FastAnsResultActivity.class);
         closed(late);
         FastAnsResultActivity sorry = Robolectric.buildActivity(FastAnsResultActivity.class, lost).setup().get();
@@ -448,21 +448,21 @@ public class CurrentLessonTest {
             shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         }
         assertTrue(t.isFinishing());
-        assertEquals(FastAnswerActivity.class.getName(), Jobs.started().getComponent().getClassName());
+        assertEquals(FastAnswerActivity.class.getName(), TestSteps.started().getComponent().getClassName());
 
         // The race notice closes the count-down, which then starts nothing.
         ActivityController<TimeOutActivity> closed = Robolectric.buildActivity(TimeOutActivity.class).setup();
-        Jobs.app().sendBroadcast(new Intent("RECEIVE_FAST_ANSWER_EVENT"));
+        TestSteps.app().sendBroadcast(new Intent("RECEIVE_FAST_ANSWER_EVENT"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(closed.get().isFinishing());
         closed.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(4, TimeUnit.SECONDS);
-        assertNull(Jobs.started());
+        assertNull(TestSteps.started());
     }
 
     @Test
     public void lessonScreenReleasesItsWakeLockWhenDestroyed() {
-        Intent intent = new Intent(Jobs.app(), ClassNowActivity.class).putExtra("classId", "30002").putExtra("isCurrLesson", false);
+        Intent intent = new Intent(TestSteps.app(), ClassNowActivity.class).putExtra("classId", "30002").putExtra("isCurrLesson", false);
         ActivityController<ClassNowActivity> c = Robolectric.buildActivity(ClassNowActivity.class, intent).create();
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertTrue("MyTag".equals(shadowOf(lock).getTag()) && lock.isHeld());
@@ -473,7 +473,7 @@ public class CurrentLessonTest {
     /** A classmate's bullet already listed when the group answer first arrives stays, after the group notice. */
     @Test
     public void groupNoticeKeepsAMessageListedBeforeIt() throws Exception {
-        CloudLessonMessageLoop.getInstance().setUserModel(Jobs.signIn("10001", "13800000001", "李明"));
+        CloudLessonMessageLoop.getInstance().setUserModel(TestSteps.signIn("10001", "13800000001", "李明"));
         CloudLessonMessageLoop.getInstance().clearLesson();
         ClassNowDates bullet = new ClassNowDates();
         bullet.setName("王芳");
@@ -482,8 +482,8 @@ public class CurrentLessonTest {
         bullet.setMsgTitle("早到的弹幕");
         bullet.setMsgType(CloudLessonMessageLoop.MSG_TYPE_BARRAGE_STATUS_FROM_TEACHER);
         CloudLessonMessageLoop.getInstance().getClassMsgList().add(bullet);
-        Robolectric.buildActivity(ClassNowActivity.class, new Intent(Jobs.app(), ClassNowActivity.class).putExtra("classId", "30001")).setup();
-        Jobs.until("group notice", 10000, () -> !CloudLessonMessageLoop.getInstance().groupId.isEmpty());
+        Robolectric.buildActivity(ClassNowActivity.class, new Intent(TestSteps.app(), ClassNowActivity.class).putExtra("classId", "30001")).setup();
+        TestSteps.until("group notice", 10000, () -> !CloudLessonMessageLoop.getInstance().groupId.isEmpty());
         assertEquals(Arrays.asList("当前所在小组: 第一组", "早到的弹幕"),
                 CloudLessonMessageLoop.getInstance().getClassMsgList().stream().map(ClassNowDates::getMsgTitle).collect(Collectors.toList()));
     }

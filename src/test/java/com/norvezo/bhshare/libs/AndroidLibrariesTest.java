@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.view.*;
 import android.widget.*;
 
-import com.norvezo.bhshare.Jobs;
+import com.norvezo.bhshare.TestSteps;
 import com.norvezo.bhshare.R;
 import com.norvezo.bhshare.main.views.*;
 import com.norvezo.bhshare.utils.*;
@@ -48,11 +48,11 @@ public class AndroidLibrariesTest {
 
         Thread worker = new Thread(() -> N.t(a, "后台"));
         worker.start();
-        Jobs.until("worker toast", 5000, () -> "后台".equals(ShadowToast.getTextOfLatestToast()));
+        TestSteps.until("worker toast", 5000, () -> "后台".equals(ShadowToast.getTextOfLatestToast()));
         worker.join(2000);
         assertFalse("N leaves the worker looping", worker.isAlive());
         new Thread(() -> N.tt(a, "排队")).start(); // a new toast on the ui thread
-        Jobs.until("tt toast", 5000, () -> "排队".equals(ShadowToast.getTextOfLatestToast()));
+        TestSteps.until("tt toast", 5000, () -> "排队".equals(ShadowToast.getTextOfLatestToast()));
         assertNotSame(shared, ShadowToast.getLatestToast());
     }
 
@@ -64,7 +64,7 @@ public class AndroidLibrariesTest {
             child.set(Thread.currentThread());
             ThreadUtils.runUiThread(a, () -> ui.set(Thread.currentThread()));
         });
-        Jobs.until("ui thread", 5000, () -> ui.get() != null);
+        TestSteps.until("ui thread", 5000, () -> ui.get() != null);
         assertNotSame(Thread.currentThread(), child.get());
         assertSame(Thread.currentThread(), ui.get());
 

@@ -104,7 +104,7 @@ public class MediaScreensTest {
         failOnce(file, true);
         assertTrue(clip.createNewFile()); // there for the retry
         surfaceUp(file); // up before the retry's setVideoPathAndStart
-        Jobs.until("render start", 5000, () -> starts[0] == 1);
+        TestSteps.until("render start", 5000, () -> starts[0] == 1);
         assertEquals(1f, file.getChildAt(0).getAlpha(), 0); // shown (created at 0)
         assertFalse(file.isPlaying()); // not live: waits for start()
         file.start();
@@ -116,7 +116,7 @@ public class MediaScreensTest {
         for (int n = 1; n <= 6; n++) {
             failOnce(q, n < 6);
         }
-        Jobs.run(3000);
+        TestSteps.run(3000);
         assertEquals(0, q.getChildCount()); // no seventh try
         assertNull(q.mMediaPlayer);
     }
@@ -130,10 +130,10 @@ public class MediaScreensTest {
         p.setVideoPathAndStart("rtmp://r/live", true);
         TextureView v = (TextureView) p.getChildAt(0);
         surfaceUp(p);
-        Jobs.until("playing", 5000, p::isPlaying);
+        TestSteps.until("playing", 5000, p::isPlaying);
         p.releasePreviewView();
         v.getSurfaceTextureListener().onSurfaceTextureDestroyed(new SurfaceTexture(0));
-        Jobs.run(1000);
+        TestSteps.run(1000);
         assertEquals(0, p.getChildCount());
         assertNull(p.mMediaPlayer);
     }
@@ -157,10 +157,10 @@ public class MediaScreensTest {
     private static void failOnce(PreviewView p, boolean rebuilt) throws Exception {
         TextureView v = (TextureView) p.getChildAt(0);
         surfaceUp(p);
-        Jobs.until("error", 5000, () -> p.getChildCount() == 0);
+        TestSteps.until("error", 5000, () -> p.getChildCount() == 0);
         v.getSurfaceTextureListener().onSurfaceTextureDestroyed(new SurfaceTexture(0));
         if (rebuilt) {
-            Jobs.until("rebuilt", 5000, () -> p.getChildCount() == 1 && p.getChildAt(0) != v);
+            TestSteps.until("rebuilt", 5000, () -> p.getChildCount() == 1 && p.getChildAt(0) != v);
         }
     }
 

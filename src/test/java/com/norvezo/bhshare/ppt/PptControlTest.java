@@ -18,7 +18,7 @@ import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.norvezo.bhshare.AppHost;
-import com.norvezo.bhshare.Jobs;
+import com.norvezo.bhshare.TestSteps;
 import com.norvezo.bhshare.R;
 import com.norvezo.bhshare.main.activity.ClassNowTeacherActivity;
 import com.norvezo.bhshare.main.activity.PPTControlActivity;
@@ -70,7 +70,7 @@ public class PptControlTest {
     }
 
     private static void change(String courseBarId, String pptId, int page, String sessionId) throws Exception {
-        Jobs.publish(TOPIC, "{\"courseBarId\":" + courseBarId + ",\"pptId\":" + pptId + ",\"currPage\":" + page
+        TestSteps.publish(TOPIC, "{\"courseBarId\":" + courseBarId + ",\"pptId\":" + pptId + ",\"currPage\":" + page
                 + ",\"sessionId\":\"" + sessionId + "\"}");
     }
 
@@ -89,7 +89,7 @@ public class PptControlTest {
     /** The teacher's screen moves the lesson to this page; waits until the cast host has it. */
     private static void teacherAt(int page) throws Exception {
         change("90001", "70001", page, "teacher-screen");
-        Jobs.until("server on page " + page, 10000, () -> serverPage() == page);
+        TestSteps.until("server on page " + page, 10000, () -> serverPage() == page);
     }
 
     /** A camera preview frame (NV21) showing this text as a QR code. */
@@ -108,16 +108,16 @@ public class PptControlTest {
 
     private static void showsPages(Activity a, int current) throws Exception {
         ViewPager pager = a.findViewById(R.id.pptViewPager);
-        Jobs.until("5 pages on page " + current, 10000,
+        TestSteps.until("5 pages on page " + current, 10000,
                 () -> pager.getAdapter().getCount() == 5 && pager.getCurrentItem() == current);
         RecyclerView strip = a.findViewById(R.id.pptRecyclerView);
-        Jobs.until("5 thumbnails", 5000, () -> strip.getAdapter().getItemCount() == 5 && strip.findViewHolderForAdapterPosition(current) != null);
+        TestSteps.until("5 thumbnails", 5000, () -> strip.getAdapter().getItemCount() == 5 && strip.findViewHolderForAdapterPosition(current) != null);
         assertEquals(Color.parseColor("#FF9800"), ((ColorDrawable) strip.findViewHolderForAdapterPosition(current).itemView.getBackground()).getColor());
     }
 
     /** Waits for the broker link, then lets the page the screen sent before it was up go out (the client retries each second). */
     private static void linked() throws Exception {
-        Jobs.until("broker link", 10000, () -> MQTTClient.me().isConnected());
+        TestSteps.until("broker link", 10000, () -> MQTTClient.me().isConnected());
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
     }
 
@@ -128,7 +128,7 @@ public class PptControlTest {
             assertTrue("page change never arrived", i < 20);
             change("90001", "70001", page, "teacher-screen");
             long end = System.currentTimeMillis() + 1000;
-            Jobs.until("page " + page, 2000, () -> pager.getCurrentItem() == page - 1 || System.currentTimeMillis() > end);
+            TestSteps.until("page " + page, 2000, () -> pager.getCurrentItem() == page - 1 || System.currentTimeMillis() > end);
         }
     }
 
@@ -164,7 +164,7 @@ public class PptControlTest {
         ScanQrActivity scanner = Robolectric.buildActivity(ScanQrActivity.class, scan).setup().get();
         Camera camera = ReflectionHelpers.getField(scanner, "camera");
         shadowOf(camera).invokePreviewCallback(frame(QR, camera.getParameters().getPreviewSize()));
-        Jobs.until("decoded", 10000, scanner::isFinishing);
+        TestSteps.until("decoded", 10000, scanner::isFinishing);
         Intent result = shadowOf(scanner).getResultIntent();
         assertEquals(1, result.getIntExtra("result_type", 0));
         assertEquals(QR, result.getStringExtra("result_string"));
@@ -181,7 +181,7 @@ public class PptControlTest {
         assertEquals(Collections.singletonList(4), seen);
         ((RecyclerView) a.findViewById(R.id.pptRecyclerView)).findViewHolderForAdapterPosition(0).itemView.performClick();
         showsPages(a, 0);
-        Jobs.until("page 1 published", 10000, () -> serverPage() == 1);
+        TestSteps.until("page 1 published", 10000, () -> serverPage() == 1);
 
         a.findViewById(R.id.disControlPPTView).performClick();
         assertEquals(View.GONE, a.findViewById(R.id.controlParentView).getVisibility());
@@ -196,12 +196,12 @@ public class PptControlTest {
         showsPages(a, 1);
         linked();
         ViewPager pager = a.findViewById(R.id.pptViewPager);
-        Jobs.until("slides drawn", 10000, () -> ((ImageView) pager.getChildAt(0)).getDrawable() instanceof GlideBitmapDrawable);
+        TestSteps.until("slides drawn", 10000, () -> ((ImageView) pager.getChildAt(0)).getDrawable() instanceof GlideBitmapDrawable);
 
         RecyclerView strip = a.findViewById(R.id.pptRecyclerView);
         strip.findViewHolderForAdapterPosition(3).itemView.performClick();
         showsPages(a, 3);
-        Jobs.until("page 4 published", 10000, () -> serverPage() == 4);
+        TestSteps.until("page 4 published", 10000, () -> serverPage() == 4);
     }
 
     @Test
@@ -237,14 +237,14 @@ public class PptControlTest {
         for (String url : new String[]{null, "http://classroom.example/cast/qr", "http://classroom.example/cast/qr?"}) {
             ShadowToast.reset();
             Activity a = AppHost.start(PPTControlActivity.class, new Intent().putExtra("urlData", url));
-            Jobs.run(300);
+            TestSteps.run(300);
             assertEquals(url, "扫描失败,请重新尝试", ShadowToast.getTextOfLatestToast());
             assertEquals(0, ((ViewPager) a.findViewById(R.id.pptViewPager)).getAdapter().getCount());
         }
 
         // the host named by the QR answers: here one without those slides, then one with an empty list
         AppHost.start(PPTControlActivity.class, new Intent().putExtra("urlData", QR.replace("wareId=70001", "wareId=79999")));
-        Jobs.until("no such slides", 10000, () -> "课件不存在".equals(ShadowToast.getTextOfLatestToast()));
+        TestSteps.until("no such slides", 10000, () -> "课件不存在".equals(ShadowToast.getTextOfLatestToast()));
 
         HttpServer cast = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         String host = "http://127.0.0.1:" + cast.getAddress().getPort();
@@ -259,13 +259,13 @@ public class PptControlTest {
         cast.start();
         try {
             AppHost.start(PPTControlActivity.class, new Intent().putExtra("urlData", host + "/cast/qr?id=80001&wareId=empty&mqttServerIp=api.example&mqttServerPort=1883"));
-            Jobs.until("no slides", 10000, () -> "当前课程没有PPT课件".equals(ShadowToast.getTextOfLatestToast()));
+            TestSteps.until("no slides", 10000, () -> "当前课程没有PPT课件".equals(ShadowToast.getTextOfLatestToast()));
             assertTrue(ShadowToast.showedToast("未获取到课件信息"));
 
             // a slide image that cannot be loaded shows black
             Activity a = AppHost.start(PPTControlActivity.class, new Intent().putExtra("urlData", host + "/cast/qr?id=80001&wareId=gone&mqttServerIp=api.example&mqttServerPort=1883"));
             ViewPager pager = a.findViewById(R.id.pptViewPager);
-            Jobs.until("black page", 10000, () -> pager.getChildCount() == 1
+            TestSteps.until("black page", 10000, () -> pager.getChildCount() == 1
                     && ((ImageView) pager.getChildAt(0)).getDrawable() instanceof ColorDrawable
                     && ((ColorDrawable) ((ImageView) pager.getChildAt(0)).getDrawable()).getColor() == Color.BLACK);
         } finally {

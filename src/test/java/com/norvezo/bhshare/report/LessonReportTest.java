@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.norvezo.bhshare.AppHost;
-import com.norvezo.bhshare.Jobs;
+import com.norvezo.bhshare.TestSteps;
 import com.norvezo.bhshare.R;
 import com.norvezo.bhshare.main.activity.ClassNowActivity;
 import com.norvezo.bhshare.main.activity.ReplyActivity;
@@ -53,8 +53,8 @@ public class LessonReportTest {
 
     /** The teacher's assigned question that this student answered, as the server learns it from the broker. */
     private static void askedInClass(String me) throws Exception {
-        Jobs.publish(TOPIC, "{\"id\":\"ask" + System.nanoTime() + "\",\"type\":1,\"status\":2,\"responserList\":[{\"userId\":\"" + me + "\",\"userName\":\"我\"}]}");
-        Jobs.until("the question counted", 10000, () -> post("http://lecmini.example/api/lesson/getAnalyzeForStudent", "userId", me, "lessonId", LESSON)
+        TestSteps.publish(TOPIC, "{\"id\":\"ask" + System.nanoTime() + "\",\"type\":1,\"status\":2,\"responserList\":[{\"userId\":\"" + me + "\",\"userName\":\"我\"}]}");
+        TestSteps.until("the question counted", 10000, () -> post("http://lecmini.example/api/lesson/getAnalyzeForStudent", "userId", me, "lessonId", LESSON)
                 .getJSONObject("data").getInt("assignAskedCount") == 1);
     }
 
@@ -64,8 +64,8 @@ public class LessonReportTest {
 
     /** ClassNowActivity as LessonListActivity opens an ended lesson: it starts on the report tab. */
     private static Activity openReport(String userId) {
-        CloudLessonMessageLoop.getInstance().setUserModel(Jobs.signIn(userId, "", "学生"));
-        Intent intent = new Intent(Jobs.app(), ClassNowActivity.class).putExtra("classId", LESSON).putExtra("isCurrLesson", false);
+        CloudLessonMessageLoop.getInstance().setUserModel(TestSteps.signIn(userId, "", "学生"));
+        Intent intent = new Intent(TestSteps.app(), ClassNowActivity.class).putExtra("classId", LESSON).putExtra("isCurrLesson", false);
         return AppHost.start(ClassNowActivity.class, intent);
     }
 
@@ -90,7 +90,7 @@ public class LessonReportTest {
     }
 
     private static Intent nextStarted() {
-        Intent i = Jobs.started();
+        Intent i = TestSteps.started();
         assertTrue("nothing started", i != null);
         return i;
     }
@@ -103,12 +103,12 @@ public class LessonReportTest {
         post(A + "lesson/addScreenBullet", "userId", me, "lessonId", LESSON, "content", "原来如此");
         askedInClass(me);
         String race = "i8race" + System.nanoTime();
-        Jobs.publish(TOPIC, "{\"id\":\"" + race + "\",\"type\":3,\"status\":1}");
-        Jobs.until("the race won", 10000, () -> post(A + "lesson/respondQuizRace", "userId", me, "raceId", race).getInt("status") == 0);
+        TestSteps.publish(TOPIC, "{\"id\":\"" + race + "\",\"type\":3,\"status\":1}");
+        TestSteps.until("the race won", 10000, () -> post(A + "lesson/respondQuizRace", "userId", me, "raceId", race).getInt("status") == 0);
 
         Activity a = openReport(me);
         ViewGroup exams = a.findViewById(R.id.examLinearLayout), shares = a.findViewById(R.id.shareLinearLayout), bullets = a.findViewById(R.id.bulletLinearLayout);
-        Jobs.until("the report", 20000, () -> "66%".equals(text(a, R.id.testAccuracyTV))
+        TestSteps.until("the report", 20000, () -> "66%".equals(text(a, R.id.testAccuracyTV))
                 && exams.getChildCount() == 2 && shares.getChildCount() == 3 && bullets.getChildCount() == 1);
         assertEquals("1次 1次 1条", text(a, R.id.timesOfBeingAskedTV) + " " + text(a, R.id.numberOfTimesToAnswerTV) + " " + text(a, R.id.numberOfBulletScreensSentTV));
         assertTrue(text(a, R.id.lessonDesignatedQuestionsTV).matches("1/[1-9]\\d*次"));
@@ -117,7 +117,7 @@ public class LessonReportTest {
         assertTrue(row(bullets, 0), row(bullets, 0).matches("\\d\\d:\\d\\d 原来如此"));
         assertEquals("实验现象.jpg|演示实验.mp4|学案.pdf", row(shares, 0) + "|" + row(shares, 1) + "|" + row(shares, 2));
 
-        Jobs.drainStarted();
+        TestSteps.drainStarted();
         shares.getChildAt(0).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         shares.getChildAt(1).performClick();
@@ -128,11 +128,11 @@ public class LessonReportTest {
         File doc = new File(Environment.getExternalStorageDirectory(), "EasyShow/1717319220000学案.pdf");
         doc.getParentFile().mkdirs();
         Files.write(doc.toPath(), ("%PDF-1.4 " + me).getBytes());
-        Jobs.forgetFileRoots();
+        TestSteps.forgetFileRoots();
         shares.getChildAt(2).performClick();
         Intent open = nextStarted();
         assertEquals(Intent.ACTION_VIEW + " application/pdf content", open.getAction() + " " + open.getType() + " " + open.getData().getScheme());
-        assertEquals(doc.getName() + " " + doc.length(), Jobs.served(open.getData()));
+        assertEquals(doc.getName() + " " + doc.length(), TestSteps.served(open.getData()));
     }
 
     @Test
@@ -140,23 +140,23 @@ public class LessonReportTest {
         String me = newStudent();
         askedInClass(me);
         Activity a = openReport(me);
-        Jobs.until("the figures of a student asked once who answered nothing", 20000,
+        TestSteps.until("the figures of a student asked once who answered nothing", 20000,
                 () -> "1次".equals(text(a, R.id.timesOfBeingAskedTV)));
         assertEquals("0%", text(a, R.id.testAccuracyTV));
 
         openReport("i8-nobody");
-        Jobs.until("the server's refusal", 20000, () -> "用户不存在".equals(ShadowToast.getTextOfLatestToast()));
+        TestSteps.until("the server's refusal", 20000, () -> "用户不存在".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void examRowsTellRunningFromEndedAndOpenTheExam() throws Exception {
         Activity a = openReport("10002");
         ViewGroup exams = a.findViewById(R.id.examLinearLayout);
-        Jobs.until("the exams", 20000, () -> exams.getChildCount() == 2);
+        TestSteps.until("the exams", 20000, () -> exams.getChildCount() == 2);
         assertEquals("课堂测验：物质的分类 测验时间：" + hm("1717319400000") + " - " + hm("1717320000000"), row(exams, 0));
         assertEquals("随堂练习：分散系 测验时间：" + hm("1717321200000") + " - 正在测验", row(exams, 1));
 
-        Jobs.drainStarted();
+        TestSteps.drainStarted();
         exams.getChildAt(0).performClick();
         Intent ended = nextStarted();
         assertEquals(ReplyActivity.class.getName(), ended.getComponent().getClassName());

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.norvezo.bhshare.AppHost;
-import com.norvezo.bhshare.Jobs;
+import com.norvezo.bhshare.TestSteps;
 import com.norvezo.bhshare.R;
 import com.norvezo.bhshare.main.activity.FastAnswerActivity;
 import com.norvezo.bhshare.main.activity.LancherActivity;
@@ -59,14 +59,14 @@ public class LaunchTest {
     @Test
     public void launchWithoutUserOpensLogin() throws Exception {
         launch();
-        assertEquals(LoginActivity.class.getName(), Jobs.started().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), TestSteps.started().getComponent().getClassName());
     }
 
     @Test
     public void launchWithUserShowsTabsAndConnectsCloudMqtt() throws Exception {
-        Jobs.signIn("10001", "13800000001", "李明");
+        TestSteps.signIn("10001", "13800000001", "李明");
         LancherActivity a = launch();
-        assertNull("no login screen with a stored user", Jobs.started());
+        assertNull("no login screen with a stored user", TestSteps.started());
         assertEquals("10001", CloudLessonMessageLoop.getInstance().getUserModel().getNew_user_id());
 
         NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -75,19 +75,19 @@ public class LaunchTest {
 
         assertShown(a, HomeFragment.class, R.drawable.tab_push_se, R.drawable.tab_my_de, R.drawable.picture_default);
         a.findViewById(R.id.message_content_rl).performClick();
-        Jobs.run(200);
+        TestSteps.run(200);
         assertShown(a, ClassFragment.class, R.drawable.tab_push_de, R.drawable.tab_my_de, R.drawable.picture_select);
         a.findViewById(R.id.base_setting_content).performClick();
-        Jobs.run(200);
+        TestSteps.run(200);
         assertShown(a, MineFragment.class, R.drawable.tab_push_de, R.drawable.tab_my_se, R.drawable.picture_default);
         a.findViewById(R.id.pushFlow_content_rl).performClick();
-        Jobs.run(200);
+        TestSteps.run(200);
         assertShown(a, HomeFragment.class, R.drawable.tab_push_se, R.drawable.tab_my_de, R.drawable.picture_default);
     }
 
     @Test
     public void backPressAndFastAnswerRules() throws Exception {
-        Jobs.signIn("10001", "13800000001", "李明");
+        TestSteps.signIn("10001", "13800000001", "李明");
         LancherActivity a = launch();
 
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -96,14 +96,14 @@ public class LaunchTest {
 
         // no race running: the broadcast is dropped
         a.sendBroadcast(new Intent(CloudLessonMessageLoop.RECEIVE_FAST_ANSWER_EVENT));
-        Jobs.run(200);
-        assertNull(Jobs.started());
+        TestSteps.run(200);
+        assertNull(TestSteps.started());
 
         // race running, app in the foreground: the race screen opens
         CloudLessonMessageLoop.getInstance().fastAnsStatus = true;
         a.sendBroadcast(new Intent(CloudLessonMessageLoop.RECEIVE_FAST_ANSWER_EVENT));
-        Jobs.run(200);
-        assertEquals(FastAnswerActivity.class.getName(), Jobs.started().getComponent().getClassName());
+        TestSteps.run(200);
+        assertEquals(FastAnswerActivity.class.getName(), TestSteps.started().getComponent().getClassName());
 
         // race running, app in the background: dropped
         ActivityManager am = (ActivityManager) a.getSystemService(Context.ACTIVITY_SERVICE);
@@ -111,19 +111,19 @@ public class LaunchTest {
         p.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf(am).setProcesses(Collections.singletonList(p));
         a.sendBroadcast(new Intent(CloudLessonMessageLoop.RECEIVE_FAST_ANSWER_EVENT));
-        Jobs.run(200);
-        assertNull(Jobs.started());
+        TestSteps.run(200);
+        assertNull(TestSteps.started());
     }
 
     @Test
     public void launcherReleasesItsWakeLockWhenDestroyed() throws Exception {
-        Jobs.signIn("10001", "13800000001", "李明");
+        TestSteps.signIn("10001", "13800000001", "李明");
         Application app = RuntimeEnvironment.getApplication(); // the host's binding, as AppHost.start makes it
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
                 Robolectric.setupService(MqttService.class).onBind(new Intent()));
         Object before = cloudClient();
         ActivityController<LancherActivity> c = Robolectric.buildActivity(LancherActivity.class).setup();
-        Jobs.until("cloud MQTT connected", 30000, () -> cloudClient() != before && MQTTClient.me().isConnected());
+        TestSteps.until("cloud MQTT connected", 30000, () -> cloudClient() != before && MQTTClient.me().isConnected());
         PowerManager.WakeLock lock = ReflectionHelpers.getField(c.get(), "mwl");
         assertTrue(lock.isHeld());
         c.pause().stop().destroy();
@@ -150,7 +150,7 @@ public class LaunchTest {
         Object before = cloudClient();
         LancherActivity a = (LancherActivity) AppHost.start(LancherActivity.class, new Intent());
         // getConfig names tcp://api.example:1883; the client reaches mosquitto through MqttService
-        Jobs.until("cloud MQTT connected to the broker", 30000,
+        TestSteps.until("cloud MQTT connected to the broker", 30000,
                 () -> cloudClient() != before && MQTTClient.me().isConnected());
         return a;
     }

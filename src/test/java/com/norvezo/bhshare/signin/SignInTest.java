@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.google.gson.Gson;
-import com.norvezo.bhshare.Jobs;
+import com.norvezo.bhshare.TestSteps;
 import com.norvezo.bhshare.R;
 import com.norvezo.bhshare.main.activity.BindPhoneNunActivity;
 import com.norvezo.bhshare.main.activity.LoginActivity;
@@ -52,7 +52,7 @@ public class SignInTest {
         Button ok = login.findViewById(R.id.login_button);
         type(login, R.id.phone_number_edit_text, PHONE);
         get.performClick();
-        Jobs.until("code sent", 15000, () -> "验证码发送成功!".equals(ShadowToast.getTextOfLatestToast()));
+        TestSteps.until("code sent", 15000, () -> "验证码发送成功!".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(get.getText().toString(), get.getText().toString().matches("\\d+s后重发") && !get.isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(61, TimeUnit.SECONDS);
         assertEquals("获取", get.getText().toString());
@@ -61,7 +61,7 @@ public class SignInTest {
         type(login, R.id.captcha_edit_text, smsCode(PHONE));
         assertTrue(ok.isEnabled());
         ok.performClick();
-        Jobs.until("signed in", 15000, login::isFinishing);
+        TestSteps.until("signed in", 15000, login::isFinishing);
         UserModel stored = new Gson().fromJson(PreferenceUtils.getString(login, "NewUserModel", ""), UserModel.class);
         assertEquals("10002", stored.getNew_user_id());
         assertEquals(PHONE, stored.getNew_user_phone());
@@ -90,7 +90,7 @@ public class SignInTest {
         type(login, R.id.captcha_edit_text, "000000");
         assertTrue(ok.isEnabled());
         ok.performClick();
-        Jobs.until("refusal", 15000, () -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        TestSteps.until("refusal", 15000, () -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(login.isFinishing());
         assertEquals("", PreferenceUtils.getString(login, "NewUserModel", ""));
     }
@@ -109,7 +109,7 @@ public class SignInTest {
         assertTrue(entry.isFinishing());
 
         Intent[] bind = new Intent[1];
-        Jobs.until("bind phone screen", 15000, () -> (bind[0] = Jobs.started()) != null);
+        TestSteps.until("bind phone screen", 15000, () -> (bind[0] = TestSteps.started()) != null);
         assertEquals(BindPhoneNunActivity.class.getName(), bind[0].getComponent().getClassName());
         String userId = bind[0].getStringExtra("userId");
         BindPhoneNunActivity b = Robolectric.buildActivity(BindPhoneNunActivity.class, bind[0]).setup().get();
@@ -135,11 +135,11 @@ public class SignInTest {
         LoginActivity login = openLogin();
         login.findViewById(R.id.wx_login_img).performClick();
         wxResponse(0, "wx-10002");
-        Jobs.until("signed in", 15000, login::isFinishing);
+        TestSteps.until("signed in", 15000, login::isFinishing);
         UserModel stored = new Gson().fromJson(PreferenceUtils.getString(login, "NewUserModel", ""), UserModel.class);
         assertEquals("10002 13800000002 王芳", stored.getNew_user_id() + " " + stored.getNew_user_phone() + " " + stored.getNew_user_name());
         assertEquals("10002", CloudLessonMessageLoop.getInstance().getUserModel().getNew_user_id());
-        assertNull(Jobs.started());
+        assertNull(TestSteps.started());
     }
 
     @Test
@@ -151,22 +151,22 @@ public class SignInTest {
         assertTrue(wxResponse(-4, null).isFinishing());
         assertEquals("用户已拒绝", ShadowToast.getTextOfLatestToast());
         // started without WeChat's response: the stand-in hands on nothing
-        Robolectric.buildActivity(WXEntryActivity.class, new Intent(Jobs.app(), WXEntryActivity.class)).setup();
-        Jobs.run(1000);
-        assertNull(Jobs.started());
+        Robolectric.buildActivity(WXEntryActivity.class, new Intent(TestSteps.app(), WXEntryActivity.class)).setup();
+        TestSteps.run(1000);
+        assertNull(TestSteps.started());
         assertFalse(login.isFinishing());
         assertEquals("", PreferenceUtils.getString(login, "NewUserModel", ""));
     }
 
     private static LoginActivity openLogin() throws Exception {
         LaunchTest.launch();
-        Intent i = Jobs.started();
+        Intent i = TestSteps.started();
         assertEquals(LoginActivity.class.getName(), i.getComponent().getClassName());
         return Robolectric.buildActivity(LoginActivity.class, i).setup().get();
     }
 
     private static WXEntryActivity wxResponse(int errCode, String code) {
-        Intent i = new Intent(Jobs.app(), WXEntryActivity.class)
+        Intent i = new Intent(TestSteps.app(), WXEntryActivity.class)
                 .putExtra("_wxapi_command_type", 1)
                 .putExtra("_wxapi_baseresp_errcode", errCode)
                 .putExtra("_wxapi_sendauth_resp_token", code)

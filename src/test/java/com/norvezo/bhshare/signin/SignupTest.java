@@ -7,7 +7,7 @@ import android.util.Base64;
 import android.widget.EditText;
 
 import com.norvezo.bhshare.AppHost;
-import com.norvezo.bhshare.Jobs;
+import com.norvezo.bhshare.TestSteps;
 import com.norvezo.bhshare.R;
 import com.norvezo.bhshare.main.activity.LoginActivity;
 import com.norvezo.bhshare.main.activity.SignupActivity;
@@ -42,7 +42,7 @@ public class SignupTest {
         byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(new PBEKeySpec("pw123".toCharArray(), salt, 10000, 256)).getEncoded();
         assertEquals(16, salt.length);
         assertEquals(Base64.encodeToString(hash, Base64.NO_WRAP), p.getString("mPassWordString", null));
-        assertEquals(LoginActivity.class.getName(), Jobs.started().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), TestSteps.started().getComponent().getClassName());
         assertTrue(s.isFinishing());
     }
 
@@ -59,11 +59,11 @@ public class SignupTest {
         s.findViewById(R.id.btn_signup).performClick();
         assertEquals("请保证两次密码一致", ShadowToast.getTextOfLatestToast());
         assertFalse(s.getSharedPreferences("SignDates", Context.MODE_PRIVATE).contains("mPhoneNumString"));
-        assertNull(Jobs.started());
+        assertNull(TestSteps.started());
         assertFalse(s.isFinishing());
 
         s.findViewById(R.id.link_login).performClick();
-        assertEquals(LoginActivity.class.getName(), Jobs.started().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), TestSteps.started().getComponent().getClassName());
         assertTrue(s.isFinishing());
     }
 

@@ -22,10 +22,10 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Shared steps of the job tests: a signed-in user, the main looper run until something holds, the teacher's notices. */
-public final class Jobs {
+/** Shared steps of the tests: a signed-in user, the main looper run until something holds, the teacher's notices. */
+public final class TestSteps {
 
-    private Jobs() {
+    private TestSteps() {
     }
 
     public static Context app() {
