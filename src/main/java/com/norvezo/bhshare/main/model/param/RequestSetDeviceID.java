@@ -10,18 +10,18 @@ public class RequestSetDeviceID extends BaseTcpRequest {
     }
 
     public void setBodyId(String _id){
-        byte[] idStr = null;
+        byte[] idBytes = null;
         try{
-            idStr = _id.getBytes();
+            idBytes = _id.getBytes();
         }catch (Exception e){
             e.printStackTrace();
         }
         // The body is a 2-byte length, one marker byte, then the ID bytes. The length counts the
         // marker plus the ID, so ID "AB" gives length 3 and 5 bytes in all.
-        ByteBuffer buffer = ByteBuffer.allocate(2 + 1 + idStr.length );
-        buffer.put( ByteUtil.intToBytesOnLen2( 1 + idStr.length ) );
+        ByteBuffer buffer = ByteBuffer.allocate(2 + 1 + idBytes.length );
+        buffer.put( ByteUtil.intToBytesOnLen2( 1 + idBytes.length ) );
         buffer.put( new byte[]{0x52} );
-        buffer.put( idStr );
+        buffer.put( idBytes );
         this.setBodyByteArray( buffer.array() );
     }
 }

@@ -14,18 +14,18 @@ public class RequestSetDeviceName extends BaseTcpRequest  {
     }
 
     public void setBodyName(String _name){
-        byte[] nameStr = null;
+        byte[] nameBytes = null;
         try{
-            nameStr = _name.getBytes("UTF-8");
+            nameBytes = _name.getBytes("UTF-8");
         }catch (UnsupportedEncodingException e){
             e.printStackTrace();
         }
         // Same layout as the ID request with another marker byte. The length counts UTF-8 bytes,
         // so a two-character Chinese name (6 bytes) gives length 7.
-        ByteBuffer buffer = ByteBuffer.allocate(2 + 1 + nameStr.length );
-        buffer.put( ByteUtil.intToBytesOnLen2( 1 + nameStr.length ) );
+        ByteBuffer buffer = ByteBuffer.allocate(2 + 1 + nameBytes.length );
+        buffer.put( ByteUtil.intToBytesOnLen2( 1 + nameBytes.length ) );
         buffer.put( new byte[]{0x50} );
-        buffer.put( nameStr );
+        buffer.put( nameBytes );
         this.setBodyByteArray( buffer.array() );
     }
 }
