@@ -237,7 +237,7 @@ public class BoxLinkTest {
                     public void success() {
                         RequestSetMediaType media = new RequestSetMediaType();
                         media.setHeader();
-                        media.setBodyName();
+                        media.setBodyMediaType();
                         TcpClient.getInstance().getConnection(HOST, port).send(media, new TcpConnection.SenCallBack() {
                         });
                     }
@@ -283,7 +283,7 @@ public class BoxLinkTest {
             TestSteps.until("the link lost", 5000, () -> seen.contains("link lost"));
             RequestSetMediaType media = new RequestSetMediaType();
             media.setHeader();
-            media.setBodyName();
+            media.setBodyMediaType();
             TcpClient.getInstance().getConnection(HOST, port).send(media, new TcpConnection.SenCallBack() {
                 @Override
                 public void success() {

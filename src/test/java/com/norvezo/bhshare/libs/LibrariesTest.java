@@ -103,7 +103,7 @@ public class LibrariesTest {
         assertTrue(hex(name).startsWith("05012C506E")); // length 300 in two bytes
         RequestSetMediaType media = new RequestSetMediaType();
         media.setHeader();
-        media.setBodyName();
+        media.setBodyMediaType();
         assertEquals("0500025101", hex(media));
         RequestUpDownScreen screen = new RequestUpDownScreen();
         screen.setHeader();

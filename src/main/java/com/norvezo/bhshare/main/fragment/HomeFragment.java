@@ -190,7 +190,7 @@ public class HomeFragment extends BaseFragment {
                     public void success() {
                         RequestSetMediaType mediaType = new RequestSetMediaType();
                         mediaType.setHeader();
-                        mediaType.setBodyName();
+                        mediaType.setBodyMediaType();
                         conn.send(mediaType, new TcpConnection.SenCallBack() {
                         });
                     }

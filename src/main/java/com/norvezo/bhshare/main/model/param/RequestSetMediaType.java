@@ -9,7 +9,7 @@ public class RequestSetMediaType extends BaseTcpRequest  {
         this.setHeaderByteArray( new byte[]{0x05} );
     }
 
-    public void setBodyName(){
+    public void setBodyMediaType(){
         // Fixed 4-byte body. Length 2 covers the marker byte and the single value byte.
         ByteBuffer buffer = ByteBuffer.allocate(2 + 1 + 1);
         buffer.put( ByteUtil.intToBytesOnLen2( 2 ) );
