@@ -17,7 +17,7 @@ import java.util.*;
 
 import static org.junit.Assert.*;
 
-/** Job 16, plain-Java libraries: list choice, time, colour, h:m:s, the box frames, the group map. */
+/** Plain-Java libraries: list choice, time, colour, h:m:s, the box frames, the group map. */
 public class LibrariesTest {
 
     @Test
@@ -103,7 +103,7 @@ public class LibrariesTest {
         assertTrue(hex(name).startsWith("05012C506E")); // length 300 in two bytes
         RequestSetMediaType media = new RequestSetMediaType();
         media.setHeader();
-        media.setBodyName();
+        media.setBodyMediaType();
         assertEquals("0500025101", hex(media));
         RequestUpDownScreen screen = new RequestUpDownScreen();
         screen.setHeader();
