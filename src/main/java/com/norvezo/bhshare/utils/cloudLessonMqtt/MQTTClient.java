@@ -101,8 +101,8 @@ public class MQTTClient {
             Log.i(TAG, "mqtt connect success ");
             // A nonzero count means this success followed a failure or a lost link, so stored
             // subscriptions are replayed. The first connect skips this.
-            if (isConnectCount > 0) {
-                isConnectCount = 0;
+            if (reconnectCount > 0) {
+                reconnectCount = 0;
                 reSubscribeAll();
             }
         }
@@ -112,8 +112,8 @@ public class MQTTClient {
             Log.i(TAG, "mqtt connect failure ");
             // Allows up to 9 retries in a row, shared with connectionLost. Only a successful
             // connect through this listener resets the count.
-            if (isConnectCount < 9) {
-                isConnectCount++;
+            if (reconnectCount < 9) {
+                reconnectCount++;
                 connect();
             }
 
@@ -134,8 +134,8 @@ public class MQTTClient {
         public void connectionLost(Throwable cause) {
             Log.i(TAG, "连接已断开");
             // disConnect is reported here too, with a null cause; only a lost link is retried.
-            if (cause != null && isConnectCount < 9) {
-                isConnectCount++;
+            if (cause != null && reconnectCount < 9) {
+                reconnectCount++;
                 connect();
             }
 
@@ -165,7 +165,7 @@ public class MQTTClient {
 
         }
     };
-    private static int isConnectCount = 0;
+    private static int reconnectCount = 0;
 
     private MyThread myThread;
 

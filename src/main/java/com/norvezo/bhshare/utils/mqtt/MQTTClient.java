@@ -48,7 +48,7 @@ public class MQTTClient {
      * Retry count for failed or lost connections; capped at 9 and reset to 0 on the next
      * successful connect.
      */
-    private static int isConnectCount = 0;
+    private static int reconnectCount = 0;
 
     private static IMqttActionListener iMqttActionListener = new IMqttActionListener() {
         @Override
@@ -56,8 +56,8 @@ public class MQTTClient {
             Log.i(TAG, "mqtt connect success ");
             // Resubscribes only after a retried connect; subscriptions made before the first
             // connect go out through subscribe's own retry.
-            if (isConnectCount > 0) {
-                isConnectCount = 0;
+            if (reconnectCount > 0) {
+                reconnectCount = 0;
                 reSubscribeAll();
             }
         }
@@ -66,8 +66,8 @@ public class MQTTClient {
         public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
             Log.i(TAG, "mqtt connect failure ");
             // At most 9 chained retries, each delayed 400 ms in connect().
-            if (isConnectCount < 9) {
-                isConnectCount++;
+            if (reconnectCount < 9) {
+                reconnectCount++;
                 connect();
             }
         }
@@ -88,8 +88,8 @@ public class MQTTClient {
         public void connectionLost(Throwable cause) {
             Log.i(TAG, "连接已断开");
             // disConnect is reported here too, with a null cause; only a lost link is retried.
-            if (cause != null && isConnectCount < 9) {
-                isConnectCount++;
+            if (cause != null && reconnectCount < 9) {
+                reconnectCount++;
                 connect();
             }
         }
