@@ -20,6 +20,9 @@ import java.io.IOException;
 
 public class JCameraView extends FrameLayout {
 
+    public static final int BUTTON_STATE_BOTH = 0x103;
+    public static final int MEDIA_QUALITY_MIDDLE = 16 * 100000;
+
     // Feature bits: 0x1 capture, 0x2 record (257 capture only, 258 record only, 259 both).
     private static final int FEATURE_CAPTURE = 0x1;
     private static final int FEATURE_RECORD = 0x2;

@@ -26,6 +26,6 @@ public class Density {
         DisplayMetrics activityMetrics = activity.getResources().getDisplayMetrics();
         activityMetrics.density = targetDensity;
         activityMetrics.scaledDensity = targetScaledDensity;
-        activityMetrics.densityDpi = (int) (160 * targetDensity);
+        activityMetrics.densityDpi = (int) (DisplayMetrics.DENSITY_DEFAULT * targetDensity);
     }
 }

@@ -8,6 +8,8 @@ import java.io.IOException;
 
 public interface IMediaPlayer {
 
+    int MEDIA_INFO_VIDEO_RENDERING_START = 3;
+
     interface OnErrorListener {
         boolean onError(IMediaPlayer mp, int what, int extra);
     }

@@ -16,7 +16,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     public static final int OPT_CATEGORY_FORMAT = 1;
     public static final int OPT_CATEGORY_PLAYER = 4;
-    private static final int MEDIA_INFO_VIDEO_RENDERING_START = 3;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Map<String, Long> options = new HashMap<>();

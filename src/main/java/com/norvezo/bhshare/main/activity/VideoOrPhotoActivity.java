@@ -30,8 +30,8 @@ public class VideoOrPhotoActivity extends BaseActivity {
         initData();
         mJCameraView = (JCameraView) findViewById(R.id.jcamera_view);
         mJCameraView.setSaveVideoPath(Environment.getExternalStorageDirectory().getPath());
-        mJCameraView.setFeatures(259);
-        mJCameraView.setMediaQuality(1600000);
+        mJCameraView.setFeatures(JCameraView.BUTTON_STATE_BOTH);
+        mJCameraView.setMediaQuality(JCameraView.MEDIA_QUALITY_MIDDLE);
         mJCameraView.setJCameraLisenter(new JCameraListener() {
 
             /**

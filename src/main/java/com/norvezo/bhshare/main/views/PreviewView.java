@@ -129,7 +129,7 @@ public class PreviewView extends FrameLayout {
             public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i1) {
 
                 Log.e("devlog", "info: " + i + " " + i1);
-                if(i == 3){
+                if(i == IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START){
                     // The pending 2 s retry is cancelled here, but retryConnectNum is not reset.
                     // Only 6 such errors are recovered over the view's life.
                     PreviewView.this.removeCallbacks(retryRunnable);
