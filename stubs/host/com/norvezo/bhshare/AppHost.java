@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,13 +47,29 @@ public class AppHost {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    private static final List<MqttService> mqttServices = new ArrayList<>();
+
     /** The host's part of starting the app: services bound, storage mounted, the launcher started. */
     public static Activity start(Class<? extends Activity> cls, Intent intent) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
-                Robolectric.setupService(MqttService.class).onBind(new Intent()));
+        bindMqttService();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /**
+     * Binds the app's MQTT service. The services of earlier starts in this JVM are stopped first, as
+     * they are when the app's process ends, so their links close (a link opened late included) and no
+     * stale link reconnects or delivers twice.
+     */
+    public static void bindMqttService() {
+        for (MqttService earlier : mqttServices) {
+            earlier.onDestroy();
+        }
+        MqttService mqttService = Robolectric.setupService(MqttService.class);
+        mqttServices.add(mqttService);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
+                mqttService.onBind(new Intent()));
     }
 
     /** Runs the main looper for about this long, starting each activity the app starts. */

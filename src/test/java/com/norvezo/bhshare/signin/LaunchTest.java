@@ -1,9 +1,7 @@
 package com.norvezo.bhshare.signin;
 
 import android.app.ActivityManager;
-import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
@@ -26,13 +24,11 @@ import com.norvezo.bhshare.main.fragment.MineFragment;
 import com.norvezo.bhshare.utils.CloudLessonMessageLoop;
 import com.norvezo.bhshare.utils.cloudLessonMqtt.MQTTClient;
 
-import org.eclipse.paho.android.service.MqttService;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -118,9 +114,7 @@ public class LaunchTest {
     @Test
     public void launcherReleasesItsWakeLockWhenDestroyed() throws Exception {
         TestSteps.signIn("10001", "13800000001", "李明");
-        Application app = RuntimeEnvironment.getApplication(); // the host's binding, as AppHost.start makes it
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
-                Robolectric.setupService(MqttService.class).onBind(new Intent()));
+        AppHost.bindMqttService();
         Object before = cloudClient();
         ActivityController<LancherActivity> c = Robolectric.buildActivity(LancherActivity.class).setup();
         TestSteps.until("cloud MQTT connected", 30000, () -> cloudClient() != before && MQTTClient.me().isConnected());
